@@ -1,0 +1,13 @@
+package jp.velberia.kmsplus.anti;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.Toast;
+
+import java.util.HashMap;
+
+interface ScanNotifier {
+    void showDialog(Activity context, HashMap<String, Object> args);
+
+    void showToast(Context context, Toast toast);
+}

@@ -1,0 +1,66 @@
+package jp.velberia.kmsplus.bluelightcut;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import java.util.Calendar;
+
+import jp.velberia.kmsplus.anti.AppUtils;
+
+/**
+ * Keeps two daily alarms for BlueLightCutScheduleReceiver. The ".schedule" action turns the filter
+ * on and the plain action turns it off. Both share one intent and differ only by action string,
+ * and the receiver branches on these same strings.
+ */
+public class BlueLightCutManager {
+
+    public static void cancelAlarms(Context context) {
+        Intent intent = new Intent(context, BlueLightCutScheduleReceiver.class);
+
+        AppUtils.cancelAlarm(context, "jp.velberia.kmsplus.bluelightcut.schedule", intent);
+    }
+
+    public static void scheduleAlarms(Context context) {
+        Intent intent = new Intent(context, BlueLightCutScheduleReceiver.class);
+
+        // Both alarms are cancelled before being set again, so this can be called after every
+        // settings change.
+        AppUtils.cancelAlarm(context, "jp.velberia.kmsplus.bluelightcut.schedule", intent);
+        AppUtils.cancelAlarm(context, "jp.velberia.kmsplus.bluelightcut", intent);
+
+        long start = BlueLightCutPrefs.getStartTime(context);
+        Calendar startCal = Calendar.getInstance();
+        startCal.setTimeInMillis(start);
+        // The first trigger is today at the stored hour and minute, with seconds cleared, and it
+        // may already be past. For example, a start of 22:30 gives today 22:30:00.000, repeating
+        // every 24 h.
+        Calendar size1Cal = Calendar.getInstance();
+        size1Cal.set(Calendar.HOUR_OF_DAY, startCal.get(Calendar.HOUR_OF_DAY));
+        size1Cal.set(Calendar.MINUTE, startCal.get(Calendar.MINUTE));
+        size1Cal.set(Calendar.SECOND, 0);
+        size1Cal.set(Calendar.MILLISECOND, 0);
+
+        long intervalDay = 1 * AlarmManager.INTERVAL_DAY;
+        AppUtils.scheduleRepeatingAlarm(context, "jp.velberia.kmsplus.bluelightcut.schedule", size1Cal.getTimeInMillis(), 1 * intervalDay, intent);
+
+
+        long finish = BlueLightCutPrefs.getFinishTime(context);
+        Calendar finishCal = Calendar.getInstance();
+        finishCal.setTimeInMillis(finish);
+        // Built the same way as the start time. A finish earlier than the start is allowed, and
+        // each alarm still fires once a day.
+        Calendar size2Cla = Calendar.getInstance();
+        size2Cla.set(Calendar.HOUR_OF_DAY, finishCal.get(Calendar.HOUR_OF_DAY));
+        size2Cla.set(Calendar.MINUTE, finishCal.get(Calendar.MINUTE));
+        size2Cla.set(Calendar.SECOND, 0);
+        size2Cla.set(Calendar.MILLISECOND, 0);
+
+        Log.d("BlueLightCutManager", String.format("start hour_of_day %s, start minute %s; finish hour_of_day %s, finish minute %s",
+                startCal.get(Calendar.HOUR_OF_DAY), startCal.get(Calendar.MINUTE),
+                finishCal.get(Calendar.HOUR_OF_DAY), finishCal.get(Calendar.MINUTE)));
+
+        AppUtils.scheduleRepeatingAlarm(context, "jp.velberia.kmsplus.bluelightcut", size2Cla.getTimeInMillis(), 1 * AlarmManager.INTERVAL_DAY, intent);
+    }
+}
