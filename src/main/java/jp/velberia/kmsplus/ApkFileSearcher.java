@@ -7,7 +7,7 @@ import android.util.Log;
 
 import java.io.File;
 
-import jp.velberia.kmsplus.anti.AntiUtils;
+import jp.velberia.kmsplus.anti.AppUtils;
 
 public abstract class ApkFileSearcher {
 
@@ -20,7 +20,7 @@ public abstract class ApkFileSearcher {
 	}
 	
 	public abstract void onFileName(String fileName);
-	public abstract void onApkFound(AntiUtils.AppInfo apkFileName);
+	public abstract void onApkFound(AppUtils.AppInfo apkFileName);
 	@SuppressLint("DefaultLocale")
 	public void searchDirectory(String dir, int depthLimit, int depth){
 		File folder = new File(dir);
@@ -38,11 +38,11 @@ public abstract class ApkFileSearcher {
 						Log.d(TAG, f.getPath());
 					}
 				}else{
-					String ext = AntiUtils.getFileExtension(f.getPath());
+					String ext = AppUtils.getFileExtension(f.getPath());
 					Log.d(TAG, "ExtensionName: " + ext);
 					if (!TextUtils.isEmpty(ext) && ext.toLowerCase().equals("apk"))
 					{
-						onApkFound(AntiUtils.getApkInfo(context, f.getPath()));
+						onApkFound(AppUtils.getApkInfo(context, f.getPath()));
 					}
 				}
 			}

@@ -195,7 +195,7 @@ public class AppConfig {
         // device number.
         switch (edition) {
             case 102:
-                return "http://www.partner-e.example/addin.php?soft=kms&no=" + DeviceUtil.getDeviceNumber(context);
+                return "http://www.partner-e.example/addin.php?soft=kms&no=" + DeviceInfoStore.getDeviceId(context);
             case 104:
             case 111:
                 return "http://www.partner-d.example/video/customer/index.php";
@@ -289,6 +289,206 @@ public class AppConfig {
             default:
                 return "https://play.google.com/store/apps/details?id=com.ikingsoftjp.mguardpro";
         }
+    }
+
+    public static boolean isNonStandardEdition() {
+        return !isStandardEdition();
+    }
+
+    // The partner (OEM) editions, named as the main screen and the splash name them.
+    public static boolean isOem5kms() {
+        return isEdition102();
+    }
+
+    public static boolean hasOem5kmsPolicy() {
+        return isOem5kms();
+    }
+
+    public static boolean isOem51() {
+        return isEdition109();
+    }
+
+    public static boolean isOem52() {
+        return isEdition110();
+    }
+
+    public static boolean isOem53() {
+        return isEdition111();
+    }
+
+    public static boolean isOem12() {
+        return isEdition104();
+    }
+
+    public static boolean isOem13() {
+        return isEdition103();
+    }
+
+    public static boolean isOem6() {
+        return isEdition106();
+    }
+
+    public static boolean isScanOnly() {
+        return isEdition108Variant();
+    }
+
+    public static boolean isOnlyTablet() {
+        return isEdition202();
+    }
+
+    public static boolean isGooglePlay() {
+        return isEdition310();
+    }
+
+    /**
+     * The editions that get the default shortcut list: 300, 320, 321 and 999.
+     */
+    public static boolean isGenericEdition() {
+        return isEdition300Or321() || isEdition320() || isEdition999();
+    }
+
+    /**
+     * Group A keeps its anti-theft account on the portal, so it signs in first.
+     */
+    public static boolean usesBurglarLogin() {
+        return isEditionGroupA();
+    }
+
+    /**
+     * The editions whose policy texts the main screen picks.
+     */
+    public static boolean showsPolicy() {
+        return isOem5kms() || isOem51() || isOem12() || isScanOnly() || isOnlyTablet() || isOem6();
+    }
+
+    public static boolean hidesHeaderAfterPolicy() {
+        return isScanOnly();
+    }
+
+    // OEM52 has neither the privacy space nor the process manager in its own list.
+    public static boolean hidesPrivacySpace() {
+        return isOem52();
+    }
+
+    public static boolean hidesProcessManager() {
+        return isOem52();
+    }
+
+    // The scan-only edition keeps away from contacts, calls and background apps.
+    public static boolean isContactsAccessDisabled() {
+        return isScanOnly();
+    }
+
+    public static boolean isCallPrivacyDisabled() {
+        return isScanOnly();
+    }
+
+    public static boolean isCallLogDisabled() {
+        return isScanOnly();
+    }
+
+    public static boolean isBackgroundAppCheckDisabled() {
+        return isScanOnly();
+    }
+
+    /**
+     * A tablet has call blocking only below M.
+     */
+    public static boolean isCallBlockRestricted() {
+        return isOnlyTablet();
+    }
+
+    /**
+     * SMS blocking and the private SMS are standard-edition features, like their tabs.
+     */
+    public static boolean isSmsFilterEnabled() {
+        return isStandardEdition();
+    }
+
+    /**
+     * The Google Play edition gets its notices by FCM instead.
+     */
+    public static boolean isPushPollingEnabled() {
+        return !isGooglePlay();
+    }
+
+    public static boolean isRestrictedEdition() {
+        return isEdition107();
+    }
+
+    // How each edition is licensed, as OnlineAuthManager and the settings screen tell them apart.
+    public static boolean isSerialAuthEdition() {
+        return isEdition300Or321();
+    }
+
+    public static boolean isLicenseAuthEdition() {
+        return isLegacyEdition();
+    }
+
+    public static boolean isUserAuthEdition() {
+        return isEdition2xx();
+    }
+
+    public static boolean isBusinessAuthEdition() {
+        return isEdition310();
+    }
+
+    public static boolean isAuthExemptEdition() {
+        return isEdition215();
+    }
+
+    public static boolean isSerialEdition() {
+        return isLegacyEdition();
+    }
+
+    public static boolean isLicenseKeyEdition() {
+        return isEdition2xx();
+    }
+
+    public static boolean skipsSerialAuth() {
+        return isEdition215();
+    }
+
+    public static boolean autoChecksUpdates() {
+        return isEdition321();
+    }
+
+    /**
+     * The trial editions, which need an online check of their serial.
+     */
+    public static boolean requiresOnlineAuth() {
+        return isEdition300Or321();
+    }
+
+    /**
+     * The smallest editions have no blue-light row or shortcuts in the browser settings.
+     */
+    public static boolean isFeatureLimited() {
+        return isScanOnly() || isOem52();
+    }
+
+    // The DNS VPN goes with the same editions as the main screen's VPN offer.
+    public static boolean isVpnSupported() {
+        return usesBurglarLogin();
+    }
+
+    public static boolean isVpnRestricted() {
+        return isOem12();
+    }
+
+    public static boolean isVpnBlocked() {
+        return isOnlyTablet();
+    }
+
+    public static boolean isVpnDisabled() {
+        return isOem6() || hidesProcessManager();
+    }
+
+    /**
+     * Called once the user agrees to the policy; the caller has stored the agreement, and no
+     * edition needs more.
+     */
+    public static void onPolicyAgreed() {
     }
 
     public static class VersionInfo {

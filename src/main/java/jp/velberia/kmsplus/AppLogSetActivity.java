@@ -158,10 +158,10 @@ public class AppLogSetActivity extends BaseActivity {
         @Override
         public void updateColor() {
 
-            if (PhoneSafeSettings.getInstance(getBaseContext()).isAppLogOpen()) {
-                titleView.setTextColor(androidx.core.content.a_2.a(context3, R.color.normal));
+            if (AppPreferences.getInstance(getBaseContext()).isAppLogOpen()) {
+                titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context3, R.color.normal));
             } else {
-                titleView.setTextColor(androidx.core.content.a_2.a(context3, R.color.second));
+                titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context3, R.color.second));
             }
         }
 
@@ -178,10 +178,10 @@ public class AppLogSetActivity extends BaseActivity {
 
             // The new state is the inverse of the stored setting, not of the icon, so the stored
             // value stays the source of truth.
-            boolean isSwitchOpen = !PhoneSafeSettings.getInstance(getBaseContext()).isAppLogOpen();
+            boolean isSwitchOpen = !AppPreferences.getInstance(getBaseContext()).isAppLogOpen();
             iconView.setBackgroundResource(isSwitchOpen ? R.drawable.switch_on_normal : R.drawable.switch_off_normal);
 
-            PhoneSafeSettings.getInstance(getBaseContext()).setAppLogOpen(isSwitchOpen);
+            AppPreferences.getInstance(getBaseContext()).setAppLogOpen(isSwitchOpen);
             if (isSwitchOpen) {
                 LogShowScheduler.registerLogShowAlarm(getApplicationContext());
             } else {
@@ -197,7 +197,7 @@ public class AppLogSetActivity extends BaseActivity {
 
         @Override
         public void update() {
-            boolean isSwitchOpen = PhoneSafeSettings.getInstance(getBaseContext()).isAppLogOpen();
+            boolean isSwitchOpen = AppPreferences.getInstance(getBaseContext()).isAppLogOpen();
             iconView.setBackgroundResource(isSwitchOpen ? R.drawable.switch_on_normal : R.drawable.switch_off_normal);
             iconView.setVisibility(View.VISIBLE);
             super.update();
@@ -224,10 +224,10 @@ public class AppLogSetActivity extends BaseActivity {
         @Override
         public void updateColor() {
 
-            if (PhoneSafeSettings.getInstance(getBaseContext()).isAppLogOpen()) {
-                titleView.setTextColor(androidx.core.content.a_2.a(context2, R.color.normal));
+            if (AppPreferences.getInstance(getBaseContext()).isAppLogOpen()) {
+                titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context2, R.color.normal));
             } else {
-                titleView.setTextColor(androidx.core.content.a_2.a(context2, R.color.second));
+                titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context2, R.color.second));
             }
         }
     }
@@ -247,7 +247,7 @@ public class AppLogSetActivity extends BaseActivity {
         public void onClick() {
 
             // Schedule rows do nothing while the log switch is off.
-            if (!PhoneSafeSettings.getInstance(getBaseContext()).isAppLogOpen()) {
+            if (!AppPreferences.getInstance(getBaseContext()).isAppLogOpen()) {
                 return;
             }
 
@@ -267,7 +267,7 @@ public class AppLogSetActivity extends BaseActivity {
             } else {
                 // Only the hour and minute of the stored time are used to preset the picker, which
                 // runs in 24-hour mode.
-                long time = PhoneSafeSettings.getInstance(getBaseContext()).getAppLogShowTime();
+                long time = AppPreferences.getInstance(getBaseContext()).getAppLogShowTime();
                 Calendar calendar = Calendar.getInstance();
                 Date d = new Date(time);
                 calendar.setTime(d);
@@ -275,7 +275,7 @@ public class AppLogSetActivity extends BaseActivity {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         // Saving the time re-registers the alarm and refreshes this row's summary.
-                        PhoneSafeSettings.getInstance(getBaseContext()).setAppLogShowTime(hourOfDay, minute);
+                        AppPreferences.getInstance(getBaseContext()).setAppLogShowTime(hourOfDay, minute);
                         LogShowScheduler.registerLogShowAlarm(getApplicationContext());
                         update();
                     }
@@ -290,11 +290,11 @@ public class AppLogSetActivity extends BaseActivity {
             if (mode == 1) {
 
                 // The stored value is narrowed to int before display.
-                int day = (int) PhoneSafeSettings.getInstance(getBaseContext()).getAppLogShowDay();
+                int day = (int) AppPreferences.getInstance(getBaseContext()).getAppLogShowDay();
                 summaryView.setText(String.format("%d", day));
 
             } else {
-                summaryView.setText(PhoneSafeSettings.getInstance(getBaseContext()).getAppLogShowTimeText());
+                summaryView.setText(AppPreferences.getInstance(getBaseContext()).getAppLogShowTimeText());
             }
             summaryView.setVisibility(View.VISIBLE);
             updateColor();
@@ -304,10 +304,10 @@ public class AppLogSetActivity extends BaseActivity {
         @Override
         public void updateColor() {
 
-            if (PhoneSafeSettings.getInstance(getBaseContext()).isAppLogOpen()) {
-                titleView.setTextColor(androidx.core.content.a_2.a(context4, R.color.normal));
+            if (AppPreferences.getInstance(getBaseContext()).isAppLogOpen()) {
+                titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context4, R.color.normal));
             } else {
-                titleView.setTextColor(androidx.core.content.a_2.a(context4, R.color.second));
+                titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context4, R.color.second));
             }
         }
 

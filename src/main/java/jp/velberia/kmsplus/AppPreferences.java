@@ -569,6 +569,21 @@ public class AppPreferences {
         return false;
     }
 
+    /**
+     * Length of the trial in days, the limit isWithinFirstTwoWeeks checks.
+     */
+    public static int getTrialPeriodDays() {
+        return 14;
+    }
+
+    /**
+     * The DNS proxy stops when the user has neither a premium flag nor a serial and the trial has
+     * ended.
+     */
+    public boolean shouldStopDnsProxy() {
+        return !isNosnPremium() && getAuthCode().isEmpty() && !isWithinFirstTwoWeeks();
+    }
+
     public void setPopupNotification(boolean open) {
 
         putPrefBoolean("popup_notification", open);

@@ -83,7 +83,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     }
 
     protected void setActionBarTitle(String title) {
-        m().a(title);
+        getSupportActionBar().setTitle(title);
     }
 
     public void showToast(String str) {
@@ -134,7 +134,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     protected void setActionBarTitleRes(int titleRes) {
         // Setting a title this way also removes the navigation icon.
         toolbar.setNavigationIcon(null);
-        m().b(titleRes);
+        getSupportActionBar().setTitle(titleRes);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                 overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
             }
         });
-        m().a(getString(R.string.app_name));
+        getSupportActionBar().setTitle(getString(R.string.app_name));
         setupCustomHeader();
     }
 

@@ -24,7 +24,7 @@ public class LogShowScheduler {
     public static void incrementLogShowCount(Context context) {
         int count = getLogShowCount(context);
         count++;
-        PhoneSafeSettings.getInstance(context).setLogShowCount(count);
+        AppPreferences.getInstance(context).setDangerAppDetectCount(count);
     }
     /**
      * Synchronized so the read, add and write of the cleaned-space total are not interleaved by
@@ -34,7 +34,7 @@ public class LogShowScheduler {
         Log.d("AppLogShowReceiver", "setCleanedSpace:" + Formatter.formatFileSize(context,appSize));
         long size = getCleanedSpace(context);
         size += appSize;
-        PhoneSafeSettings.getInstance(context).setCleanedSpace(size);
+        AppPreferences.getInstance(context).setCleanedSpace(size);
     }
 
     /**
@@ -69,20 +69,20 @@ public class LogShowScheduler {
     }
     public static void resetCleanedSpace(Context context)
     {
-        PhoneSafeSettings.getInstance(context).setCleanedSpace(0L);
+        AppPreferences.getInstance(context).setCleanedSpace(0L);
     }
     public static void resetLogShowCount(Context context){
-        PhoneSafeSettings.getInstance(context).setLogShowCount(0);
+        AppPreferences.getInstance(context).setDangerAppDetectCount(0);
     }
 
     public static long getCleanedSpace(Context mContext)
     {
-        return PhoneSafeSettings.getInstance(mContext).getCleanedSpace();
+        return AppPreferences.getInstance(mContext).getCleanedSpace();
     }
 
     public static int getLogShowCount(Context mContext)
     {
-        return (int)PhoneSafeSettings.getInstance(mContext).getLogShowCount();
+        return (int)AppPreferences.getInstance(mContext).getDangerAppDetectCount();
     }
 
     /**
@@ -91,9 +91,9 @@ public class LogShowScheduler {
      */
     public static long computeNextAlarmTime(Context mcontext)
     {
-        int scanday = (int)PhoneSafeSettings.getInstance(mcontext).getLogShowDay();
+        int scanday = (int)AppPreferences.getInstance(mcontext).getAppLogShowDay();
 
-        long lastalarm = PhoneSafeSettings.getInstance(mcontext).getLogShowTime();
+        long lastalarm = AppPreferences.getInstance(mcontext).getAppLogShowTime();
         Date alarmDate= new Date(lastalarm);
         Calendar calInstance = Calendar.getInstance();
         calInstance.setTime(alarmDate);

@@ -46,7 +46,6 @@ import java.util.List;
 
 import jp.velberia.kmsplus.anti.AntiScanMainActivity;
 import jp.velberia.kmsplus.anti.AppViewBinder;
-import jp.velberia.kmsplus.anti.ScreenUtils;
 import jp.velberia.kmsplus.appLock.AppLockPwdActivity;
 import jp.velberia.kmsplus.appManager.AppManagerMainActivity;
 import jp.velberia.kmsplus.appManager.PermissionActivityX;
@@ -71,9 +70,9 @@ import jp.velberia.kmsplus.traffic.TrafficDefenseMainActivity;
 
 /**
  * Home screen of the app. Which layout, shortcut grid, policy overlay and permission chain appear
- * depends on the FeatureFlags edition, so most methods branch on those flags.
+ * depends on the AppConfig edition, so most methods branch on those flags.
  */
-public class NewMainActivity extends BaseActivity {
+public class NewMainActivity extends BaseAppCompatActivity {
     /**
      * Both OEM12 start dialogs write this field. Their version-code checks differ, so at most one
      * of them shows per launch.
@@ -124,9 +123,9 @@ public class NewMainActivity extends BaseActivity {
                         policyView.setVisibility(View.GONE);
                         // The isGooglePlay edition may skip the storage request at startup, so it
                         // is asked here once the user has agreed.
-                        if (FeatureFlags.isGooglePlay()) {
+                        if (AppConfig.isGooglePlay()) {
                             requestStoragePermission();
-                        } else if (FeatureFlags.hidesHeaderAfterPolicy()) {
+                        } else if (AppConfig.hidesHeaderAfterPolicy()) {
                             TextView newTitle = (TextView)findViewById(R.id.layout_header_title);
                             ImageView newIcon = (ImageView) findViewById(R.id.layout_header_backbutton);
                             // Alpha 0 only makes the header title and icon invisible; they still
@@ -193,11 +192,11 @@ public class NewMainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         hideDefaultHeader();
         showCustomHeader();
-        if (ScreenUtils.isSmallScreen(this)) {
+        if (jp.velberia.kmsplus.anti.AppUtils.isSmallScreen(this)) {
             inflateContent(R.layout.activity_main_new_small);
-        } else if (FeatureFlags.isScanOnly()) {
+        } else if (AppConfig.isScanOnly()) {
             inflateContent(R.layout.activity_main_new_tone);
-        } else if (FeatureFlags.isOem5kms()) {
+        } else if (AppConfig.isOem5kms()) {
             inflateContent(R.layout.activity_main_draggable);
             // On recreation the fragment manager restores the fragment by itself, so adding it
             // again would put a second copy in the container.
@@ -212,12 +211,12 @@ public class NewMainActivity extends BaseActivity {
         // Startup steps run before the policy overlay is inflated, so the permission chain may
         // already be prompting while the overlay is up.
         initStartupSteps();
-        if (FeatureFlags.showsPolicy()) {
+        if (AppConfig.showsPolicy()) {
             setupPolicy();
         }
         // This repeats on every launch after acceptance the header hiding done by the agree
         // button.
-        if (FeatureFlags.hidesHeaderAfterPolicy())
+        if (AppConfig.hidesHeaderAfterPolicy())
         {
             SharedPreferences sharepreferences = getSharedPreferences("DataSave", MODE_PRIVATE);
             if(!sharepreferences.getBoolean("agree", true))
@@ -244,30 +243,30 @@ public class NewMainActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT <= 15) {
             startService(new Intent(getBaseContext(), PhoneSafeService.class));
         } else {
-            PhoneSafeSettings prefs = PhoneSafeSettings.getInstance(this);
+            AppPreferences prefs = AppPreferences.getInstance(this);
             // The isGooglePlay edition skips this request when the setting says so; the policy
             // agree button asks instead.
-            if (!FeatureFlags.isGooglePlay() || !prefs.skipsPermissionRequest()) {
+            if (!AppConfig.isGooglePlay() || !prefs.isAgreed()) {
                 requestStoragePermission();
             }
 
         }
         maybeRunScan();
         // oem5kms uses HomeFragment instead of the phone-check header and shortcut grid.
-        if (!FeatureFlags.isOem5kms()) {
+        if (!AppConfig.isOem5kms()) {
             setupPhoneCheck();
         }
 
-        if (FeatureFlags.usesBurglarLogin() || FeatureFlags.isOem12()) {
+        if (AppConfig.usesBurglarLogin() || AppConfig.isOem12()) {
             // "".equals(...) is false for null, so a null device id takes the saveDeviceName
             // branch.
-            if ("".equals(DeviceIdHelper.getDeviceId(getBaseContext()))) {
+            if ("".equals(jp.velberia.kmsplus.BurglarPrefs.getDeviceId(getBaseContext()))) {
                 BurglarApi.buildVersionInfo(getBaseContext());
             } else {
                 BurglarApi.saveDeviceName(getBaseContext());
             }
         }
-        if (FeatureFlags.isScanOnly()) {
+        if (AppConfig.isScanOnly()) {
             ImageButton scanButton = (ImageButton) findViewById(R.id.tone_scan);
             scanButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -279,14 +278,14 @@ public class NewMainActivity extends BaseActivity {
         } else {
             // oem5kms shows its content in HomeFragment, so no pager is built. shortcutItems then
             // stays null, which onResume relies on.
-            if (!FeatureFlags.isOem5kms()) {
+            if (!AppConfig.isOem5kms()) {
                 setupViewPager();
             }
         }
     }
 
     private void setupOem12Link() {
-        if (FeatureFlags.isOem12()) {
+        if (AppConfig.isOem12()) {
             TextView oem12Link = (TextView) findViewById(R.id.oem12_jump_url);
             oem12Link.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -312,11 +311,11 @@ public class NewMainActivity extends BaseActivity {
         checkIcon.setBackgroundResource(R.drawable.circle);
 
         TextView checkDesc = (TextView) findViewById(R.id.main_phone_check_desc);
-        if (FeatureFlags.isOem12() || FeatureFlags.isOem53()) {
+        if (AppConfig.isOem12() || AppConfig.isOem53()) {
             checkDesc.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.white));
         }
         String phoneSafeInstallDayString = getString(R.string.phone_safe_install_day);
-        PhoneSafeSettings settings = PhoneSafeSettings.getInstance(getBaseContext());
+        AppPreferences settings = AppPreferences.getInstance(getBaseContext());
         int phoneSafeInstallDay = settings.getInstallDays();
         // The install-days string must hold one integer placeholder, e.g. 12 installed days fills
         // it with 12.
@@ -358,27 +357,27 @@ public class NewMainActivity extends BaseActivity {
         
             // Order of checks matters: an edition that matches more than one flag gets the first
             // list that fits.
-            if (FeatureFlags.isGenericEdition()) {
+            if (AppConfig.isGenericEdition()) {
                 Log.d("NewMainActivity", "Others");
                 initItemList();
-            } else if (FeatureFlags.isScanOnly()) {
+            } else if (AppConfig.isScanOnly()) {
                 initItemListForScan();
-            } else if (FeatureFlags.isOem13()) {
+            } else if (AppConfig.isOem13()) {
                 Log.d("NewMainActivity", "OEM13");
                 initItemListForOem13();
-            } else if (FeatureFlags.isGooglePlay()) {
+            } else if (AppConfig.isGooglePlay()) {
                 Log.d("NewMainActivity", "GP");
                 initItemListForOem();
-            } else if (FeatureFlags.isOem5kms()) {
+            } else if (AppConfig.isOem5kms()) {
                 Log.d("NewMainActivity", "OEM5kms");
                 initItemList();
-            } else if (FeatureFlags.isOem52()) {
+            } else if (AppConfig.isOem52()) {
                 Log.d("NewMainActivity", "OEM52 Nordwind");
                 initItemListForOem52();
-            } else if (FeatureFlags.isOem12()) {
+            } else if (AppConfig.isOem12()) {
                 Log.d("NewMainActivity", "OEM12 Brightmall");
                 initItemListForOem12();
-            } else if (FeatureFlags.isOem53()) {
+            } else if (AppConfig.isOem53()) {
                 Log.d("NewMainActivity", "OEM53 Brightmall DX");
                 initItemListForOem12();
             } else {
@@ -394,7 +393,7 @@ public class NewMainActivity extends BaseActivity {
         int pageCount = (int) Math.ceil(shortcutItems.size() / (double) (onePageCount));
 
         setupPagePoints(pageCount);
-        viewPager.setGridSize(gridColumns, 2);
+        viewPager.setAspectRatio(2, gridColumns);
 
         // 添加shortcutItem list到 viewpager中
         for (int page = 0; page < pageCount; page++) {
@@ -443,8 +442,8 @@ public class NewMainActivity extends BaseActivity {
         } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
         }
-        PhoneSafeSettings prefs = PhoneSafeSettings.getInstance(NewMainActivity.this);
-        if (FeatureFlags.isOem12() && prefs.isOem12FirstStart()) {
+        AppPreferences prefs = AppPreferences.getInstance(NewMainActivity.this);
+        if (AppConfig.isOem12() && prefs.consumeOem31FirstStart()) {
 
             // info stays null if the package lookup failed, and then no dialog is shown.
             if (info != null && info.versionCode == 4000301) {
@@ -498,8 +497,8 @@ public class NewMainActivity extends BaseActivity {
         } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
         }
-        PhoneSafeSettings prefs = PhoneSafeSettings.getInstance(this);
-        if (FeatureFlags.isOem12() && prefs.isOem12V33FirstStart()) {
+        AppPreferences prefs = AppPreferences.getInstance(this);
+        if (AppConfig.isOem12() && prefs.consumeOem33FirstStart()) {
 
             if (info != null && info.versionCode == 4000303) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -569,10 +568,10 @@ public class NewMainActivity extends BaseActivity {
             }
             burglarProtecVersions.add(i);
         }
-        int versionIndex = burglarProtecVersions.indexOf(FeatureFlags.edition);
+        int versionIndex = burglarProtecVersions.indexOf(AppConfig.edition);
         // The empty-password check makes this a one-time step: once a password is stored, the
         // dialog never shows again.
-        if (versionIndex != -1 && BurglarPrefs.isOpened(this) && PhoneSafeSettings.getInstance(this).shouldPromptBurglarPassword() && TextUtils.isEmpty(BurglarPrefs.getUnlockPassword(this))) {
+        if (versionIndex != -1 && BurglarPrefs.isOpened(this) && AppPreferences.getInstance(this).consumeShowUnlockDlg() && TextUtils.isEmpty(BurglarPrefs.getUnlockPassword(this))) {
 
             String password = AppUtils.randomDigits(6);
             // The password is saved before the dialog appears, so it is kept even if the user
@@ -781,20 +780,20 @@ public class NewMainActivity extends BaseActivity {
         Intent speedIntent = new Intent(this, TrafficDefenseActivity.class);
         addShortcut(R.drawable.short_cut_flow_traffic, getString(R.string.title_net_traffic_defense), speedIntent, new ShortcutUpdater());
 
-    if (FeatureFlags.edition == 300) {
+    if (AppConfig.edition == 300) {
 
         Intent intent = new Intent(this,
                 PermissionActivityX.class);
         // The off icon is only the starting state. onResume switches to the on icon once the
         // feature is enabled, but never switches back.
-        addShortcut(!PhoneSafeSettings.getInstance(this).isPermissionManagerOn(false) ? R.drawable.permission_off : R.drawable.permission, getString(R.string.app_mgr_permission_mgr), intent,
+        addShortcut(!AppPreferences.getInstance(this).getUpgradePrivacy(false) ? R.drawable.permission_off : R.drawable.permission, getString(R.string.app_mgr_permission_mgr), intent,
                 new ShortcutUpdater());
 
 
 
         Intent lockIntent = new Intent(this, AppLockPwdActivity.class);
         //安全锁
-        addShortcut(!PhoneSafeSettings.getInstance(this).isAppLockOn(false) ? R.drawable.app_lock_off : R.drawable.app_lock, getString(R.string.app_lock_title), lockIntent, new ShortcutUpdater());
+        addShortcut(!AppPreferences.getInstance(this).getUpgradeApplock(false) ? R.drawable.app_lock_off : R.drawable.app_lock, getString(R.string.app_lock_title), lockIntent, new ShortcutUpdater());
 
         // 手机清理
         Intent cleanIntent = new Intent(this, PhoneClearMainActivity.class);
@@ -857,7 +856,7 @@ public class NewMainActivity extends BaseActivity {
      * Shortcut list for the isGooglePlay edition.
      */
     private void initItemListForOem() {
-        Log.d("NewMainActivity", String.format("initItemListForOEM. Current version is %s", FeatureFlags.edition));
+        Log.d("NewMainActivity", String.format("initItemListForOEM. Current version is %s", AppConfig.edition));
         shortcutItems = new ArrayList<>();
         gridAdapters = new ArrayList<>();
 
@@ -896,7 +895,7 @@ public class NewMainActivity extends BaseActivity {
 
         // Call and SMS blocking is offered below O_MR1. From M up it is also hidden for oem6 and
         // for editions that hide the privacy space.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1 && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (FeatureFlags.isOem6() || FeatureFlags.hidesPrivacySpace()))) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1 && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (AppConfig.isOem6() || AppConfig.hidesPrivacySpace()))) {
             Intent callSmsIntent = new Intent(this, PhoneBlockMainActivity.class);
             addShortcut(R.drawable.short_cut_block_call, getString(R.string.title_phone_block), callSmsIntent, new ShortcutUpdater());
         }
@@ -925,7 +924,7 @@ public class NewMainActivity extends BaseActivity {
      * far.
      */
     private void initItemListForNonOem() {
-        Log.d("NewMainActivity", String.format("initItemListForOEM. Current version is %s", FeatureFlags.edition));
+        Log.d("NewMainActivity", String.format("initItemListForOEM. Current version is %s", AppConfig.edition));
         shortcutItems = new ArrayList<>();
         gridAdapters = new ArrayList<>();
 
@@ -934,7 +933,7 @@ public class NewMainActivity extends BaseActivity {
         addShortcut(R.drawable.short_cut_anti_scan, getString(R.string.anti_scan), virusScanIntent, new ShortcutUpdater());
 
         // oem12 gets no safe browser shortcut.
-        if (!FeatureFlags.isOem12()) {
+        if (!AppConfig.isOem12()) {
             Intent bordIntent = new Intent(this, TabSwitcherWebActivity.class);
             addShortcut(R.drawable.short_cut_safe_browser, getString(R.string.title_safe_browser), bordIntent, new ShortcutUpdater());
         }
@@ -942,7 +941,7 @@ public class NewMainActivity extends BaseActivity {
             Intent pintent = new Intent(this,TrafficDefenseMainActivity.class);
             addShortcut(R.drawable.short_cut_flow_traffic, getString(R.string.title_net_traffic_defense), pintent, new ShortcutUpdater());
 
-        if (FeatureFlags.usesBurglarLogin()) {
+        if (AppConfig.usesBurglarLogin()) {
             Intent loginIntent = new Intent(this, BurglarLoginActivity.class);
             loginIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             addShortcut(R.drawable.short_cut_privacy_protection, getString(R.string.title_burglar), loginIntent, new ShortcutUpdater());
@@ -954,7 +953,7 @@ public class NewMainActivity extends BaseActivity {
         }
 
         // Edition 231 gets neither the permission manager nor the app lock.
-        if (FeatureFlags.edition != 231) {
+        if (AppConfig.edition != 231) {
 
             Intent intent = new Intent(this,
                     PermissionActivityX.class);
@@ -974,14 +973,14 @@ public class NewMainActivity extends BaseActivity {
                 getString(R.string.title_app_mgr), appManageIntent, new ShortcutUpdater());
 
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1 && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (FeatureFlags.isOem6() || FeatureFlags.hidesPrivacySpace()))) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1 && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (AppConfig.isOem6() || AppConfig.hidesPrivacySpace()))) {
             Intent callSmsIntent = new Intent(this, PhoneBlockMainActivity.class);
             addShortcut(R.drawable.short_cut_block_call, getString(R.string.title_phone_block), callSmsIntent, new ShortcutUpdater());
         }
 
         // The privacy space is left out for oem6, for editions that hide it, and for burglar-login
         // editions.
-        if (!FeatureFlags.isOem6() && !FeatureFlags.hidesPrivacySpace() && !FeatureFlags.usesBurglarLogin()) {
+        if (!AppConfig.isOem6() && !AppConfig.hidesPrivacySpace() && !AppConfig.usesBurglarLogin()) {
             // 隐私空间
             PrivacySettings privacySettings = new PrivacySettings(NewMainActivity.this);
             String name = privacySettings.getString("privacy_space_show_name",
@@ -1015,7 +1014,7 @@ public class NewMainActivity extends BaseActivity {
         addShortcut(R.drawable.main_clean_icon_pressed, getString(R.string.title_phone_clear), cleanIntent, new ShortcutUpdater());
 
         // Android 7.0 禁止使用
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !(FeatureFlags.isOem6() || FeatureFlags.isOnlyTablet() || FeatureFlags.hidesProcessManager())) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !(AppConfig.isOem6() || AppConfig.isOnlyTablet() || AppConfig.hidesProcessManager())) {
             // 进程管理
             Intent advIntent = new Intent(this, ProcessManageActivity.class);
             // Process manager shows only below N and never for oem6, tablet-only or
@@ -1023,7 +1022,7 @@ public class NewMainActivity extends BaseActivity {
             addShortcut(R.drawable.short_cut_program_manager, getString(R.string.title_process_mgr), advIntent, new ShortcutUpdater());
         }
 
-        if (FeatureFlags.usesBurglarLogin()) {
+        if (AppConfig.usesBurglarLogin()) {
             Intent lightIntent = new Intent(this,BlueLightCutMainActivity.class);
             addShortcut(R.drawable.short_cut_bluelight,
                     getString(R.string.bluelightcut_title), lightIntent, new ShortcutUpdater());
@@ -1107,7 +1106,7 @@ public class NewMainActivity extends BaseActivity {
      * This list is not padded, so its last page may hold fewer cells than the others.
      */
     private void initItemListForOem52() {
-        Log.d("NewMainActivity", String.format("initItemListForOEM. Current version is %s", FeatureFlags.edition));
+        Log.d("NewMainActivity", String.format("initItemListForOEM. Current version is %s", AppConfig.edition));
         shortcutItems = new ArrayList<>();
         gridAdapters = new ArrayList<>();
 
@@ -1157,7 +1156,7 @@ public class NewMainActivity extends BaseActivity {
      * Used for both oem12 and oem53.
      */
     private void initItemListForOem12() {
-        Log.d("NewMainActivity", String.format("initItemListForOEM. Current version is %s", FeatureFlags.edition));
+        Log.d("NewMainActivity", String.format("initItemListForOEM. Current version is %s", AppConfig.edition));
         shortcutItems = new ArrayList<>();
         gridAdapters = new ArrayList<>();
 
@@ -1210,7 +1209,7 @@ public class NewMainActivity extends BaseActivity {
      * A small screen shows one column, which makes pages of 2 cells instead of 4.
      */
     private int getGridColumns() {
-        if (ScreenUtils.isSmallScreen(this)) {
+        if (jp.velberia.kmsplus.anti.AppUtils.isSmallScreen(this)) {
             return 1;
         }
         return 2;
@@ -1222,10 +1221,10 @@ public class NewMainActivity extends BaseActivity {
      */
     private void updateTryDayTip(boolean show) {
         // oem5kms never touches the banner views at all.
-        if (FeatureFlags.isOem5kms()) {
+        if (AppConfig.isOem5kms()) {
             return;
         }
-        if (show && (FeatureFlags.isSerialEdition() || FeatureFlags.isLicenseKeyEdition() || FeatureFlags.isGooglePlay())) {
+        if (show && (AppConfig.isSerialEdition() || AppConfig.isLicenseKeyEdition() || AppConfig.isGooglePlay())) {
             findViewById(R.id.try_day_tip).setVisibility(View.GONE);
             return;
         }
@@ -1241,14 +1240,14 @@ public class NewMainActivity extends BaseActivity {
             });
 
             TextView dayTipText = (TextView) findViewById(R.id.try_day_tip_text);
-            PhoneSafeSettings prefs = PhoneSafeSettings.getInstance(getBaseContext());
+            AppPreferences prefs = AppPreferences.getInstance(getBaseContext());
             int dayLeft = prefs.getTryDays();
             // Days left are the trial period minus used days plus one. For example, a 30-day
             // period with 10 used days shows 21. Past the period it shows 0.
-            if (dayLeft <= PhoneSafeSettings.getTrialPeriodDays()) {
+            if (dayLeft <= AppPreferences.getTrialPeriodDays()) {
                 dayTipText.setText(String.format(
                         getString(R.string.try_day_left),
-                        PhoneSafeSettings.getTrialPeriodDays() - dayLeft + 1));
+                        AppPreferences.getTrialPeriodDays() - dayLeft + 1));
             } else {
                 dayTipText
                         .setText(String.format(getString(R.string.try_day_left), 0));
@@ -1260,8 +1259,8 @@ public class NewMainActivity extends BaseActivity {
 
     private void showFragment(Fragment fragment) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.a(R.id.container, fragment, "fragment");
-        fragmentTransaction.a();
+        fragmentTransaction.add(R.id.container, fragment, "fragment");
+        fragmentTransaction.commit();
     }
 
     /**
@@ -1280,23 +1279,23 @@ public class NewMainActivity extends BaseActivity {
             TextView content = (TextView) policyView.findViewById(R.id.policy_content);
             RelativeLayout policy = (RelativeLayout) policyView.findViewById(R.id.policy);
 
-            if (FeatureFlags.hasOem5kmsPolicy()) {
+            if (AppConfig.hasOem5kmsPolicy()) {
                 textPersonal.setText(R.string.personal_policy_oem5kms);
                 textKingsoft.setText(R.string.kingsoft_policy_oem5_kms);
                 content.setText(R.string.detail_oem5kms);
-            } else if (FeatureFlags.isOem51()) {
+            } else if (AppConfig.isOem51()) {
                 textKingsoft.setText(R.string.kingsoft_policy_oem51);
                 content.setText(R.string.detail_oem51);
-            } else if (FeatureFlags.isOem12()) {
+            } else if (AppConfig.isOem12()) {
                 textKingsoft.setText(R.string.kingsoft_policy_oem12);
                 content.setText(R.string.detail_oem12);
-            } else if (FeatureFlags.isScanOnly()) {
+            } else if (AppConfig.isScanOnly()) {
                 textKingsoft.setText(R.string.kingsoft_policy_oemTone);
                 content.setText(R.string.detail_oemTone);
-            } else if (FeatureFlags.isOnlyTablet()) {
+            } else if (AppConfig.isOnlyTablet()) {
                 textKingsoft.setText(R.string.kingsoft_policy_oemOnlyTablet);
                 content.setText(R.string.detail_oemOnlyTablet);
-            } else if (FeatureFlags.isOem6()) {
+            } else if (AppConfig.isOem6()) {
                 textKingsoft.setText(R.string.kingsoft_policy_oem6);
                 content.setText(R.string.detail_oem6);
             }
@@ -1328,7 +1327,7 @@ public class NewMainActivity extends BaseActivity {
             startService(new Intent(getBaseContext(), PhoneSafeService.class));
             // Only burglar-login editions outside oem12, oem6, the hidden-process-manager editions
             // and the tablet-only edition get the VPN offer.
-            if (FeatureFlags.usesBurglarLogin() && !FeatureFlags.isOem12() && !FeatureFlags.isOem6() && !FeatureFlags.hidesProcessManager() && !FeatureFlags.isOnlyTablet()) {
+            if (AppConfig.usesBurglarLogin() && !AppConfig.isOem12() && !AppConfig.isOem6() && !AppConfig.hidesProcessManager() && !AppConfig.isOnlyTablet()) {
                 startVpnFlow();
             } else {
                 checkOverlayPermission();
@@ -1349,7 +1348,7 @@ public class NewMainActivity extends BaseActivity {
                 storageRequestCode)) {
             Log.d("NewMainActivity", "storage permission granted");
             LogHelper.configureFileLogging();
-            if (FeatureFlags.isScanOnly()) {
+            if (AppConfig.isScanOnly()) {
                 startService(new Intent(getBaseContext(), PhoneSafeService.class));
                 if (!AppUtils.canDrawOverlays(this)) {
                     Log.d("NewMainActivity", "permission denied");
@@ -1369,10 +1368,10 @@ public class NewMainActivity extends BaseActivity {
             checkOverlayPermission();
         } else {
 
-            final DialogHelper dialog = new DialogHelper(this);
+            final PushNotifyDialog dialog = new PushNotifyDialog(this);
             dialog.setTitleText(getString(R.string.vpn_request_title));
             dialog.setContentText(getString(R.string.vpn_request_message));
-            dialog.setCanceledOnTouchOutside(false);
+            dialog.setCanceledOnTouchOutside2(false);
             // The dialog cannot be dismissed by tapping outside or pressing back, so one of the
             // two buttons must be used. Both end in the overlay check, the positive one by way of
             // the VPN result.
@@ -1494,13 +1493,13 @@ public class NewMainActivity extends BaseActivity {
         super.onResume();
         // Scan-only has no phone-check header or grid, so only the auth check runs here and the
         // method returns early.
-        if (FeatureFlags.isScanOnly()) {
+        if (AppConfig.isScanOnly()) {
             Log.d("NewMainActivity", "check skylark auth");
             updateTryDayTip(false);
-            PhoneSafeSettings prefs = PhoneSafeSettings.getInstance(getBaseContext());
+            AppPreferences prefs = AppPreferences.getInstance(getBaseContext());
             // An online check runs when a code is stored and either its state flag is set or the
             // app is not licensed.
-            if (!TextUtils.isEmpty(prefs.getAuthCode()) && (prefs.getAuthCodeState() || !prefs.isLicensed())) {
+            if (!TextUtils.isEmpty(prefs.getAuthCode()) && (prefs.isOnlineAuthExpired() || !prefs.isAuthCodeState())) {
                 updateTryDayTip(false);
                 // This handler is made in onResume, on the main thread, so the worker thread
                 // changes views and starts screens only through it.
@@ -1523,7 +1522,7 @@ public class NewMainActivity extends BaseActivity {
                 new Thread() {
                     @Override
                     public void run() {
-                        PhoneSafeSettings prefs = PhoneSafeSettings.getInstance(getBaseContext());
+                        AppPreferences prefs = AppPreferences.getInstance(getBaseContext());
                         int result = OnlineAuthManager.authenticateSerial(getBaseContext(), prefs.getAuthCode());
                         Log.d("NewMainActivity", "online auth, result:" + result);
                         // 1 saves a passing result. 2 to 8 mark the code as failed, stop the
@@ -1547,8 +1546,8 @@ public class NewMainActivity extends BaseActivity {
                     }
                 }.start();
             } else {
-                PhoneSafeSettings prefs1 = PhoneSafeSettings.getInstance(getBaseContext());
-                updateTryDayTip(!prefs1.isLicensed());
+                AppPreferences prefs1 = AppPreferences.getInstance(getBaseContext());
+                updateTryDayTip(!prefs1.isAuthCodeState());
             }
             return;
         }
@@ -1557,30 +1556,30 @@ public class NewMainActivity extends BaseActivity {
         // it was.
         switch (ExamStateStore.getExamState(getBaseContext())) {
             case 1:
-                if (FeatureFlags.isOem13()) {
+                if (AppConfig.isOem13()) {
                     phoneCheckScore.setText("Great");
                 } else
                     phoneCheckScore.setText(R.string.exam_safe);
-                if (FeatureFlags.isOem12() || FeatureFlags.isOem53() || FeatureFlags.isOem13()) {
+                if (AppConfig.isOem12() || AppConfig.isOem53() || AppConfig.isOem13()) {
                     phoneCheckScore.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.blue));
                 } else {
                     phoneCheckScore.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.inverse));
                 }
                 break;
             case 2:
-                if (FeatureFlags.isOem13()) {
+                if (AppConfig.isOem13()) {
                     phoneCheckScore.setText("Bad");
                 } else
                     phoneCheckScore.setText(R.string.exam_danger);
                 phoneCheckScore.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.danger));
                 break;
             case 3:
-                if (FeatureFlags.isOem13()) {
+                if (AppConfig.isOem13()) {
                     phoneCheckScore.setText("Good");
                 } else
                     phoneCheckScore.setText(R.string.exam_attation);
 
-                if (FeatureFlags.isOem12() || FeatureFlags.isOem53()) {
+                if (AppConfig.isOem12() || AppConfig.isOem53()) {
                     phoneCheckScore.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.green));
                 } else {
                     phoneCheckScore.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.danger2));
@@ -1590,7 +1589,7 @@ public class NewMainActivity extends BaseActivity {
 
         // oem5kms never built shortcutItems or the pager, so the refresh below must not run for
         // it.
-        if (FeatureFlags.isOem5kms()) {
+        if (AppConfig.isOem5kms()) {
 
         } else {
             for (HashMap<String, Object> item : shortcutItems) {
@@ -1599,11 +1598,11 @@ public class NewMainActivity extends BaseActivity {
                 // Items are found by their label, so the icon lookup depends on these labels
                 // staying unique.
                 if (getString(R.string.app_mgr_permission_mgr).equals(text)) {
-                    if (PhoneSafeSettings.getInstance(this).isPermissionManagerOn(false)) {
+                    if (AppPreferences.getInstance(this).getUpgradePrivacy(false)) {
                         item.put("ItemImage", R.drawable.permission);
                     }
                 } else if (getString(R.string.app_lock_title).equals(text)) {
-                    if (PhoneSafeSettings.getInstance(this).isAppLockOn(false)) {
+                    if (AppPreferences.getInstance(this).getUpgradeApplock(false)) {
                         item.put("ItemImage", R.drawable.app_lock);
                     }
                 }
@@ -1620,22 +1619,22 @@ public class NewMainActivity extends BaseActivity {
         }
 
 
-        if (FeatureFlags.requiresOnlineAuth() || FeatureFlags.isSerialEdition() || FeatureFlags.isLicenseKeyEdition() || FeatureFlags.isGooglePlay()) {
-            if (!FeatureFlags.skipsSerialAuth()) {
-                PhoneSafeSettings prefs = PhoneSafeSettings.getInstance(getBaseContext());
+        if (AppConfig.requiresOnlineAuth() || AppConfig.isSerialEdition() || AppConfig.isLicenseKeyEdition() || AppConfig.isGooglePlay()) {
+            if (!AppConfig.skipsSerialAuth()) {
+                AppPreferences prefs = AppPreferences.getInstance(getBaseContext());
                 String code = prefs.getAuthCode();
                 Log.d("NewMainActivity", "code is " + code);
-                Log.d("NewMainActivity", "check auth " + prefs.getAuthCodeState());
-                Log.d("NewMainActivity", "check auth " + prefs.isLicensed());
+                Log.d("NewMainActivity", "check auth " + prefs.isOnlineAuthExpired());
+                Log.d("NewMainActivity", "check auth " + prefs.isAuthCodeState());
 
                 // With no code stored, not licensed and the state flag still set, the user is sent
                 // to the auth screen and this screen closes.
-                if (!prefs.isAuthSkipped() && TextUtils.isEmpty(code) && !prefs.isLicensed() && prefs.getAuthCodeState()) {
+                if (!prefs.isNosnPremium() && TextUtils.isEmpty(code) && !prefs.isAuthCodeState() && prefs.isOnlineAuthExpired()) {
 
                     showToast("シリアルの認証に失敗しました。");
                     startActivity(new Intent(getBaseContext(), OnlineAuthActivity.class));
                     finish();
-                } else if (!prefs.isAuthSkipped() && !TextUtils.isEmpty(code) && (prefs.getAuthCodeState() || !prefs.isLicensed())) {
+                } else if (!prefs.isNosnPremium() && !TextUtils.isEmpty(code) && (prefs.isOnlineAuthExpired() || !prefs.isAuthCodeState())) {
                     updateTryDayTip(false);
                     final Handler handler = new Handler() {
                         @Override
@@ -1660,7 +1659,7 @@ public class NewMainActivity extends BaseActivity {
                     new Thread() {
                         @Override
                         public void run() {
-                            PhoneSafeSettings prefs = PhoneSafeSettings.getInstance(getBaseContext());
+                            AppPreferences prefs = AppPreferences.getInstance(getBaseContext());
                             int result = OnlineAuthManager.authenticateSerial(getBaseContext(), prefs.getAuthCode());
                             Log.d("NewMainActivity", "online auth, result:" + result);
                             if (result == 1) {
@@ -1682,7 +1681,7 @@ public class NewMainActivity extends BaseActivity {
                         }
                     }.start();
                 } else {
-                    updateTryDayTip(!PhoneSafeSettings.getInstance(getBaseContext()).isLicensed());
+                    updateTryDayTip(!AppPreferences.getInstance(getBaseContext()).isAuthCodeState());
                 }
             } else {
                 updateTryDayTip(false);
@@ -1699,18 +1698,18 @@ public class NewMainActivity extends BaseActivity {
      * serial-auth-skipping and auto-update editions, and only when auto update is on.
      */
     private void maybeRunScan() {
-        if (FeatureFlags.hasOem5kmsPolicy()) {
+        if (AppConfig.hasOem5kmsPolicy()) {
             return;
         }
-        if (!FeatureFlags.isSerialEdition() && !FeatureFlags.isLicenseKeyEdition() && !FeatureFlags.skipsSerialAuth() && !FeatureFlags.autoChecksUpdates()) {
-            return;
-        }
-
-        if (!PhoneSafeSettings.getInstance(getBaseContext()).isAutoUpdateEnabled()) {
+        if (!AppConfig.isSerialEdition() && !AppConfig.isLicenseKeyEdition() && !AppConfig.skipsSerialAuth() && !AppConfig.autoChecksUpdates()) {
             return;
         }
 
-        PhoneSafeSettings prefs = PhoneSafeSettings.getInstance(this);
+        if (!AppPreferences.getInstance(getBaseContext()).isAutoUpdateApp()) {
+            return;
+        }
+
+        AppPreferences prefs = AppPreferences.getInstance(this);
 
         long lastTime = prefs.getUpdateTime();
         long now = System.currentTimeMillis();
@@ -1728,7 +1727,7 @@ public class NewMainActivity extends BaseActivity {
             prefs.setUpdateTime(now);
 
             UpdateManager updateManager = new UpdateManager(getBaseContext());
-            updateManager.init();
+            updateManager.suppressDialogs();
             updateManager.checkForUpdate(this);
         }
     }

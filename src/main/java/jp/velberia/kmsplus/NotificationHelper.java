@@ -46,50 +46,50 @@ public class NotificationHelper {
                 notificationChannel.setShowBadge(false);//设置显示小红点时设为false
                 mNotificationManager.createNotificationChannel(notificationChannel);
                 mNotification = new NotificationCompat.Builder(context, String.valueOf(int_messageID))
-                        .b(title)
-                        .a((CharSequence) content)
-                        .a(System.currentTimeMillis())
-                        .e(smallIcon)
-                        .a(true)
+                        .setContentTitle(title)
+                        .setContentText(content)
+                        .setWhen(System.currentTimeMillis())
+                        .setSmallIcon(smallIcon)
+                        .setAutoCancel(true)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon))
-                        .a();
+                        .build();
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mNotification = new NotificationCompat.Builder(context)
-                        .b(title)
-                        .a((CharSequence) content)
-                        .a(System.currentTimeMillis())
-                        .e(smallIcon)
-                        .a(true)
+                        .setContentTitle(title)
+                        .setContentText(content)
+                        .setWhen(System.currentTimeMillis())
+                        .setSmallIcon(smallIcon)
+                        .setAutoCancel(true)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon))
-                        .a();
+                        .build();
             } else {
                 // Below Android M this branch shows the app name and ignores title and content.
                 mNotification = new NotificationCompat.Builder(context)
-                        .a((CharSequence) context.getString(R.string.app_name))
-                        .a(System.currentTimeMillis())
-                        .e(smallIcon)
-                        .a();
+                        .setContentText(context.getString(R.string.app_name))
+                        .setWhen(System.currentTimeMillis())
+                        .setSmallIcon(smallIcon)
+                        .build();
             }
 		} else {
 			int sdk = Build.VERSION.SDK_INT;
 			if (sdk < Build.VERSION_CODES.O) {
 	        	if (sdk >= Build.VERSION_CODES.M) {
 	        		mNotification = new NotificationCompat.Builder(context)
-							.b(title)
-							.a((CharSequence) content)
-							.a(System.currentTimeMillis())
-							.e(smallIcon)
-							.a(false)
+							.setContentTitle(title)
+							.setContentText(content)
+							.setWhen(System.currentTimeMillis())
+							.setSmallIcon(smallIcon)
+							.setAutoCancel(false)
 							.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), smallIcon))
-							.a();
+							.build();
 	        	} else {
 		        	mNotification = new NotificationCompat.Builder(context)
-		                    .a((CharSequence) content)
-		                    .a(System.currentTimeMillis())
-		                    .e(largeIcon)
+		                    .setContentText(content)
+		                    .setWhen(System.currentTimeMillis())
+		                    .setSmallIcon(largeIcon)
 		                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), smallIcon))
-							.a(false)
-		                    .a();
+							.setAutoCancel(false)
+		                    .build();
 	        	}	        	
             } else {
             	// All other notifications on API 26 and later share the low-importance channel
@@ -97,13 +97,13 @@ public class NotificationHelper {
             	NotificationChannel notificationChannel = new NotificationChannel(channelTwoId, channelTwoId, NotificationManager.IMPORTANCE_LOW);
             	mNotificationManager.createNotificationChannel(notificationChannel);
 				mNotification = new NotificationCompat.Builder(context, channelTwoId)
-						.b(title)
-						.a((CharSequence) content)
-						.a(System.currentTimeMillis())
-						.e(smallIcon)
-						.a(false)
+						.setContentTitle(title)
+						.setContentText(content)
+						.setWhen(System.currentTimeMillis())
+						.setSmallIcon(smallIcon)
+						.setAutoCancel(false)
 						.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon))
-		                .a();
+		                .build();
             }
 		}
         // A flag of 0 means auto-cancel, so a tap dismisses the notification.
@@ -147,9 +147,9 @@ public class NotificationHelper {
 			monthUsage = alreadUsedTraffic + monthUsage;
 
 			RemoteViews trafficUsageView = new RemoteViews(context.getPackageName(), R.layout.traffic_notification);
-			String notificationToDay = String.format(context.getString(R.string.notification_today), FormatUtils.formatSizeCompact(dayUsage));
+			String notificationToDay = String.format(context.getString(R.string.notification_today), AppUtils.formatSizeCompact(dayUsage));
 			trafficUsageView.setTextViewText(R.id.tv_traffic_notification_today, notificationToDay);
-			String notificationToMonth = String.format(context.getString(R.string.notification_month), FormatUtils.formatSizeCompact(monthUsage));
+			String notificationToMonth = String.format(context.getString(R.string.notification_month), AppUtils.formatSizeCompact(monthUsage));
 			trafficUsageView.setTextViewText(R.id.tv_traffic_notification_month, notificationToMonth);
 			// Progress is a percent capped at 100: 50 used of a 200 limit gives 25.
 			int dProgress = dayUsage > dayLimitTraffic ? 100 : (int) ((dayUsage / dayLimitTraffic) * 100);
@@ -164,34 +164,34 @@ public class NotificationHelper {
 				NotificationChannel notificationChannel = new NotificationChannel(channelThreeId, channelThreeId, NotificationManager.IMPORTANCE_LOW);
 				mNotificationManager.createNotificationChannel(notificationChannel);
 				mNotification = new NotificationCompat.Builder(context, channelThreeId)
-						.b(title)
-						.a((CharSequence) content)
-						.a(System.currentTimeMillis())
-						.e(smallIcon)
-						.a(false)
+						.setContentTitle(title)
+						.setContentText(content)
+						.setWhen(System.currentTimeMillis())
+						.setSmallIcon(smallIcon)
+						.setAutoCancel(false)
 						.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon))
-						.a(contentIntent)
-						.a();
+						.setContentIntent(contentIntent)
+						.build();
 			} else {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					mNotification = new NotificationCompat.Builder(context)
-							.b(title)
-							.a((CharSequence) content)
-							.a(System.currentTimeMillis())
-							.e(smallIcon)
-							.a(false)
+							.setContentTitle(title)
+							.setContentText(content)
+							.setWhen(System.currentTimeMillis())
+							.setSmallIcon(smallIcon)
+							.setAutoCancel(false)
 							.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon))
-							.a(contentIntent)
-							.a();
+							.setContentIntent(contentIntent)
+							.build();
 				} else {
 					mNotification = new NotificationCompat.Builder(context)
-							.b(title)
-							.a((CharSequence) content)
-							.e(smallIcon)
+							.setContentTitle(title)
+							.setContentText(content)
+							.setSmallIcon(smallIcon)
 							.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon))
-							.a(contentIntent)
-							.a(false)
-							.a();
+							.setContentIntent(contentIntent)
+							.setAutoCancel(false)
+							.build();
 				}
 			}
 		}

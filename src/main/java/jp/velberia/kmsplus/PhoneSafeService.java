@@ -97,7 +97,7 @@ public class PhoneSafeService extends Service {
 
                 NotificationCompat.Builder noteBuilder = new NotificationCompat.Builder(this, channelId);
                 noteBuilder.setSmallIcon(R.drawable.main_icon_5plus);
-                noteBuilder.a((CharSequence) getString(R.string.phoneSafeService_foreground_text));
+                noteBuilder.setContentText(getString(R.string.phoneSafeService_foreground_text));
                 Notification notification = noteBuilder.build();
                 startForeground(foregroundNotificationId, notification);
             }
@@ -120,7 +120,7 @@ public class PhoneSafeService extends Service {
 		PhoneBlockDbObserver phoneBlockDbObserver = new PhoneBlockDbObserver(getBaseContext(), new Handler());
 		getContentResolver().registerContentObserver(Uri.parse("content://com.ikingsoftjp.onlytablet.provider.phoneBlock/phone_block"), true, phoneBlockDbObserver);
 
-		if(!FeatureFlags.isContactsAccessDisabled()){
+		if(!AppConfig.isContactsAccessDisabled()){
 			try{
 			getContentResolver().registerContentObserver(Uri.parse("content://com.android.contacts/contacts"), true, phoneBlockDbObserver);
 			}catch (Exception e){
@@ -129,7 +129,7 @@ public class PhoneSafeService extends Service {
 		}
 
 
-        if(!FeatureFlags.isContactsAccessDisabled() && !FeatureFlags.isCallPrivacyDisabled() && !FeatureFlags.isCallLogDisabled()) {
+        if(!AppConfig.isContactsAccessDisabled() && !AppConfig.isCallPrivacyDisabled() && !AppConfig.isCallLogDisabled()) {
             //register call log observer
             CallLogObserver callLogObserver = new CallLogObserver(getBaseContext(), new Handler());
             getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, callLogObserver);
@@ -155,13 +155,13 @@ public class PhoneSafeService extends Service {
         
         MySmsReceiver smsReceiver = new MySmsReceiver();
         smsReceiver.addHandler(new BurglarSmsReceiverListener());
-        if(FeatureFlags.isSmsFilterEnabled()){
+        if(AppConfig.isSmsFilterEnabled()){
          smsReceiver.addHandler(new PhoneBlockSmsReceiver());
         }
         this.registerReceiver(smsReceiver, smsFilter);
 
 		//register privacy sms receiver
-		if(FeatureFlags.isSmsFilterEnabled()) {
+		if(AppConfig.isSmsFilterEnabled()) {
 			this.registerReceiver(new jp.velberia.kmsplus.privacy.SmsReceiver(), smsFilter);
 		}
 
@@ -171,7 +171,7 @@ public class PhoneSafeService extends Service {
 		//register anti scan alarm
 		AntiScanManager.scheduleScan(getBaseContext());
 		//register app log show alarm
-		if(AppPreferences.getInstance(getBaseContext()).isLogShowEnabled()) {
+		if(AppPreferences.getInstance(getBaseContext()).isAppLogOpen()) {
 			LogShowScheduler.registerLogShowAlarm(getBaseContext());
 		}
         //start a thread to reload all block records from db
@@ -179,7 +179,7 @@ public class PhoneSafeService extends Service {
         scanThread.start();
 
         //register push polling alarm
-        if(FeatureFlags.isPushPollingEnabled()) {
+        if(AppConfig.isPushPollingEnabled()) {
             this.registerReceiver(pushReceiver, new IntentFilter(PushPoller.pollAction));
         }
         PushPoller.schedulePolling(this);
@@ -249,14 +249,14 @@ public class PhoneSafeService extends Service {
 			.getString("server_message") : "");
 		} else if (hasAction(extras, "action_push_handle")) {
 			String message = extras.getString("message");
-			PushParser.getInstance().parse(this, message);
+			PushParser.getInstance().handlePush(this, message);
 		} else if(hasAction(extras, "action_app_log")){
 			showAppLogDialog();
 		} else if(hasAction(extras, "action_app_lock")){
 			if(appLockManager == null) {
 				appLockManager = new AppLockService(this);
 			}else {
-				if(appLockManager.isRunning()) {
+				if(appLockManager.isStarted()) {
 					return;
 				}
 			}
@@ -267,7 +267,7 @@ public class PhoneSafeService extends Service {
 
 			// 显示对话框
 			PushNotifyDialog notifyDialog = new PushNotifyDialog(this);
-			notifyDialog.show(this, message);
+			notifyDialog.showFromJson(this, message);
 		} else if (hasAction(extras, "action_install_app")) {
 			String message = extras.getString("message");
 			Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
@@ -333,7 +333,7 @@ public class PhoneSafeService extends Service {
 		});
 
 		TextView contentView = (TextView) view.findViewById(R.id.content);
-		if(FeatureFlags.isRestrictedEdition() && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+		if(AppConfig.isRestrictedEdition() && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			contentView.setText(String.format(getString(R.string.app_log_dialog_content), "" + LogShowScheduler.getLogShowCount(this), getFormattedSize(this)));
 		} else {
 			contentView.setText(String.format(getString(R.string.app_log_dialog_content_over_7), "" + LogShowScheduler.getLogShowCount(this)));
@@ -357,7 +357,7 @@ public class PhoneSafeService extends Service {
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		PhoneStateDispatcher dispatcher = new PhoneStateDispatcher();
 		
-		if(FeatureFlags.isCallBlockRestricted() || FeatureFlags.isRestrictedEdition()) {
+		if(AppConfig.isCallBlockRestricted() || AppConfig.isRestrictedEdition()) {
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				dispatcher.addListener(new PhoneBlockCallListener(getBaseContext()));
 
@@ -367,7 +367,7 @@ public class PhoneSafeService extends Service {
 		} else {
 			dispatcher.addListener(new PhoneBlockCallListener(getBaseContext()));
 
-			if(!FeatureFlags.isCallPrivacyDisabled()){
+			if(!AppConfig.isCallPrivacyDisabled()){
 				PrivacyCallHandler privacyCallHandler = new PrivacyCallHandler(getBaseContext());
 				dispatcher.addListener(privacyCallHandler);
 			}
@@ -397,13 +397,13 @@ public class PhoneSafeService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		Log.d(logTag, "onCreate");
-		if ((FeatureFlags.isSerialAuthEdition() || FeatureFlags.isLicenseAuthEdition() || FeatureFlags.isUserAuthEdition() || FeatureFlags.isBusinessAuthEdition()) && !FeatureFlags.isAuthExemptEdition()) {
+		if ((AppConfig.isSerialAuthEdition() || AppConfig.isLicenseAuthEdition() || AppConfig.isUserAuthEdition() || AppConfig.isBusinessAuthEdition()) && !AppConfig.isAuthExemptEdition()) {
 			final AppPreferences preferences = AppPreferences.getInstance(getBaseContext());
 			String serial = preferences.getAuthCode();
 			Log.d(logTag, String.format("onCreate: code is %s, checkNeedOnlineAuth is %s, checkOnlineAuthState is %s",
-					serial, preferences.checkNeedOnlineAuth(), preferences.checkOnlineAuthState()));
-			if(!preferences.isOnlineAuthSkipped()){
-				if (!TextUtils.isEmpty(serial) && (preferences.checkNeedOnlineAuth() || !preferences.checkOnlineAuthState())) {
+					serial, preferences.isOnlineAuthExpired(), preferences.isAuthCodeState()));
+			if(!preferences.isNosnPremium()){
+				if (!TextUtils.isEmpty(serial) && (preferences.isOnlineAuthExpired() || !preferences.isAuthCodeState())) {
 					Handler theHandler = new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
@@ -429,7 +429,7 @@ public class PhoneSafeService extends Service {
 					return;
 				}
 			}
-			if(preferences.isAuthFailed()) {
+			if(preferences.isSerialExpired()) {
 				stopSelf();
 				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					stopForeground(true);
@@ -459,12 +459,12 @@ public class PhoneSafeService extends Service {
 
 		AppPreferences preferences = AppPreferences.getInstance(getBaseContext());
 
-		if(!preferences.isAuthFailed()){
+		if(!preferences.isSerialExpired()){
 			restartService();
 		}else{
 			Log.d(logTag, "onDestroy: 2. auth verify failed");
 			preferences.setAuthCode("");
-			SerialAuthenticator.saveAuthResult(getBaseContext(), preferences.getAuthCode(), false);
+			OnlineAuthManager.saveAuthResult(getBaseContext(), preferences.getAuthCode(), false);
 		}
 
 		if(observersRegistered) {
@@ -485,25 +485,25 @@ public class PhoneSafeService extends Service {
         public void run() {
             AppPreferences preferences = AppPreferences.getInstance(getBaseContext());
             String serial = preferences.getAuthCode();
-            int result = SerialAuthenticator.authenticateSerial(getBaseContext(), serial);
+            int result = OnlineAuthManager.authenticateSerial(getBaseContext(), serial);
             Log.d(logTag, "online auth, result:" + result);
             boolean authSuccess;
             if (result == 1) {
                 Log.d(logTag, "Thread 1. auth verify success");
-                SerialAuthenticator.saveAuthResult(getBaseContext(), preferences.getAuthCode(), true);
+                OnlineAuthManager.saveAuthResult(getBaseContext(), preferences.getAuthCode(), true);
                 authSuccess = true;
                 resultHandler.sendEmptyMessage(1);
             }else if(Arrays.asList(2, 3, 4, 5, 6, 7, 8).contains(result)){
                 Log.d(logTag, "Thread 2. auth verify failed");
                 authSuccess = false;
-                preferences.setAuthorized(false);
+                preferences.setAuthCodeState(false);
                 resultHandler.sendEmptyMessage(2);
             }else{
                 Log.d(logTag, "Thread 3. net disconnected. auth verify success");
                 authSuccess = false;
                 resultHandler.sendEmptyMessage(3);
             }
-            SerialAuthenticator.saveAuthResult(getBaseContext(), preferences.getAuthCode(), authSuccess);
+            OnlineAuthManager.saveAuthResult(getBaseContext(), preferences.getAuthCode(), authSuccess);
         }
     }
 
@@ -511,13 +511,13 @@ public class PhoneSafeService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(logTag, "onStartCommand");
-		if ((FeatureFlags.isSerialAuthEdition() || FeatureFlags.isLicenseAuthEdition() || FeatureFlags.isUserAuthEdition() || FeatureFlags.isBusinessAuthEdition()) && !FeatureFlags.isAuthExemptEdition()) {
+		if ((AppConfig.isSerialAuthEdition() || AppConfig.isLicenseAuthEdition() || AppConfig.isUserAuthEdition() || AppConfig.isBusinessAuthEdition()) && !AppConfig.isAuthExemptEdition()) {
 			final AppPreferences preferences = AppPreferences.getInstance(getBaseContext());
 			String serial = preferences.getAuthCode();
 			Log.d(logTag, String.format("onStartCommand: code is %s, checkNeedOnlineAuth is %s, checkOnlineAuthState is %s",
-					serial, preferences.checkNeedOnlineAuth(), preferences.checkOnlineAuthState()));
-			if(!preferences.isOnlineAuthSkipped()) {
-				if (!TextUtils.isEmpty(serial) && (preferences.checkNeedOnlineAuth() || !preferences.checkOnlineAuthState())) {
+					serial, preferences.isOnlineAuthExpired(), preferences.isAuthCodeState()));
+			if(!preferences.isNosnPremium()) {
+				if (!TextUtils.isEmpty(serial) && (preferences.isOnlineAuthExpired() || !preferences.isAuthCodeState())) {
 					StartCommandHandler theHandler = new StartCommandHandler(intent, flags, startId);
 
 					OnlineAuthThread onlineAuthThread = new OnlineAuthThread(theHandler);

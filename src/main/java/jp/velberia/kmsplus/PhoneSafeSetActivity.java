@@ -222,7 +222,7 @@ public class PhoneSafeSetActivity extends BaseActivity
             {
                 updateChecker = new UpdateManager(getBaseContext());
             }
-            updateChecker.runUpdate(PhoneSafeSetActivity.this);
+            updateChecker.checkForUpdate(PhoneSafeSetActivity.this);
         }
 
         private void sendFeedbackEmail()
@@ -260,8 +260,8 @@ public class PhoneSafeSetActivity extends BaseActivity
 
         private void showAboutDialog()
         {
-            String versionName = PhoneSafeSettings.getInstance(getBaseContext()).getAppVersionName();
-            String date = PhoneSafeSettings.getInstance(getBaseContext()).getTodayDateString();
+            String versionName = AppPreferences.getInstance(getBaseContext()).getAppVersionName();
+            String date = AppPreferences.getInstance(getBaseContext()).getTodayDateString();
             // app_name and app_about_desc together form the format string. Its placeholders take
             // the version name first, then today's date.
             String content = String.format(context.getString(R.string.app_name) + context.getString(R.string.app_about_desc), versionName, date);
@@ -424,7 +424,7 @@ public class PhoneSafeSetActivity extends BaseActivity
     }
 
     /**
-     * Toggle row. Its state is always read from PhoneSafeSettings rather than kept in the item, so
+     * Toggle row. Its state is always read from AppPreferences rather than kept in the item, so
      * the view matches stored settings on every refresh.
      */
     class SwitchItem extends BaseItem
@@ -488,32 +488,32 @@ public class PhoneSafeSetActivity extends BaseActivity
             {
             case 1:
             {
-                bval = PhoneSafeSettings.getInstance(getBaseContext()).isLegacyMode();
+                bval = AppPreferences.getInstance(getBaseContext()).isLegacyMode();
                 break;
             }
             case 2:
             {
-                bval = PhoneSafeSettings.getInstance(getBaseContext()).isAutoUpdateApp();
+                bval = AppPreferences.getInstance(getBaseContext()).isAutoUpdateApp();
                 break;
             }
             case 3:
             {
-                bval = PhoneSafeSettings.getInstance(getBaseContext()).isEnabled();
+                bval = AppPreferences.getInstance(getBaseContext()).isEnabled();
                 break;
             }
             case 4:
             {
-                bval = PhoneSafeSettings.getInstance(getBaseContext()).isUserExpImprove();
+                bval = AppPreferences.getInstance(getBaseContext()).isUserExpImprove();
                 break;
             }
             case 5:
             {
-                bval = PhoneSafeSettings.getInstance(getBaseContext()).isPopupNotification();
+                bval = AppPreferences.getInstance(getBaseContext()).isPopupNotification();
                 break;
             }
             case 6:
             {
-                bval = PhoneSafeSettings.getInstance(getBaseContext()).isPhishingSwitchOn();
+                bval = AppPreferences.getInstance(getBaseContext()).isPhishingSwitchOn();
                 break;
             }
             default:
@@ -530,7 +530,7 @@ public class PhoneSafeSetActivity extends BaseActivity
             {
             case 1:
             {
-                PhoneSafeSettings.getInstance(getBaseContext()).setAutoUpdateVirusLib(bval);
+                AppPreferences.getInstance(getBaseContext()).setAutoUpdateVirusLib(bval);
                 break;
             }
             case 2:
@@ -538,29 +538,29 @@ public class PhoneSafeSetActivity extends BaseActivity
                 // Turning auto update off also resets the stored update time to 0.
                 if (!bval)
                 {
-                    PhoneSafeSettings.getInstance(getBaseContext()).setUpdateTime(0L);
+                    AppPreferences.getInstance(getBaseContext()).setUpdateTime(0L);
                 }
-                PhoneSafeSettings.getInstance(getBaseContext()).setAutoUpdateApp(bval);
+                AppPreferences.getInstance(getBaseContext()).setAutoUpdateApp(bval);
                 break;
             }
             case 3:
             {
-                PhoneSafeSettings.getInstance(getBaseContext()).setAddCloudSafe(bval);
+                AppPreferences.getInstance(getBaseContext()).setAddCloudSafe(bval);
                 break;
             }
             case 4:
             {
-                PhoneSafeSettings.getInstance(getBaseContext()).setUserExpImprove(bval);
+                AppPreferences.getInstance(getBaseContext()).setUserExpImprove(bval);
                 break;
             }
             case 5:
             {
-                PhoneSafeSettings.getInstance(getBaseContext()).setPopupNotification(bval);
+                AppPreferences.getInstance(getBaseContext()).setPopupNotification(bval);
                 break;
             }
             case 6:
             {
-                PhoneSafeSettings.getInstance(getBaseContext()).setPhishingSwitch(bval);
+                AppPreferences.getInstance(getBaseContext()).setPhishingSwitch(bval);
                 // The phishing setting is saved first, then PhoneSafeService is told through the
                 // "action" and "start" extras to turn the feature on or off.
                 Intent service = new Intent(getBaseContext(), PhoneSafeService.class);
@@ -675,8 +675,8 @@ public class PhoneSafeSetActivity extends BaseActivity
 
         // Editions that get a single cancel-plan row in the terminal list.
         if ((!AppConfig.isEdition104() && AppConfig.isLegacyEdition() && !(AppConfig.isEdition101Or102()) && !AppConfig.isEdition108Variant() && !AppConfig.isEdition109() &&!AppConfig.isEdition110()) || (AppConfig.isEdition215())
-                || (AppConfig.isEdition101() && PhoneSafeSettings.getInstance(this).isLitCity())
-                || (AppConfig.isEdition108Variant() && PhoneSafeSettings.getInstance(this).isLitCity() && !AppConfig.isEdition103() && !AppConfig.isEdition107()))
+                || (AppConfig.isEdition101() && AppPreferences.getInstance(this).isLitCity())
+                || (AppConfig.isEdition108Variant() && AppPreferences.getInstance(this).isLitCity() && !AppConfig.isEdition103() && !AppConfig.isEdition107()))
         {
             ItemAdapter adapter = new ItemAdapter();
             BaseItem item = new ActionItem(getBaseContext(), 5);
@@ -753,7 +753,7 @@ public class PhoneSafeSetActivity extends BaseActivity
      */
     private void installUpdate()
     {
-        File file = PhoneSafeSettings.getInstance(this).getCacheFile("update.apk");
+        File file = AppPreferences.getInstance(this).getCacheFile("update.apk");
         if (!file.exists()) return;
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -788,7 +788,7 @@ public class PhoneSafeSetActivity extends BaseActivity
     {
         // A new version exists only when the saved version code (cast to int) is strictly greater
         // than the installed one. Equal codes mean no highlight.
-        return (int) PhoneSafeSettings.getInstance(this).getSavedVersionCode() > PhoneSafeSettings.getInstance(this).getAppVersionCode();
+        return (int) AppPreferences.getInstance(this).getSavedVersionCode() > AppPreferences.getInstance(this).getAppVersionCode();
     }
 
     private void refreshUpdateItem()

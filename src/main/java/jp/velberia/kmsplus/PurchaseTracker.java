@@ -7,7 +7,7 @@ import com.drarivik.duba.ibattery.dependence.AppContext;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.velberia.kmsplus.billing.SkuDetails;
+import jp.velberia.kmsplus.error.SkuDetails;
 
 /**
  * Every report does nothing unless isEdition310 is true.
@@ -38,7 +38,7 @@ public class PurchaseTracker {
 					eventValues.put("af_content_type", "inner_purchase");
 					eventValues.put("af_content_id", skuDetails.getSkuId());
 					eventValues.put("af_currency", skuDetails.getCurrencyCode());
-					com.appsflyer.i.e().a(context.getApplicationContext(), "af_purchase", eventValues);
+					com.appsflyer.AppsFlyerLib.getInstance().trackEvent(context.getApplicationContext(), "af_purchase", eventValues);
 				}
 			}
 		}
@@ -48,7 +48,7 @@ public class PurchaseTracker {
 		if (AppConfig.isEdition310()){
 			Map<String, Object> eventValues = new HashMap<String, Object>();
 			eventValues.put("serial_code", serial_code_value);
-			com.appsflyer.i.e().a(context, serialCodeFinishEvent, eventValues);
+			com.appsflyer.AppsFlyerLib.getInstance().trackEvent(context, serialCodeFinishEvent, eventValues);
 		}
 	}
 
@@ -60,7 +60,7 @@ public class PurchaseTracker {
 		if (AppConfig.isEdition310()){
 			Map<String, Object> eventValues = new HashMap<String, Object>();
 			// The start event carries an empty value map.
-			com.appsflyer.i.e().a(context, purchaseStartEvent, eventValues);
+			com.appsflyer.AppsFlyerLib.getInstance().trackEvent(context, purchaseStartEvent, eventValues);
 		}
 	}
 
@@ -70,14 +70,14 @@ public class PurchaseTracker {
 			// A click_manner of "icon" yields the event "launch_icon".
 			String launchEvent = launchEventPrefix + click_manner;
 			Map<String, Object> eventValues = new HashMap<String, Object>();
-			com.appsflyer.i.e().a(context, launchEvent, eventValues);
+			com.appsflyer.AppsFlyerLib.getInstance().trackEvent(context, launchEvent, eventValues);
 		}
 	}
 
 	public static void reportSerialCodeGoShop(Context context){
 		if (AppConfig.isEdition310()){
 			Map<String, Object> eventValues = new HashMap<String, Object>();
-			com.appsflyer.i.e().a(context, serialCodeGoShopEvent, eventValues);
+			com.appsflyer.AppsFlyerLib.getInstance().trackEvent(context, serialCodeGoShopEvent, eventValues);
 		}
 	}
 
@@ -87,7 +87,7 @@ public class PurchaseTracker {
 			// The serial code is sent under the key "serial_code" for both start and finish
 			// events.
 			eventValues.put("serial_code", serial_code_valuse);
-			com.appsflyer.i.e().a(context, serialCodeStartEvent, eventValues);
+			com.appsflyer.AppsFlyerLib.getInstance().trackEvent(context, serialCodeStartEvent, eventValues);
 		}
 	}
 }

@@ -33,7 +33,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import jp.velberia.kmsplus.anti.AntiLog;
-import jp.velberia.kmsplus.anti.AntiUtils;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
@@ -70,7 +69,7 @@ public class UpdateManager
 		protected Void doInBackground(Void... params)
 		{
 			int resultCode = 2;
-			if (AntiUtils.isNetworkAvailable(activity)) {
+			if (jp.velberia.kmsplus.anti.AppUtils.isNetworkAvailable(activity)) {
 
 				OutputStream stream = new ByteArrayOutputStream();
 				Downloader downloader = new Downloader() {
@@ -89,8 +88,8 @@ public class UpdateManager
 					throw new RuntimeException("パッケージ名が見つかりません : " + e);
 				}
 				String url = "http://update.example/update/u_" +
-						AppConfig.BuildInfo.getMajorVersion() + "_" +
-						AppConfig.BuildInfo.getVersionName() +
+						AppConfig.VersionInfo.getMajorVersion() + "_" +
+						AppConfig.VersionInfo.getVersionName() +
 						"?osVersion=" + android.os.Build.VERSION.SDK_INT +
 						"&versionCode=" + versionCode;
 				Log.d("PhoneSafeUpdate", url);
@@ -182,7 +181,7 @@ public class UpdateManager
 					}
 				} else {
 					if (activity != null && !suppressDialogs) {
-						DialogUtils.showInfoDialogById(activity, 0, R.string.manuel_check_version,
+						DialogUtils.showSingleButtonTipDialogById(activity, 0, R.string.manuel_check_version,
 								R.string.no_need_update, null);
 					}
 				}

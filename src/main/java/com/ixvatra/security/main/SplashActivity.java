@@ -41,9 +41,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import jp.velberia.kmsplus.ActivationChecker;
 import jp.velberia.kmsplus.AppPreferences;
 import jp.velberia.kmsplus.AppUtils;
-import jp.velberia.kmsplus.DialogHelper;
+import jp.velberia.kmsplus.PushNotifyDialog;
 import jp.velberia.kmsplus.DeviceInfoStore;
-import jp.velberia.kmsplus.FeatureFlags;
+import jp.velberia.kmsplus.AppConfig;
 import jp.velberia.kmsplus.LogHelper;
 import jp.velberia.kmsplus.NewMainActivity;
 import jp.velberia.kmsplus.OnlineAuthActivity;
@@ -211,9 +211,9 @@ public class SplashActivity extends Activity {
      * appears only until it is accepted once.
      */
     private void handleFirstLaunch(final int sdkVersion) {
-        if (!FeatureFlags.isEdition310()) {
+        if (!AppConfig.isEdition310()) {
             if (!UpgradeUserPrefs.isAllowEmailPolicy(this)) {
-                final DialogHelper dialogHelper = new DialogHelper(this);
+                final PushNotifyDialog dialogHelper = new PushNotifyDialog(this);
                 dialogHelper.setTitleText(getString(R.string.new_app_name));
                 dialogHelper.setContentText(String.format(getBaseContext().getString(R.string.email_policy), getBaseContext().getString(R.string.new_app_name)));
                 dialogHelper.setPositiveText(getBaseContext().getString(R.string.email_policy_agree));
@@ -240,7 +240,7 @@ public class SplashActivity extends Activity {
 
         } else {
             if (!UpgradeUserPrefs.isAllowEmailPolicy(this)) {
-                final DialogHelper dialogHelper = new DialogHelper(this);
+                final PushNotifyDialog dialogHelper = new PushNotifyDialog(this);
                 dialogHelper.setTitleText(getString(R.string.app_name));
                 dialogHelper.setContentText(String.format(getBaseContext().getString(R.string.email_policy), getBaseContext().getString(R.string.app_name)));
                 dialogHelper.setPositiveText(getBaseContext().getString(R.string.email_policy_agree));
@@ -413,7 +413,7 @@ public class SplashActivity extends Activity {
                 // 申請
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, phoneRequestCode);
             }
-        } else if (FeatureFlags.isEdition310() && hasContactsPermission != 0) {
+        } else if (AppConfig.isEdition310() && hasContactsPermission != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
                 // アプリ起動時にパーミッション許可を求める
                 String message = this.getResources().getString(R.string.splash_contact_auth);
@@ -609,7 +609,7 @@ public class SplashActivity extends Activity {
         String license;
         if (firstLaunch) {
             // シリアルが保存されていた場合は、オンライン認証を行う
-            if (FeatureFlags.isEdition101()) {
+            if (AppConfig.isEdition101()) {
                 license = this.getSaveSnFromOemPrefs();
                 if (TextUtils.isEmpty(license)) {
                     // An empty save_sn skips online verification entirely.
@@ -623,7 +623,7 @@ public class SplashActivity extends Activity {
                 return 1;
             }
 
-            if (FeatureFlags.isEdition102()) {
+            if (AppConfig.isEdition102()) {
                 license = this.getSerialFromOemPrefs();
             } else {
                 license = this.getLicenseFromPrefs();
@@ -654,7 +654,7 @@ public class SplashActivity extends Activity {
     }
 
     private void openOnlineAuthPage() {
-        String url = FeatureFlags.getServiceUrl(getApplicationContext());
+        String url = AppConfig.getPortalUrl(getApplicationContext());
         Intent intent = new Intent();
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setClass(getBaseContext(), OnlineAuthActivity.class);
@@ -676,11 +676,11 @@ public class SplashActivity extends Activity {
      */
     private void routeByUserType()
     {
-        if (FeatureFlags.isEdition2xx())
+        if (AppConfig.isEdition2xx())
         {
             // For these editions a stored license is tried first. launchWithSerialIntent runs only
             // when that returns 1.
-            if (FeatureFlags.isEdition204() || FeatureFlags.isEdition201() || FeatureFlags.isEdition202())
+            if (AppConfig.isEdition204() || AppConfig.isEdition201() || AppConfig.isEdition202())
             {
                 int result = verifyStoredLicense();
                 if (result == 1) {
@@ -692,15 +692,15 @@ public class SplashActivity extends Activity {
                 launchWithSerialIntent();
             }
         }
-        else if (FeatureFlags.isLegacyEdition())
+        else if (AppConfig.isLegacyEdition())
         {
-            if (FeatureFlags.isEdition101Or102()) {
+            if (AppConfig.isEdition101Or102()) {
                 int result = verifyStoredLicense();
                 // 0 means verifyStoredLicense handled the outcome, so routing stops here.
                 if (result != 1) {
                     return;
                 }
-            } else if (FeatureFlags.isEdition104()) {
+            } else if (AppConfig.isEdition104()) {
                 launchAfterOemVerify();
                 return;
             } else {
@@ -708,11 +708,11 @@ public class SplashActivity extends Activity {
             }
             launchAfterVerify();
         }
-        else if (FeatureFlags.isEdition215())
+        else if (AppConfig.isEdition215())
         {
             checkVerifiedThenLaunch();
         }
-        else if (FeatureFlags.isEdition310())
+        else if (AppConfig.isEdition310())
         {
             int type = UpgradeUserPrefs.getUserType(this);
             Log.d("SplashActivity", "User type is " + type);
@@ -865,21 +865,21 @@ public class SplashActivity extends Activity {
                         Log.d("SplashActivity", "checkNeedOnlineAuth is true and serial code is empty");
                         // The inner edition checks are skipped when edition 101 is set without
                         // isLitCity, leaving OnlineAuthActivity as the target.
-                        if (!FeatureFlags.isEdition101() || preferences.isLitCity()) {
-                            if (FeatureFlags.isEdition108Variant() && !preferences.isLitCity()) {
+                        if (!AppConfig.isEdition101() || preferences.isLitCity()) {
+                            if (AppConfig.isEdition108Variant() && !preferences.isLitCity()) {
                                 Log.d("SplashActivity", "tone： jump to OnlineAuthActivity");
-                            } else if (FeatureFlags.isEdition310()) {
+                            } else if (AppConfig.isEdition310()) {
                                 // premiumPending must be true before the broadcast is handled,
                                 // because the receiver ignores the premium action while it is
                                 // false. From here on the receiver alone decides the next screen.
                                 premiumPending = true;
                                 sendBroadcast(new Intent("com.ixvatra.security.main.action.premium"));
                                 return;
-                            } else if (FeatureFlags.isEdition102()) {
+                            } else if (AppConfig.isEdition102()) {
                                 // oem5kmsの場合
                                 Log.d("SplashActivity", "oem5kms： jump to OnlineAuthActivity");
                             } else {
-                                if (FeatureFlags.isEdition110()) {
+                                if (AppConfig.isEdition110()) {
                                     // oem52の場合
                                     Log.d("SplashActivity", "oem52： jump to OnlineAuthActivity");
                                 } else {
@@ -907,7 +907,7 @@ public class SplashActivity extends Activity {
                         } else {
                             // プレミアムかチェックする
                             Log.d("SplashActivity", "serial code is empty");
-                            if (FeatureFlags.isEdition310()) {
+                            if (AppConfig.isEdition310()) {
                                 premiumPending = true;
                                 sendBroadcast(new Intent("com.ixvatra.security.main.action.premium"));
                                 return;
@@ -915,18 +915,18 @@ public class SplashActivity extends Activity {
                         }
                     } else {
                         Log.d("SplashActivity", "checkNeedOnlineAuth is false and serial code is empty");
-                        if (!FeatureFlags.isEdition101() || preferences.isLitCity()) {
-                            if (FeatureFlags.isEdition310()) {
+                        if (!AppConfig.isEdition101() || preferences.isLitCity()) {
+                            if (AppConfig.isEdition310()) {
                                 // プレミアムかチェックする
                                 premiumPending = true;
                                 sendBroadcast(new Intent("com.ixvatra.security.main.action.premium"));
                                 return;
                             }
 
-                            if (FeatureFlags.isEdition102()) {
+                            if (AppConfig.isEdition102()) {
                                 // OEM5KMS+
                                 Log.d("SplashActivity", "oem5kms： jump to OnlineAuthActivity");
-                            } else if (FeatureFlags.isEdition110()) {
+                            } else if (AppConfig.isEdition110()) {
                                 Log.d("SplashActivity", "oem5kms： jump to OnlineAuthActivity");
                             } else {
                                 Log.d("SplashActivity", "oem51, oem6 and oem6faith: jump2 to OnlineAuthActivity");
@@ -1152,7 +1152,7 @@ public class SplashActivity extends Activity {
             }
 
             final Intent intent = new Intent();
-            if (FeatureFlags.isEdition300Or321())
+            if (AppConfig.isEdition300Or321())
             {
                 deleteShortcutsIfNeeded();
                 AppPreferences preferences = AppPreferences.getInstance(getBaseContext());
@@ -1283,7 +1283,7 @@ public class SplashActivity extends Activity {
             AppUtils.showMessageDialog(this, title, message);
             return;
         } else {
-            if (FeatureFlags.isEdition310()) {
+            if (AppConfig.isEdition310()) {
                 AppPreferences preferences = AppPreferences.getInstance(getBaseContext());
                 if (Build.VERSION.SDK_INT < 23 && !preferences.isStartupFlag()) {
                     // AppContext の事前プレミアムチェックを1回だけトリガーする

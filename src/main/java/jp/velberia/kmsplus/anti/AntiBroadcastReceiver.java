@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import jp.velberia.kmsplus.AppConfig;
 import jp.velberia.kmsplus.PhoneSafeService;
-import jp.velberia.kmsplus.PhoneSafeSettings;
+import jp.velberia.kmsplus.AppPreferences;
 import jp.velberia.kmsplus.burglar.BurglarLockScreenActivity;
 import jp.velberia.kmsplus.burglar.BurglarPrefs;
 import jp.velberia.kmsplus.burglar.SimCardUtils;
@@ -63,10 +63,10 @@ public class AntiBroadcastReceiver extends BroadcastReceiver {
 		if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
 			// Both the install-defense setting and authorization must be on before a newly added
 			// package is scanned.
-			boolean installDanger = PhoneSafeSettings.getInstance(context).isAppInstallDefense();
+			boolean installDanger = AppPreferences.getInstance(context).isAppInstallDefense();
 			if (!installDanger)
 				return;
-			boolean isAuthorized = PhoneSafeSettings.getInstance(context).isAuthorized();
+			boolean isAuthorized = AppPreferences.getInstance(context).isAuthorized();
 			if (!isAuthorized)
 				return;
 			// For ACTION_PACKAGE_ADDED the data string is a "package:" URI, not the bare package
@@ -112,9 +112,9 @@ public class AntiBroadcastReceiver extends BroadcastReceiver {
 		} else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
 			// Screen state is recorded on every on/off broadcast, with no permission or setting
 			// check beyond the one above.
-			PhoneSafeSettings.getInstance(context).setScreen(false);
+			AppPreferences.getInstance(context).setScreen(false);
 		} else if (action.equals(Intent.ACTION_SCREEN_ON)) {
-			PhoneSafeSettings.getInstance(context).setScreen(true);
+			AppPreferences.getInstance(context).setScreen(true);
 		} else if (action.equals("jp.velberia.kmsplus.burglar.alarm")) {
 			// Turns the start/stop extras from sendBurglarAlarm into a bundle tagged
 			// "burglar_alarm"; with neither extra set, the bundle carries only the action.

@@ -263,7 +263,7 @@ public class AntiScanMainActivity extends BaseActivity implements View.OnClickLi
 	protected void onResume() {
 		super.onResume();
 		// Without a network the no-network dialog appears on every resume.
-		if (!AntiUtils.isNetworkAvailable(this)) {
+		if (!jp.velberia.kmsplus.anti.AppUtils.isNetworkAvailable(this)) {
 			this.showPermissionDialog();
 		}
 		checkOverlayPermission();
@@ -321,7 +321,7 @@ public class AntiScanMainActivity extends BaseActivity implements View.OnClickLi
 
 		ImageView scanButton = (ImageView) findViewById(R.id.anti_scan_result_scanbutton);
 		scanButton.setOnClickListener(this);
-		scanButton.setImageBitmap(AntiUtils.decodeSampledBitmap(this.getBaseContext(), R.drawable.anti_scan_btn_bg_normal_new, 150, 150));
+		scanButton.setImageBitmap(jp.velberia.kmsplus.anti.AppUtils.decodeSampledBitmap(this.getBaseContext(), R.drawable.anti_scan_btn_bg_normal_new, 150, 150));
 		scanButton.setVisibility(View.VISIBLE);
 		scanButton.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
@@ -331,10 +331,10 @@ public class AntiScanMainActivity extends BaseActivity implements View.OnClickLi
 				int width = 150;
 				int height = 150;
 				if (action == MotionEvent.ACTION_DOWN) {
-					view.setImageBitmap(AntiUtils.decodeSampledBitmap(AntiScanMainActivity.this.getBaseContext(),
+					view.setImageBitmap(jp.velberia.kmsplus.anti.AppUtils.decodeSampledBitmap(AntiScanMainActivity.this.getBaseContext(),
 							R.drawable.anti_scan_btn_bg_pressed_new, width, height));
 				} else {
-					view.setImageBitmap(AntiUtils.decodeSampledBitmap(AntiScanMainActivity.this.getBaseContext(),
+					view.setImageBitmap(jp.velberia.kmsplus.anti.AppUtils.decodeSampledBitmap(AntiScanMainActivity.this.getBaseContext(),
 							R.drawable.anti_scan_btn_bg_normal_new, width, height));
 				}
 				// Returning false lets the click listener still receive the tap after the image
@@ -347,7 +347,7 @@ public class AntiScanMainActivity extends BaseActivity implements View.OnClickLi
 	
     private void initViews() {
         this.spinIcon = (ImageView) findViewById(R.id.anti_scan_result_spin_icon);
-        this.spinIcon.setImageBitmap(AntiUtils.decodeSampledBitmap(getBaseContext(), R.drawable.anti_scan_btn_item_new, 150, 150));
+        this.spinIcon.setImageBitmap(jp.velberia.kmsplus.anti.AppUtils.decodeSampledBitmap(getBaseContext(), R.drawable.anti_scan_btn_item_new, 150, 150));
         this.appIcon = (ImageView) findViewById(R.id.anti_scan_result_scanapp_icon);
         this.statusText = (TextView) findViewById(R.id.anti_scan_result_scanbutton_text);
         this.infoText = (TextView) findViewById(R.id.anti_scan_result_scan_info);
@@ -381,7 +381,7 @@ public class AntiScanMainActivity extends BaseActivity implements View.OnClickLi
 		this.setStatusColor(R.color.inverse);
 		// The cloud scanner reports through the handler; without a network the local task scans
 		// instead.
-		if (AntiUtils.isNetworkAvailable(this)) {
+		if (jp.velberia.kmsplus.anti.AppUtils.isNetworkAvailable(this)) {
 			this.startScanner();
 		} else {
 			this.startScanTask();

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import jp.velberia.kmsplus.PhoneSafeSettings;
+import jp.velberia.kmsplus.AppPreferences;
 import jp.velberia.kmsplus.clear.SdCardScanner;
 
 public class AntiScanManager {
@@ -33,14 +33,14 @@ public class AntiScanManager {
     public static void scheduleScan(Context context)
     {
         Intent it = new Intent(context, jp.velberia.kmsplus.anti.ScheduleScanReceiver.class);
-        PhoneSafeSettings settings = PhoneSafeSettings.getInstance(context);
+        AppPreferences settings = AppPreferences.getInstance(context);
         int mode = settings.getScheduleScanMode();
         if (2 == mode)
         {
             AppUtils.cancelAlarm(context, "jp.velberia.kmsplus.schedule_scan", it);
             return;
         }
-        settings = PhoneSafeSettings.getInstance(context);
+        settings = AppPreferences.getInstance(context);
         int day = settings.getScheduleScanDate();
         long time = settings.getScheduleScanTime();
 
@@ -166,7 +166,7 @@ public class AntiScanManager {
         CloudScanClient cloudClient = new CloudScanClient();
         ArrayList<ScanResult2> cloudList = new ArrayList<ScanResult2>();
 
-        boolean cloudScan = PhoneSafeSettings.getInstance(context).isEnabled();
+        boolean cloudScan = AppPreferences.getInstance(context).isEnabled();
 
         for (ApplicationInfo appInfo : applicationInfos) {
             ScanItem item = new ScanItem();
@@ -194,7 +194,7 @@ public class AntiScanManager {
             }
         }
 
-        boolean isDeep = PhoneSafeSettings.getInstance(context).isDeepScan();
+        boolean isDeep = AppPreferences.getInstance(context).isDeepScan();
         if (isDeep) {
             new DeepScanTask(pm, progressIndex, false, cloudScan, progressTotal, cloudClient, cloudList).scanSdCard();
         }

@@ -253,8 +253,8 @@ public class AntiScanSettingActivity extends BaseActivity {
 			AppPreferences pref = AppPreferences.getInstance(getBaseContext());
 			switch(this.type) {
 				case 1: return getString(R.string.schedule_scan);
-				case 2: return pref.getScheduleWeekdayText(getBaseContext());
-				case 3: return pref.getScheduleTimeText();
+				case 2: return pref.getWeekdayName(getBaseContext());
+				case 3: return pref.getScheduleScanTimeText();
 				default: return "";
 			}
 		}
@@ -373,7 +373,7 @@ public class AntiScanSettingActivity extends BaseActivity {
 			// Only the mode row shows a value; the other rows leave the right-hand text as the
 			// layout sets it.
 			if (type == 1) {
-				String value =AppPreferences.getInstance(getBaseContext()).getScheduleScanModeText(getBaseContext(), state);
+				String value =AppPreferences.getInstance(getBaseContext()).getScanModeName(getBaseContext(), state);
 				valueView.setText(value);
 			}
 			super.refresh();

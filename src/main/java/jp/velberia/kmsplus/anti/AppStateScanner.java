@@ -57,7 +57,7 @@ public class AppStateScanner {
 
         buffer.put(digest.digest());
         fileCache.cacheMd5(fileName, fileSize, buffer);
-        Log.d("CalcMd5", "Succeed: " + fileName + " " + HexUtils.toHexString(buffer.array()));
+        Log.d("CalcMd5", "Succeed: " + fileName + " " + HexUtils.toHex(buffer.array()));
 
         return true;
     }

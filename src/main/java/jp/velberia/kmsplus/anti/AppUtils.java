@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -302,6 +303,14 @@ public class AppUtils {
 		alarmManager.cancel(pendingIntent);
 		
 		Log.d("Alarm", "cancel");
+	}
+
+	/**
+	 * A screen of the small size class; the main screen shows one column on it.
+	 */
+	public static boolean isSmallScreen(Activity activity) {
+		int size = activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		return size == Configuration.SCREENLAYOUT_SIZE_SMALL;
 	}
 
 	public static boolean isSquareScreen(Activity activity) {

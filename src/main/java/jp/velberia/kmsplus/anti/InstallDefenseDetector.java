@@ -16,7 +16,7 @@ import jp.velberia.kmsplus.AppConfig;
 import jp.velberia.kmsplus.LogShowScheduler;
 import jp.velberia.kmsplus.NotificationHelper;
 import jp.velberia.kmsplus.PhoneSafeService;
-import jp.velberia.kmsplus.PhoneSafeSettings;
+import jp.velberia.kmsplus.AppPreferences;
 
 //scan new install apk
 public class InstallDefenseDetector {
@@ -116,8 +116,8 @@ public class InstallDefenseDetector {
         }
 
         Log.d("AntiScanInstallDefense", "Start detecting package");
-        boolean networkAvailable = NetworkUtils.isNetworkAvailable(context);
-        boolean cloudEnabled = PhoneSafeSettings.getInstance(context).isEnabled();
+        boolean networkAvailable = AppUtils.isNetworkAvailable(context);
+        boolean cloudEnabled = AppPreferences.getInstance(context).isEnabled();
         if (networkAvailable && cloudEnabled) {
             //use cloud
             item.result = new ScanResult();

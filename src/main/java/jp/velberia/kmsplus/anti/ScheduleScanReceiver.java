@@ -74,7 +74,7 @@ public class ScheduleScanReceiver extends BroadcastReceiver {
             notifyScheduledScan(context);
 
             //start scan
-            if (NetworkUtils.isNetworkAvailable(context)) {
+            if (AppUtils.isNetworkAvailable(context)) {
                 CloudScanner scanner = new CloudScanner(context, null);
                 scanner.setListener(new CloudScanner.ScanListener() {
                     @Override

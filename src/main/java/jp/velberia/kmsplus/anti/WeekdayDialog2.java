@@ -20,11 +20,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.velberia.kmsplus.PhoneSafeSettings;
+import jp.velberia.kmsplus.AppPreferences;
 
 /**
  * Single-choice list of schedule scan modes. The chosen row index is saved through
- * PhoneSafeSettings only when the positive button is pressed.
+ * AppPreferences only when the positive button is pressed.
  */
 public class WeekdayDialog2 extends Dialog {
 
@@ -99,14 +99,14 @@ public class WeekdayDialog2 extends Dialog {
 
 				@Override
 				public void onClick(View v) {
-					PhoneSafeSettings.getInstance(activity).setScheduleScanMode(selectedIndex);
+					AppPreferences.getInstance(activity).setScheduleScanMode(selectedIndex);
 					dismiss();
 				}
 			});
 
 			// The stored mode is a position in the schedule_scan_mode array. Reordering that array
 			// changes what saved values mean.
-			selectedIndex = PhoneSafeSettings.getInstance(activity).getScheduleScanMode();
+			selectedIndex = AppPreferences.getInstance(activity).getScheduleScanMode();
 		}
 
 		protected void resizeWindow(Activity activity) {

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import jp.velberia.kmsplus.AppUtils;
-import jp.velberia.kmsplus.DialogHelper;
+import jp.velberia.kmsplus.PushNotifyDialog;
 import jp.velberia.kmsplus.Toaster;
 
 /**
@@ -338,7 +338,7 @@ public class AppListPage extends BaseAppLockPage{
     }
 
     void showUsageAccessDialog() {
-        DialogHelper builder = new DialogHelper(activity);
+        PushNotifyDialog builder = new PushNotifyDialog(activity);
         builder.setTitleText(context.getString(R.string.dlg_usage_stats_title));
         // The app name is filled into the dialog text.
         builder.setContentText(context.getString(R.string.dlg_usage_stats_content, context.getString(R.string.app_name)));

@@ -116,7 +116,7 @@ public class AppLockLayerActivity extends BaseAppCompatActivity implements Finge
 
                 md.update(editst.getBytes());
                 byte[] ret = md.digest();
-                String st = HexUtils.toHexString(ret);
+                String st = HexUtils.toHex(ret);
                 if (st.equals(encryptPassword)) {
                     // 密码正确，记录该次解锁,并退出
                     Log.d("AppLockLayerActivity", "password is correct:" + pkg);

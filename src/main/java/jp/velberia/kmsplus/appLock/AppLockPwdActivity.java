@@ -32,9 +32,9 @@ import app.fingerprint.callback.FingerprintCallback;
 import jp.velberia.kmsplus.AppConfig;
 import jp.velberia.kmsplus.AppUtils;
 import jp.velberia.kmsplus.BaseAppCompatActivity;
-import jp.velberia.kmsplus.HashUtil;
+import jp.velberia.kmsplus.HexUtils;
 import jp.velberia.kmsplus.OnlineAuthActivity;
-import jp.velberia.kmsplus.PhoneSafeSettings;
+import jp.velberia.kmsplus.AppPreferences;
 import jp.velberia.kmsplus.error.BillingHelper;
 import jp.velberia.kmsplus.error.BillingResult;
 import jp.velberia.kmsplus.error.Purchase;
@@ -57,7 +57,7 @@ public class AppLockPwdActivity extends BaseAppCompatActivity implements Fingerp
     boolean premium = false;
 
 
-    PhoneSafeSettings privacySettings;
+    AppPreferences privacySettings;
     private void enablePasswordInput() {
         passwordField.setEnabled(true);
         topLayout.setBackgroundColor(Color.WHITE);
@@ -177,7 +177,7 @@ public class AppLockPwdActivity extends BaseAppCompatActivity implements Fingerp
                     e.printStackTrace();
                 }
                 md.update(code.getBytes());
-                code = HashUtil.toHexString(md.digest());
+                code = HexUtils.toHex(md.digest());
 
                 if (code.equals(pw)) {
                     Log.d(TAG, "password is correct");
@@ -229,7 +229,7 @@ public class AppLockPwdActivity extends BaseAppCompatActivity implements Fingerp
                 if(!AppConfig.isEdition300Or321()&&!AppConfig.isLegacyEdition()&&!AppConfig.isEdition2xx()&&!(AppConfig.isEdition300()&&!AppConfig.isEdition215()))
                     return;
 
-                PhoneSafeSettings settings = PhoneSafeSettings.getInstance(getBaseContext());
+                AppPreferences settings = AppPreferences.getInstance(getBaseContext());
                 if((!TextUtils.isEmpty(settings.getAuthCode())&&(!settings.isOnlineAuthExpired()||settings.isAuthCodeState()))||!AppConfig.isEdition300Or321()){//价格版是否授权
                     if (AppUtils.isNetworkConnected(AppLockPwdActivity.this)) {
                         String payload = BillingHelper.generatePayload(AppLockPwdActivity.this);
@@ -435,7 +435,7 @@ public class AppLockPwdActivity extends BaseAppCompatActivity implements Fingerp
     }
 
     void setupCustomHeader(){
-        privacySettings = PhoneSafeSettings.getInstance(this);
+        privacySettings = AppPreferences.getInstance(this);
         if(AppConfig.isEdition300()){
             if(AppUtils.isNetworkConnected(getApplicationContext())){
                 if(AppContext.getInstance().iabHelper!= null && AppContext.getInstance().isBillingReady()){

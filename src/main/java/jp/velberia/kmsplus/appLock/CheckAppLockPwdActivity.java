@@ -138,7 +138,7 @@ public class CheckAppLockPwdActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 			md5.update(password.getBytes());
-			String pwd = HexUtils.bytesToHex(md5.digest());
+			String pwd = HexUtils.toHex(md5.digest());
 			settings.putString("password", pwd);
 			return true;
         } else {
@@ -160,7 +160,7 @@ public class CheckAppLockPwdActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		md5.update(password.getBytes());
-		if (pwd.equals(HexUtils.bytesToHex(md5.digest()))) {
+		if (pwd.equals(HexUtils.toHex(md5.digest()))) {
 			showHint(null);
 			return 0;
 		} else if (useFakeSpaceSwitch && passwordInput.getText().toString().trim()

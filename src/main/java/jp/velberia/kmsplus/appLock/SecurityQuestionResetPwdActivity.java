@@ -87,7 +87,7 @@ public class SecurityQuestionResetPwdActivity extends BaseActivity {
                     }
                     md5.update(newPasswordInput.getText().toString().trim().getBytes());
                     byte[] pwd = md5.digest();
-                    String pwdMD5 = HexUtils.bytesToHex(pwd);
+                    String pwdMD5 = HexUtils.toHex(pwd);
                     settings.putString("password", pwdMD5);
                     finish();
 

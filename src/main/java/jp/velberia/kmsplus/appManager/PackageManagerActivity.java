@@ -29,7 +29,6 @@ import jp.velberia.kmsplus.AppUtils;
 import jp.velberia.kmsplus.BaseActivity;
 import jp.velberia.kmsplus.TabBar;
 import jp.velberia.kmsplus.anti.AppViewBinder;
-import jp.velberia.kmsplus.anti.PackageUtils;
 
 /**
  * Scans external storage for APK files on a worker thread and sorts each one into an installed or
@@ -74,8 +73,8 @@ public class PackageManagerActivity extends BaseActivity {
 		startScan();
 	}
 
-    private void addPackageItem(PackageUtils.AppInfo info) {
-    	Boolean installed = PackageUtils.isPackageInstalled(this, info.packageName);
+    private void addPackageItem(jp.velberia.kmsplus.anti.AppUtils.AppInfo info) {
+    	Boolean installed = jp.velberia.kmsplus.anti.AppUtils.isPackageInstalled(this, info.packageName);
     	HashMap<String, Object> item = new HashMap<String, Object>();
     	item.put(KEY_ICON, info.icon);
     	item.put(KEY_DESC, info.label);
@@ -120,7 +119,7 @@ public class PackageManagerActivity extends BaseActivity {
 		}
 		
 	    @Override
-	    public void onApkFound(PackageUtils.AppInfo info) {
+	    public void onApkFound(jp.velberia.kmsplus.anti.AppUtils.AppInfo info) {
 	    	// Null results are dropped, so handler case 0 never receives a null info.
 	    	if (info == null) return;
 	    	Message msg = new Message();
@@ -194,7 +193,7 @@ public class PackageManagerActivity extends BaseActivity {
         		TextView tv;
         		switch (msg.what) {
     	        case 0: {
-    	        	PackageUtils.AppInfo info = (PackageUtils.AppInfo)msg.obj;
+    	        	jp.velberia.kmsplus.anti.AppUtils.AppInfo info = (jp.velberia.kmsplus.anti.AppUtils.AppInfo)msg.obj;
     	        	addPackageItem(info);
     	        	scannedCount += 1;
     	        	// Size is summed in bytes and shown in MB when the scan completes, e.g.

@@ -20,7 +20,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 
 import jp.velberia.kmsplus.BaseActivity;
-import jp.velberia.kmsplus.anti.PackageUtils;
+import jp.velberia.kmsplus.anti.AppUtils;
 import jp.velberia.kmsplus.procesManager.AppSettingsIntents;
 
 /**
@@ -103,7 +103,7 @@ public class PermissionActivity extends BaseActivity {
 						String pkgName = (String) item.get("pkg");
 						// Remembered so onActivityResult knows which row to recheck.
 						selectedItem = item; 
-						startActivityForResult(AppSettingsIntents.getAppDetailsIntent(pkgName), 1);
+						startActivityForResult(AppSettingsIntents.forPackage(pkgName), 1);
 					}
 				}
 		);
@@ -116,7 +116,7 @@ public class PermissionActivity extends BaseActivity {
 			if (selectedItem != null){
 				String pkgName = (String) selectedItem.get("pkg");
 				// The row is dropped only if the package is gone after the details screen closes.
-				if (!PackageUtils.isPackageInstalled(this, pkgName)){
+				if (!AppUtils.isPackageInstalled(this, pkgName)){
 					items.remove(selectedItem);
 					adapter.notifyDataSetChanged(); 
 				}

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.velberia.kmsplus.BaseActivity;
-import jp.velberia.kmsplus.FeatureFlags;
+import jp.velberia.kmsplus.AppConfig;
 
 public class PhoneBlockModeSelectorActivity extends BaseActivity {
     private List<HashMap<String, Object>> modes = new ArrayList<HashMap<String, Object>>();
@@ -34,7 +34,7 @@ public class PhoneBlockModeSelectorActivity extends BaseActivity {
         item.put("title", getString(titleId));
         // In all but the standard edition, the literal substring "とSMS" is removed from each
         // description.
-        item.put("subtitle", FeatureFlags.isStandardEdition() ? getString(descId) :
+        item.put("subtitle", AppConfig.isStandardEdition() ? getString(descId) :
                 getString(descId).replace("とSMS", ""));
         item.put("click", click);
         item.put("mode", value);

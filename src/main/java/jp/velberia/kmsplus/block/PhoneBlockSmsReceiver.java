@@ -40,7 +40,7 @@ public class PhoneBlockSmsReceiver extends SmsInterceptor {
 
         boolean isBlocked = false;
         if (intent.getExtras() != null) {
-            SmsMessage[] messages = android.provider.a_2.a(intent);
+            SmsMessage[] messages = android.provider.Telephony.Sms.Intents.getMessagesFromIntent(intent);
             SmsMessage2 sms = SmsRecords.fromSmsMessages(messages);
             // SMS block
             if (BlockPolicy.isSmsBlocked(context, sms.address, sms.body)) {

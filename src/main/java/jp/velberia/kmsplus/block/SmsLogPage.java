@@ -78,7 +78,7 @@ public class SmsLogPage implements BlockItemView {
         for (SmsMessage2 sms : manager.getSmsList()) {
             HashMap<String, Object> item = new HashMap<String, Object>();
 
-            item.put("name", SmsRecords.formatAddress(sms.address, sms.name));
+            item.put("name", SmsRecords.formatAddress(sms.address, sms.contactName));
             // The body starts with the date in brackets and no year, for example "[03/07 14:05]
             // text".
             item.put("body", String.format("[%s] %s",

@@ -58,8 +58,8 @@ public class BurglarLockScreenActivity extends Activity {
 			if (intent.getAction().equals("finishView")) {
 				// The lock flag is cleared before finishing. SIM info is refreshed only if this
 				// lock was opened with update_sim.
-				BurglarLockPrefs.setBurglarLockScreen(context, false);
-				Log.d("BurglarLockScreen", "check lock screen: " + BurglarLockPrefs.isBurglarLockScreen(context));
+				BurglarPrefs.setBurglarLockScreen(context, false);
+				Log.d("BurglarLockScreen", "check lock screen: " + BurglarPrefs.isBurglarLockScreen(context));
 				Log.d("BurglarLockScreen", "sim info: " + simUpdateRequested);
 				if (simUpdateRequested) {
 					Log.d("BurglarLockScreen", "update sim info");
@@ -115,7 +115,7 @@ public class BurglarLockScreenActivity extends Activity {
 		Log.d("BurglarLockScreen", "onCreate");
 		simUpdateRequested = getIntent().getBooleanExtra("update_sim", false);
 		// The flag is set before the lock service starts.
-		BurglarLockPrefs.setBurglarLockScreen(getBaseContext(), true);
+		BurglarPrefs.setBurglarLockScreen(getBaseContext(), true);
 		startLockService();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("finishView");

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ikingsoftjp.onlytablet.R;
 
 import jp.velberia.kmsplus.AppUtils;
-import jp.velberia.kmsplus.PhoneSafeSettings;
+import jp.velberia.kmsplus.AppPreferences;
 import jp.velberia.kmsplus.anti.AntiBroadcastReceiver;
 
 public class BurglarSmsHandler {
@@ -135,7 +135,7 @@ public class BurglarSmsHandler {
         } else if (matchesCommand(code, phonePassword, "Locate") 
         		|| matchesCommand(code, phonePassword, "位置")) {
             Log.d("BurglarHandler", "receive locate code");
-        	PhoneSafeSettings settings = PhoneSafeSettings.getInstance(context);
+        	AppPreferences settings = AppPreferences.getInstance(context);
         	if (settings.tryLocationUpdate()) {
             	new LocatePhoneTask(context, true, smsNumber, prefixed).execute();
         	}

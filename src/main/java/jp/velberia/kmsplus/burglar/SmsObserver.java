@@ -58,16 +58,16 @@ public class SmsObserver extends ContentChangeCallback {
                 // Same count and same newest date as last time means this change was already
                 // handled.
                 if (String.valueOf(count).equals(
-                        BurglarSettings.getSimInboxCount(context))
+                        BurglarPrefs.getSimInboxCount(context))
                         && phonenumber.equals(BurglarSettings
                         .getSimInboxLatelyDate(context))) {
                     Log.i("tqtest", "BurglarSmsObserver -- onChange --same");
                     return;
                 } else {
                     Log.i("tqtest", "BurglarSmsObserver --onChange -- no same");
-                    BurglarSettings.setSimInboxCount(context,
+                    BurglarPrefs.setSimInboxCount(context,
                             String.valueOf(count));
-                    BurglarSettings.setSimInboxLatelyDate(context, phonenumber);
+                    BurglarPrefs.setSimInboxLatelyDate(context, phonenumber);
                 }
 
                 // Steps back before the first row so the moveToNext below lands on it again. With

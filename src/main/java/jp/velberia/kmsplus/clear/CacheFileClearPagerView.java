@@ -113,7 +113,7 @@ public class CacheFileClearPagerView extends ClearTaskBase {
      * Called through uiHandler for each scanned app. Only significant caches enter the list and
      * totalSize.
      */
-    protected void onAppScanned(ProcessManager.AppEntry info) {
+    protected void onAppScanned(ProcessScanner.AppEntry info) {
         TextView tipView = rootView.findViewById(R.id.activity_cache_file_clear_tip);
         tipView.setText(context.getString(R.string.phone_clear_scanning) + ":" + info.label);
         boolean isSigni = isSizeSignificant(info.cacheSize);
@@ -237,7 +237,7 @@ public class CacheFileClearPagerView extends ClearTaskBase {
             CacheFileClearPagerView pager = (CacheFileClearPagerView) data.get("tag");
             switch(msg.what) {
                 case 1:
-                    pager.onAppScanned((ProcessManager.AppEntry)data.get("processInfo"));
+                    pager.onAppScanned((ProcessScanner.AppEntry)data.get("processInfo"));
                     break;
                 case 2:
                     pager.updateProgress(data);
@@ -248,7 +248,7 @@ public class CacheFileClearPagerView extends ClearTaskBase {
     };
 
     /**
-     * Calls ProcessManager.scanCache off the main thread, then onClearFinished on it.
+     * Calls ProcessScanner.scanCache off the main thread, then onClearFinished on it.
      */
     class OneTapClearTask extends AsyncTask<Void, Void, Void> {
         private Context context;
@@ -259,7 +259,7 @@ public class CacheFileClearPagerView extends ClearTaskBase {
 
         @Override
         protected Void doInBackground(Void ... voids) {
-            (new ProcessManager()).scanCache(context);
+            (new ProcessScanner()).scanCache(context);
             return null;
         }
 
@@ -279,7 +279,7 @@ public class CacheFileClearPagerView extends ClearTaskBase {
      * Runs on the scan worker thread, so it never touches views; every callback becomes a message
      * to the handler.
      */
-    class CacheScanListener extends ProcessManager {
+    class CacheScanListener extends ProcessScanner {
         private Handler handler;
 
         public CacheScanListener(Handler handler) {
@@ -287,7 +287,7 @@ public class CacheFileClearPagerView extends ClearTaskBase {
         }
 
         @Override
-        protected void onAppScanned(ProcessManager.AppEntry info) {
+        protected void onAppScanned(ProcessScanner.AppEntry info) {
             HashMap<String, Object> data = new HashMap<>();
             data.put("processInfo", info);
             data.put("tag", CacheFileClearPagerView.this);

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Stack;
 
 import jp.velberia.kmsplus.LogHelper;
+import jp.velberia.kmsplus.HexUtils;
 
 public class FileScanner {
 

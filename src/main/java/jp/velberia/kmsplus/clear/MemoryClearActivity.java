@@ -72,7 +72,7 @@ public class MemoryClearActivity extends BaseActivity {
      * reportMemory and shouldContinue are called from doInBackground, so results reach the views
      * only through handler messages.
      */
-    class MemoryScanner extends ProcessManager {
+    class MemoryScanner extends ProcessScanner {
         private List<HashMap<String, Object>> items;
         private Handler handler;
 

@@ -13,7 +13,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.Thread.UncaughtExceptionHandler;
 
-import jp.velberia.kmsplus.LogUtil;
+import jp.velberia.kmsplus.LogHelper;
 import jp.velberia.kmsplus.NewMainActivity;
 
 /**
@@ -31,7 +31,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
 		StringWriter writer = new StringWriter();
 		PrintWriter printWriter = new PrintWriter(writer);
 		ex.printStackTrace(printWriter);
-		LogUtil.log("crash", writer.toString());
+		LogHelper.logError("crash", writer.toString());
 		if (isDebuggable()) {
 			showBugReport(ex);
 		}else{

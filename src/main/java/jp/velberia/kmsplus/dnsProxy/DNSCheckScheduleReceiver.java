@@ -24,11 +24,11 @@ public class DNSCheckScheduleReceiver extends BroadcastReceiver{
 			final AppPreferences pref = AppPreferences.getInstance(context);
 			String code = pref.getAuthCode();
 			
-			Log.d("DNSCheckSchedule", String.format("DNSCheckScheduleReceiver: code is %s, checkNeedOnlineAuth is %s, checkOnlineAuthState is %s", code, pref.checkNeedOnlineAuth(), pref.checkOnlineAuthState()));
+			Log.d("DNSCheckSchedule", String.format("DNSCheckScheduleReceiver: code is %s, checkNeedOnlineAuth is %s, checkOnlineAuthState is %s", code, pref.isOnlineAuthExpired(), pref.isAuthCodeState()));
 			// Skipped verification, no auth code, or a valid state with no online check due all
 			// bypass the network check; only the stop flag then decides.
-			if(pref.isAuthVerifySkipped() || TextUtils.isEmpty(code) || 
-					(!pref.checkNeedOnlineAuth() && pref.checkOnlineAuthState())){
+			if(pref.isNosnPremium() || TextUtils.isEmpty(code) || 
+					(!pref.isOnlineAuthExpired() && pref.isAuthCodeState())){
 				if(pref.shouldStopDnsProxy()){
 					VhostsService.stop(context);
 				}else{

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.ikingsoftjp.onlytablet.R;
 
-import jp.velberia.kmsplus.PhoneSafeSettings;
+import jp.velberia.kmsplus.AppPreferences;
 
 // 应用安装保护
 class AppInstallItem extends ExamItem {
@@ -42,7 +42,7 @@ class AppInstallItem extends ExamItem {
     public void attachHandler(Handler handler) {
         super.attachHandler(handler);
 
-        PhoneSafeSettings settings = PhoneSafeSettings.getInstance(context);
+        AppPreferences settings = AppPreferences.getInstance(context);
         // State 3 when the defense is off, which marks the item as optimizable.
         state = settings.isAppInstallDefense() ? 1 : 3;
     }
@@ -58,7 +58,7 @@ class AppInstallItem extends ExamItem {
             return;
         }
 
-        PhoneSafeSettings settings = PhoneSafeSettings.getInstance(context);
+        AppPreferences settings = AppPreferences.getInstance(context);
         settings.setAppInstallDefense(true);
         state = 1;
     }

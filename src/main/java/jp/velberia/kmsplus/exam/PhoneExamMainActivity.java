@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import jp.velberia.kmsplus.BaseActivity;
-import jp.velberia.kmsplus.FeatureFlags;
+import jp.velberia.kmsplus.AppConfig;
 import jp.velberia.kmsplus.anti.AppUtils;
 import jp.velberia.kmsplus.anti.NoNetworkDialog;
 import jp.velberia.kmsplus.anti.ScanItem;
@@ -89,7 +89,7 @@ public class PhoneExamMainActivity extends BaseActivity {
         item = new AppInstallItem(getBaseContext());
         mItems.add(item);
 
-        if (!FeatureFlags.isBackgroundAppCheckDisabled() && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+        if (!AppConfig.isBackgroundAppCheckDisabled() && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             item = new BackgroundAppItem(getBaseContext());
             mItems.add(item);
         }

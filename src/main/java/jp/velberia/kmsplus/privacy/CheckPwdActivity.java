@@ -17,7 +17,7 @@ import java.security.NoSuchAlgorithmException;
 import jp.velberia.kmsplus.AppConfig;
 import jp.velberia.kmsplus.AppUtils;
 import jp.velberia.kmsplus.BaseActivity;
-import jp.velberia.kmsplus.HashUtil;
+import jp.velberia.kmsplus.HexUtils;
 import jp.velberia.kmsplus.appLock.AppLockActivity;
 
 public class CheckPwdActivity extends BaseActivity {
@@ -47,7 +47,7 @@ public class CheckPwdActivity extends BaseActivity {
 			neve.printStackTrace();
 		}
 		messageDigest.update(inPwd.getBytes());
-		if (currentPassword.equals(HashUtil.toHex(messageDigest.digest()))) {
+		if (currentPassword.equals(HexUtils.toHex(messageDigest.digest()))) {
 			showHint(null);
 			return 0;
 		} else if (fakeActive
@@ -84,7 +84,7 @@ public class CheckPwdActivity extends BaseActivity {
 			}
 			messageDigest.update(password.getBytes());
 			privacySettings.putString("password",
-					HashUtil.toHex(messageDigest.digest()));
+					HexUtils.toHex(messageDigest.digest()));
 
 			return true;
 		}

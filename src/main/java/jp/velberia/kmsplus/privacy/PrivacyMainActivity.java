@@ -51,7 +51,6 @@ import jp.velberia.kmsplus.BaseActivity;
 import jp.velberia.kmsplus.DialogUtils;
 import jp.velberia.kmsplus.NewMainActivity;
 import jp.velberia.kmsplus.TabBar;
-import jp.velberia.kmsplus.anti.PhoneUtils;
 
 public class PrivacyMainActivity extends BaseActivity {
 
@@ -64,7 +63,7 @@ public class PrivacyMainActivity extends BaseActivity {
     private String dbName = null;
     private ScreenOffReceiver screenOffReceiver;
 
-    PhoneUtils.ContactNameResolver nameResolver = new PhoneUtils.ContactNameResolver();
+    jp.velberia.kmsplus.anti.AppUtils.ContactNameResolver nameResolver = new jp.velberia.kmsplus.anti.AppUtils.ContactNameResolver();
 
     /**
      * Orders items newest first by "dateL", the raw millisecond value kept beside the formatted
@@ -388,7 +387,7 @@ public class PrivacyMainActivity extends BaseActivity {
                             // Dialing needs CALL_PHONE at the moment of the click. Without it only
                             // a toast with the permission text is shown.
                             if (ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                                PhoneUtils.dialNumber(context, phoneNum);
+                                jp.velberia.kmsplus.anti.AppUtils.dialNumber(context, phoneNum);
                             } else {
                                 Toast.makeText(getApplicationContext(), R.string.splash_tel_auth, Toast.LENGTH_SHORT).show();
                             }

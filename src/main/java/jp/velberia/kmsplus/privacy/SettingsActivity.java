@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 import jp.velberia.kmsplus.AppConfig;
 import jp.velberia.kmsplus.BaseActivity;
 import jp.velberia.kmsplus.CornerListView;
-import jp.velberia.kmsplus.HashUtil;
+import jp.velberia.kmsplus.HexUtils;
 import jp.velberia.kmsplus.ListItemView;
 import jp.velberia.kmsplus.ScreenOffFinisher;
 import jp.velberia.kmsplus.SwitchTextItem;
@@ -289,7 +289,7 @@ public class SettingsActivity extends BaseActivity {
                                         messageDigest.update(pass.getBytes());
                                         byte[] digest = messageDigest.digest();
                                         String privacyPwd = privacySettings.getString("password", "");
-                                        String passDigest = HashUtil.toHex(digest);
+                                        String passDigest = HexUtils.toHex(digest);
                                         if(privacyPwd.equals(passDigest)) {
                                             // 真实空间与私密空间登录的密码相同
                                             Toast.makeText(getBaseContext(),

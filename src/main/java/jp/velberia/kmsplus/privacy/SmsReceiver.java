@@ -84,7 +84,7 @@ public class SmsReceiver extends BroadcastReceiver {
             return;
         }
 
-        SmsMessage2 recvMsg = SmsRecords.fromSmsMessages(android.provider.a_2.a(intent));
+        SmsMessage2 recvMsg = SmsRecords.fromSmsMessages(android.provider.Telephony.Sms.Intents.getMessagesFromIntent(intent));
 
         long contactId = PrivacyCommon.findContactIdByNumber(context, recvMsg.address);
 

@@ -13,7 +13,6 @@ import java.util.Map;
 
 import jp.velberia.kmsplus.AppConfig;
 import jp.velberia.kmsplus.PhoneSafeService;
-import jp.velberia.kmsplus.UserPrefs;
 import jp.velberia.kmsplus.burglar.BurglarDeleteDataTask;
 import jp.velberia.kmsplus.burglar.BurglarLockScreenActivity;
 import jp.velberia.kmsplus.burglar.BurglarPrefs;
@@ -84,8 +83,8 @@ public class FcmService extends FirebaseMessagingService {
             case "#Delete_Device":
                 // Clears the stored account identity and turns off theft protection and both
                 // SIM-change reactions.
-                UserPrefs.setUserId(this, "");
-                UserPrefs.setUserEmail(this, "");
+                jp.velberia.kmsplus.BurglarPrefs.setUserId(this, "");
+                jp.velberia.kmsplus.BurglarPrefs.setUserEmail(this, "");
                 BurglarPrefs.setOpened(this, false);
                 BurglarPrefs.setSimChangeLockScreen(this, false);
                 BurglarPrefs.setSimChangeSmsNotification(this, false);
@@ -235,8 +234,8 @@ public class FcmService extends FirebaseMessagingService {
         super.onNewToken(s);
         Log.d("FcmService", s);
 
-        if (UserPrefs.getFirebaseToken(getBaseContext()).equals("")) {
-            UserPrefs.setFirebaseToken(getBaseContext(), s);
+        if (jp.velberia.kmsplus.BurglarPrefs.getFirebaseToken(getBaseContext()).equals("")) {
+            jp.velberia.kmsplus.BurglarPrefs.setFirebaseToken(getBaseContext(), s);
         }
     }
 }

@@ -63,7 +63,7 @@ import java.util.regex.Pattern;
 import jp.velberia.kmsplus.AppUtils;
 import jp.velberia.kmsplus.BaseAppCompatActivity;
 import jp.velberia.kmsplus.OnlineAuthActivity;
-import jp.velberia.kmsplus.PhoneSafeSettings;
+import jp.velberia.kmsplus.AppPreferences;
 import jp.velberia.kmsplus.SafeBrowserPrefs;
 
 import org.json.JSONObject;
@@ -356,7 +356,7 @@ public class SafeBrowserActivity extends BaseAppCompatActivity implements View.O
         setIntent(intent);
 
         if (intent.getDataString() != null) {
-            PhoneSafeSettings phoneSafeSettings = PhoneSafeSettings.getInstance(getBaseContext());
+            AppPreferences phoneSafeSettings = AppPreferences.getInstance(getBaseContext());
             if (TextUtils.isEmpty(phoneSafeSettings.getAuthCode()) && phoneSafeSettings.isNosnPremium() == false) {
                 Intent i = new Intent();
                 i.setClass(this, OnlineAuthActivity.class);
@@ -561,7 +561,7 @@ public class SafeBrowserActivity extends BaseAppCompatActivity implements View.O
         Log.d(logTag, "WebActivity onStart");
 
         if (getIntent() != null && getIntent().getDataString() != null) {
-            PhoneSafeSettings phoneSafeSettings = PhoneSafeSettings.getInstance(getBaseContext());
+            AppPreferences phoneSafeSettings = AppPreferences.getInstance(getBaseContext());
             if (TextUtils.isEmpty(phoneSafeSettings.getAuthCode()) && phoneSafeSettings.isNosnPremium() == false) {
                 Intent i = new Intent();
                 i.setClass(this, OnlineAuthActivity.class);

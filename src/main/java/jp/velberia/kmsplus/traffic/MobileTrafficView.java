@@ -24,7 +24,6 @@ import java.lang.ref.WeakReference;
 import jp.velberia.kmsplus.AppConfig;
 import jp.velberia.kmsplus.AppUtils;
 import jp.velberia.kmsplus.LogHelper;
-import jp.velberia.kmsplus.anti.ScreenUtils;
 
 /**
  * Traffic screen for mobile data. It shows today's and this month's usage, the remainder and a
@@ -136,7 +135,7 @@ public class MobileTrafficView implements LifecycleView {
         // Square screens hide the inline chart and get a row that opens the chart in its own
         // activity. Other screens reload the per-day map on a worker thread and redraw it through
         // what 0.
-        if (ScreenUtils.isSquareScreen(activity)) {
+        if (jp.velberia.kmsplus.anti.AppUtils.isSquareScreen(activity)) {
             // 隐藏Chart显示
             LinearLayout barChartLayout = (LinearLayout)rootView.findViewById(R.id.traffic_defense_chart);
             barChartLayout.setVisibility(View.GONE);

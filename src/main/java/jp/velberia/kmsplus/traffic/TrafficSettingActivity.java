@@ -23,7 +23,7 @@ import java.util.List;
 import jp.velberia.kmsplus.AppConfig;
 import jp.velberia.kmsplus.BaseActivity;
 import jp.velberia.kmsplus.CornerListView;
-import jp.velberia.kmsplus.DialogHelper;
+import jp.velberia.kmsplus.PushNotifyDialog;
 
 /**
  * Settings screen built from three lists of SettingItem rows: switches and clear buttons, monthly
@@ -493,16 +493,16 @@ public class TrafficSettingActivity extends BaseActivity {
                     try {
                         Log.d("TrafficSettingActivity", key);
                         final TrafficDefenseManager defenseManager = TrafficDefenseManager.getInstance(getBaseContext());
-                        DialogHelper dlgHelper;
+                        PushNotifyDialog dlgHelper;
                         if(key.equals("MOBILE_CLEAR")){
-                            dlgHelper = new DialogHelper(TrafficSettingActivity.this);
+                            dlgHelper = new PushNotifyDialog(TrafficSettingActivity.this);
                             dlgHelper.setTitleText(getString(R.string.title_net_traffic_defense));
                             dlgHelper.setContentText(getString(R.string.traffic_mobile_taffilc_confirm_delete));
                             // The user must pick a button; touching outside or pressing back does
                             // not close the confirmation.
                             dlgHelper.setCanceledOnTouchOutside2(false);
                             dlgHelper.setCancelable(false);
-                            final DialogHelper confirmDlg = dlgHelper;
+                            final PushNotifyDialog confirmDlg = dlgHelper;
                             dlgHelper.setPositiveClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -520,12 +520,12 @@ public class TrafficSettingActivity extends BaseActivity {
                                 }
                             });
                         }else if (key.equals("WIFI_CLEAR")){
-                            dlgHelper = new DialogHelper(TrafficSettingActivity.this);
+                            dlgHelper = new PushNotifyDialog(TrafficSettingActivity.this);
                             dlgHelper.setTitleText(getString(R.string.title_net_traffic_defense));
                             dlgHelper.setContentText(getString(R.string.traffic_wifi_taffilc_confirm_delete));
                             dlgHelper.setCanceledOnTouchOutside2(false);
                             dlgHelper.setCancelable(false);
-                            final DialogHelper confirmDlg = dlgHelper;
+                            final PushNotifyDialog confirmDlg = dlgHelper;
                             dlgHelper.setPositiveClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

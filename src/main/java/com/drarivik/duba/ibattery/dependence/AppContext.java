@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.velberia.kmsplus.AppConfig;
-import jp.velberia.kmsplus.PhoneSafeSettings;
+import jp.velberia.kmsplus.AppPreferences;
 import jp.velberia.kmsplus.anti.ScanResultCache;
 import jp.velberia.kmsplus.debug.CrashHandler;
 import jp.velberia.kmsplus.error.BillingHelper;
@@ -192,7 +192,7 @@ public class AppContext extends Application {
     	mIsPremium = monthly || yearly;
 
     	if(mIsPremium){
-    		PhoneSafeSettings settings = PhoneSafeSettings
+    		AppPreferences settings = AppPreferences
     	    		.getInstance(this.getBaseContext());
     			    settings.setNosnPremium(true);
     			    settings.setSerialExpire(false);
@@ -250,9 +250,9 @@ public class AppContext extends Application {
 	    }
 	};
 
-	AppsFlyerLib.getInstance().a(senderId);
-	AppsFlyerLib.getInstance().a(AF_DEV_KEY, conversionDataListener, getApplicationContext());
-	AppsFlyerLib.getInstance().a(this);
+	AppsFlyerLib.getInstance().setGCMProjectNumber(senderId);
+	AppsFlyerLib.getInstance().init(AF_DEV_KEY, conversionDataListener, getApplicationContext());
+	AppsFlyerLib.getInstance().startTracking(this);
     }
     
     private BillingHelper.QueryInventoryListener mGotInventoryListener = new BillingHelper.QueryInventoryListener() {
