@@ -31,6 +31,11 @@ public class AppStateScannerTest {
         return file;
     }
 
+    @org.junit.Before
+    public void setUp() {
+        jp.velberia.kmsplus.TestSupport.resetSingletons();
+    }
+
     @Test
     public void localScanFindsAFileOnTheShippedHashList() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
