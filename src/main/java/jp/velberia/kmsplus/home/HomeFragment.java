@@ -211,8 +211,7 @@ public class HomeFragment extends Fragment {
         // Must be set before any view holder is created, since each holder sizes itself from it in
         // its constructor.
         adapter.screenWidth = size.x;
-        dragList.i = size.x;
-        dragList.a(adapter, true);
+        dragList.setAdapter(adapter, true);
         dragList.setCanDragHorizontally(true);
         dragList.setCustomDragItem(null);
 
@@ -234,13 +233,13 @@ public class HomeFragment extends Fragment {
         dragList.getRecyclerView().setVerticalScrollBarEnabled(false);
         // Drag start and end are ignored; a reordered grid is not saved here, and every
         // onCreateView rebuilds the default order.
-        dragList.setDragListListener(new DragListView.g_2() {
+        dragList.setDragListListener(new DragListView.DragListListenerAdapter() {
             @Override
-            public void a(int start) {
+            public void onItemDragStarted(int start) {
             }
 
             @Override
-            public void a(int start, int end) {
+            public void onItemDragEnded(int start, int end) {
             }
         });
 
@@ -300,20 +299,20 @@ public class HomeFragment extends Fragment {
         // constructed.
         addPlaceholders(off);
 
-        dragList.setSwipeListener(new com.woxthebox.draglistview.swipe.a_2.d_2() {
+        dragList.setSwipeListener(new com.woxthebox.draglistview.swipe.ListSwipeHelper.OnSwipeListenerAdapter() {
             @Override
-            public void a(ListSwipeItem swipedItem) {
+            public void onItemSwipeStarted(ListSwipeItem swipedItem) {
 
             }
 
             // Only a left swipe acts. The swiped view's tag must be the Pair it shows, or this
             // cast throws.
             @Override
-            public void a(ListSwipeItem swipedItem, ListSwipeItem.c_2 direction) {
-                if (direction == ListSwipeItem.c_2.LEFT) {
+            public void onItemSwipeEnded(ListSwipeItem swipedItem, ListSwipeItem.SwipeDirection direction) {
+                if (direction == ListSwipeItem.SwipeDirection.LEFT) {
                     Pair<Long, ShortcutItem> item = (Pair<Long, ShortcutItem>) swipedItem.getTag();
-                    int index = dragList.getAdapter().a(item);
-                    dragList.getAdapter().b(index);
+                    int index = dragList.getAdapter().getPositionForItem(item);
+                    dragList.getAdapter().removeItem(index);
                 }
             }
         });

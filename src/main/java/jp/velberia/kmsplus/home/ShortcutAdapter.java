@@ -11,14 +11,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ikingsoftjp.onlytablet.R;
-import com.woxthebox.draglistview.c_2;
+import com.woxthebox.draglistview.DragItemAdapter;
 
 import java.util.ArrayList;
 
 /**
  * Grid of draggable shortcuts. Each pair holds a Long id first and the shortcut to show second.
  */
-class ShortcutAdapter extends c_2<Pair<Long, ShortcutItem>, ShortcutAdapter.GridViewHolder> {
+class ShortcutAdapter extends DragItemAdapter<Pair<Long, ShortcutItem>, ShortcutAdapter.GridViewHolder> {
     private int layoutRes;
     private int dragHandleId;
     private boolean dragOnLongPress;
@@ -34,7 +34,7 @@ class ShortcutAdapter extends c_2<Pair<Long, ShortcutItem>, ShortcutAdapter.Grid
         this.layoutRes = layoutRes;
         this.dragHandleId = dragHandleId;
         this.dragOnLongPress = dragOnLongPress;
-        a(list);
+        setItemList(list);
     }
 
     public void setItemClickListener(ItemClickListener listener) {
@@ -42,8 +42,8 @@ class ShortcutAdapter extends c_2<Pair<Long, ShortcutItem>, ShortcutAdapter.Grid
     }
 
     @Override
-    public long a(int position) {
-        return d.get(position).first;
+    public long getUniqueItemId(int position) {
+        return mItemList.get(position).first;
     }
 
     @Override
@@ -51,7 +51,7 @@ class ShortcutAdapter extends c_2<Pair<Long, ShortcutItem>, ShortcutAdapter.Grid
         super.onBindViewHolder(holder, position);
         // Placeholder pairs bind as empty cells: blank text and icon 0, which clears the
         // background.
-        ShortcutItem item = d.get(position).second;
+        ShortcutItem item = mItemList.get(position).second;
         String text = item.label;
         holder.textView.setText(text);
         holder.imageView.setBackgroundResource(item.iconRes);
@@ -76,7 +76,7 @@ class ShortcutAdapter extends c_2<Pair<Long, ShortcutItem>, ShortcutAdapter.Grid
         return new GridViewHolder(view);
     }
 
-    class GridViewHolder extends c_2.b_2 {
+    class GridViewHolder extends DragItemAdapter.ViewHolder {
         LinearLayout itemLayout;
         TextView textView;
         ImageView imageView;
@@ -96,11 +96,11 @@ class ShortcutAdapter extends c_2<Pair<Long, ShortcutItem>, ShortcutAdapter.Grid
         }
 
         @Override
-        public void a(View view) {
+        public void onItemClicked(View view) {
         }
 
         @Override
-        public boolean b(View view) {
+        public boolean onItemLongClicked(View view) {
             return true;
         }
 
