@@ -321,8 +321,11 @@ public class AppPreferences {
         putPrefLong("save_update_tiem", time);
     }
 
+    /**
+     * The cloud-protection switch of the settings screen; on until the user turns it off.
+     */
     public boolean isEnabled() {
-        return true;
+        return getPrefBoolean("add_cloud_safe", true);
     }
 
     public boolean getUpgradeApplock(boolean fromLocal) {
@@ -436,6 +439,10 @@ public class AppPreferences {
 
     public void setScheduleScanMode(int mode) {
         putPrefLong("schedule_scan_mode", mode);
+    }
+
+    public boolean isAutoUpdateVirusLib() {
+        return getPrefBoolean("auto_update_virus_lib", false);
     }
 
     public void setAutoUpdateVirusLib(boolean auto) {

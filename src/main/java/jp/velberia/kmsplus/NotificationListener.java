@@ -117,7 +117,7 @@ public class NotificationListener extends NotificationListenerService {
                             try {
                                 previousFilter = getCurrentInterruptionFilter();
                                 Log.d(logTag, "old mode:" + previousFilter);
-                                sendFilterBroadcast(getBaseContext(), filter);
+                                requestInterruptionFilter(filter);
                             } catch (Exception e) {
                                 Log.i(logTag, "#requestInterruptionFilter");
                                 e.printStackTrace();

@@ -488,7 +488,7 @@ public class PhoneSafeSetActivity extends BaseActivity
             {
             case 1:
             {
-                bval = AppPreferences.getInstance(getBaseContext()).isLegacyMode();
+                bval = AppPreferences.getInstance(getBaseContext()).isAutoUpdateVirusLib();
                 break;
             }
             case 2:

@@ -87,7 +87,7 @@ public class UpdateManager
 				} catch (PackageManager.NameNotFoundException e) {
 					throw new RuntimeException("パッケージ名が見つかりません : " + e);
 				}
-				String url = "http://update.example/update/u_" +
+				String url = updateUrl +
 						AppConfig.VersionInfo.getMajorVersion() + "_" +
 						AppConfig.VersionInfo.getVersionName() +
 						"?osVersion=" + android.os.Build.VERSION.SDK_INT +
@@ -288,10 +288,8 @@ public class UpdateManager
 				boolean downloadSucceeded = downloader.download(info.downloadUrl, 600000, fos);
 
 				if (downloadSucceeded) {
-					if (Build.VERSION.SDK_INT >= 26) {
-						if(activity instanceof PhoneSafeSetActivity){
-							((PhoneSafeSetActivity)activity).setupHeader();
-						}
+					if (Build.VERSION.SDK_INT >= 26 && activity instanceof PhoneSafeSetActivity) {
+						((PhoneSafeSetActivity)activity).setupHeader();
 					} else {
 						handler.sendEmptyMessage(4);
 					}
@@ -373,6 +371,11 @@ public class UpdateManager
 			super.onProgressUpdate(values);
 		}
 	}
+
+	/**
+	 * The update server; the edition, version and device are appended.
+	 */
+	static String updateUrl = "http://update.example/update/u_";
 
 	private Context context;
 	private boolean checkCancelled;
