@@ -116,7 +116,7 @@ public abstract class AbsFileClearActivity extends BaseActivity implements View.
         intent.setAction(Intent.ACTION_VIEW);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            uri = FileProvider.a(this, "com.ikingsoftjp.onlytablet.provider", new File(fileInfo.filePath));
+            uri = FileProvider.getUriForFile(this, "com.ikingsoftjp.onlytablet.provider", new File(fileInfo.filePath));
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
             uri = Uri.fromFile(new File(fileInfo.filePath));

@@ -198,6 +198,15 @@ public class FileScanner {
 		scanTask.cancel(false);
 	}
 	 
+	/**
+	 * Starts a new scan unless one is still running.
+	 */
+	public void restartScan() {
+		if (scanTask == null || scanTask.getStatus() == AsyncTask.Status.FINISHED) {
+			startScan();
+		}
+	}
+
 	 public void cancelTasks() {
 			if (scanTask != null && !scanTask.isCancelled()) {
 				scanTask.cancel(false);
@@ -210,9 +219,9 @@ public class FileScanner {
 
 	public void startDelete(List<FileInfo> list, Context ctx) {
 		this.fileList = list;
+		context = ctx;
 		deleteTask = new DeleteTask();
 		deleteTask.execute();
-		context = ctx;
 	}
 
 	 public void cancelDelete() {

@@ -47,9 +47,9 @@ public class FileTreeAdapter extends BaseExpandableListAdapter implements Iphone
 	
 	private String tag = "FileTreeViewAdapter";
 
-	AppPreferences thumbnailLoader;
+	ResultLoader thumbnailLoader;
 
-	public FileTreeAdapter(Context context, IphoneTreeView treeView, AppPreferences thumbnailLoader) {
+	public FileTreeAdapter(Context context, IphoneTreeView treeView, ResultLoader thumbnailLoader) {
 		this.context = context;
 		inflater = LayoutInflater.from(context);
 		this.treeView = treeView;

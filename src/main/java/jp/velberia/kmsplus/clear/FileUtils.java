@@ -36,7 +36,7 @@ public class FileUtils {
         String extension = getFileExtension(filename.toLowerCase());
         String type = MimeTypeTable.getInstance().getMimeType(extension);
         if (type == null) {
-            type = "*.*";
+            type = "*/*";
         }
         return type;
     }

@@ -17,13 +17,14 @@ import android.os.storage.StorageManager;
 import android.util.Log;
 
 import com.ikingsoftjp.onlytablet.R;
+import com.jaredrummler.android.processes.AndroidProcesses;
+import com.jaredrummler.android.processes.models.AndroidAppProcess;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.velberia.kmsplus.procesManager.InstalledAppIndex;
-import processes.running.util.RunningProcesses;
 
 /**
  * Collects installed-app cache sizes and running-process memory, reporting each item through
@@ -153,7 +154,7 @@ public class ProcessScanner {
     }
 
     /**
-     * API 21 and up list processes through RunningProcesses; older releases use ActivityManager
+     * API 21 and up list processes through AndroidProcesses; older releases use ActivityManager
      * and its importance values.
      */
     public void scanRunningProcesses(Context context) {
@@ -163,22 +164,22 @@ public class ProcessScanner {
         List<ActivityManager.RunningAppProcessInfo> procs = am.getRunningAppProcesses();
         InstalledAppIndex index = new InstalledAppIndex(context);
         PackageManager pm = context.getPackageManager();
-        // Replaced on API 21+ by the RunningProcesses list size, so count always matches the list
+        // Replaced on API 21+ by the AndroidProcesses list size, so count always matches the list
         // being iterated.
         int count = procs.size();
         int iterateCount = 0;
-        List<RunningProcesses.RunningProcess> appLists = new ArrayList<>();
+        List<AndroidAppProcess> appLists = new ArrayList<>();
         InstalledAppIndex index2 = null;
 
         if (Build.VERSION.SDK_INT >= 21) {
-            appLists = RunningProcesses.getRunningAppProcesses();
+            appLists = AndroidProcesses.getRunningAppProcesses();
             count = appLists.size();
             index2 = new InstalledAppIndex(context);
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
             Log.d("ProcessManager", "app size is " + String.valueOf(appLists.size()));
-            for (RunningProcesses.RunningProcess proc : appLists) {
+            for (AndroidAppProcess proc : appLists) {
                 AppEntry entry = new AppEntry();
                 // Unknown, own and system apps are skipped without advancing iterateCount, so
                 // scanCount passed to shouldContinue may never reach count.

@@ -76,7 +76,7 @@ public class ShitFileClearActivity extends BaseActivity {
         adapter.addPage(cacheManager.getRootView());
         viewPager.setAdapter(adapter);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            viewPager.a(pageListener);
+            viewPager.addOnPageChangeListener(pageListener);
         } else {
             viewPager.setOnPageChangeListener(pageListener);
         }

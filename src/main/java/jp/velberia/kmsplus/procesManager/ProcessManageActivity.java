@@ -33,6 +33,8 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ikingsoftjp.onlytablet.R;
+import com.jaredrummler.android.processes.AndroidProcesses;
+import com.jaredrummler.android.processes.models.AndroidAppProcess;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -137,10 +139,10 @@ public class ProcessManageActivity extends BaseActivity {
 
 		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningAppProcessInfo> mRunningProcesses = null;
-		List<e.a.a.b_2.b_3> processes = null;
+		List<AndroidAppProcess> processes = null;
 		if (Build.VERSION.SDK_INT >= 21) {
 			Log.d("ProcessManageActivity", "use shell command");
-			processes = e.a.a.b_2.a();
+			processes = AndroidProcesses.getRunningAppProcesses();
 		} else {
 			mRunningProcesses = activityManager.getRunningAppProcesses();
 		}
@@ -152,9 +154,9 @@ public class ProcessManageActivity extends BaseActivity {
 			// On API 21 and later the item's process name holds the app label, because appThread
 			// passes the label as processName. So the match is by label, not by process name.
 			if (Build.VERSION.SDK_INT >= 21) {
-				for (e.a.a.b_2.b_3 processInfo : processes) {
+				for (AndroidAppProcess processInfo : processes) {
 					ApplicationInfo appInfo = appInfoResolver
-							.findApplication(processInfo.q);
+							.findApplication(processInfo.name);
 					if (appInfo == null) {
 						continue;
 					}
@@ -292,7 +294,7 @@ public class ProcessManageActivity extends BaseActivity {
 					case 2:
 						HashMap<String, String> cpuUsage = (HashMap<String, String>) msg.obj;
 						for (ProcessItem i : userList) {
-							String u = cpuUsage.get(i.getValue(10));
+							String u = cpuUsage.get(i.getValue(ProcessItem.ValueIndexProcessName));
 							String m = String.format(
 									getString(R.string.processManageCpuUsage),
 									u != null ? u : "0%");
@@ -301,7 +303,7 @@ public class ProcessManageActivity extends BaseActivity {
 							}
 						}
 						for (ProcessItem i : systemList) {
-							String u = cpuUsage.get(i.getValue(10));
+							String u = cpuUsage.get(i.getValue(ProcessItem.ValueIndexProcessName));
 							String m = String.format(
 									getString(R.string.processManageCpuUsage),
 									u != null ? u : "0%");
@@ -416,12 +418,12 @@ public class ProcessManageActivity extends BaseActivity {
 				ArrayList<ProcessItem> processes = new ArrayList<ProcessItem>();
 				Message msg;
 
-				List<e.a.a.b_2.b_3> appList = e.a.a.b_2
-						.a();
+				List<AndroidAppProcess> appList = AndroidProcesses
+						.getRunningAppProcesses();
 				Log.d("ProcessManageActivity", "Start to scan. app size is " + appList.size());
-				for (e.a.a.b_2.b_3 psInfo : appList) {
-					int numServices = servicesIndex.countServices(psInfo.d);
-					appInfo = appInfoResolver.findApplication(psInfo.q);
+				for (AndroidAppProcess psInfo : appList) {
+					int numServices = servicesIndex.countServices(psInfo.pid);
+					appInfo = appInfoResolver.findApplication(psInfo.name);
 
 					// Entries without application info, this app's own package, or a null label
 					// are skipped.
@@ -441,9 +443,9 @@ public class ProcessManageActivity extends BaseActivity {
 						Log.d("ProcessManageActivity", "process name is null");
 						continue;
 					}
-					String pkgName = psInfo.q;
+					String pkgName = psInfo.name;
 					Debug.MemoryInfo[] mi = activityManager
-							.getProcessMemoryInfo(new int[] { psInfo.d });
+							.getProcessMemoryInfo(new int[] { psInfo.pid });
 					int totalMem = mi[0].getTotalPss();
 
 					Boolean isSystemApp = (appInfo == null) ? false
@@ -459,7 +461,7 @@ public class ProcessManageActivity extends BaseActivity {
 					// The label is passed as both label and process name; removeStoppedProcesses
 					// relies on this when matching on API 21 and later.
 					ProcessItem item = new ProcessItem(icon, pkgName, packageName, false,
-							psInfo.d, isSystemApp, false, totalMem,
+							psInfo.pid, isSystemApp, false, totalMem,
 							packageName, numServices);
 					msg = new Message();
 					msg.what = 0;
@@ -480,7 +482,7 @@ public class ProcessManageActivity extends BaseActivity {
 			}
 		});
 
-		// Only one worker runs. API 21 and later use the list from e.a.a.b_2.a(); older releases
+		// Only one worker runs. API 21 and later use the list from AndroidProcesses.getRunningAppProcesses(); older releases
 		// use the running process list taken before the thread starts.
 		if (Build.VERSION.SDK_INT >= 21) {
 			appThread.start();
