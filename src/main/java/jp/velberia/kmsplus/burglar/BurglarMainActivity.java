@@ -145,7 +145,7 @@ public class BurglarMainActivity extends BaseActivity {
 						intent = new Intent(BurglarMainActivity.this, BurglarOpenSet5Activity.class);
 					} else {
                         // Outside group A, setup cannot start without a usable SIM.
-                        if(!SimCardUtils.isSimAvailable(BurglarMainActivity.this.getBaseContext())){
+                        if(!SimCardUtils.isSimReady(BurglarMainActivity.this.getBaseContext())){
                             showToast(R.string.invalid_sim);
                             return;
                         }else {

@@ -18,7 +18,7 @@ public class BurglarOpenSet4Activity extends BaseBurglarActivity {
 		startService(new Intent(getBaseContext(), PhoneSafeService.class));
 
 		BurglarPrefs.setOpened(getBaseContext(), true);
-		SimCardUtils.resetSimState(getBaseContext());
+		SimCardUtils.updateSimInfo(getBaseContext());
 		BurglarPrefs.setSimChangeLockScreen(getBaseContext(), true);
 		BurglarPrefs.setSimChangeSmsNotification(getBaseContext(), true);
 

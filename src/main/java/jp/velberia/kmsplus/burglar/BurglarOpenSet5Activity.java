@@ -34,7 +34,7 @@ public class BurglarOpenSet5Activity extends BaseBurglarActivity {
 					BurglarPrefs.setSimChangeSmsNotification(getBaseContext(),
 							true);
 
-					SimCardUtils.resetSimState(getBaseContext());
+					SimCardUtils.updateSimInfo(getBaseContext());
 					AppUtils.registerBurglarAlarm(getBaseContext());
 
 					finish();

@@ -258,7 +258,7 @@ public class BurglarOpenSetActivity extends BaseActivity {
 		startService(new Intent(getBaseContext(), PhoneSafeService.class));
 
 		BurglarPrefs.setOpened(getBaseContext(), true);
-		SimCardUtils.resetSimState(getBaseContext());
+		SimCardUtils.updateSimInfo(getBaseContext());
 		BurglarPrefs.setSimChangeLockScreen(getBaseContext(), true);
 		BurglarPrefs.setSimChangeSmsNotification(getBaseContext(), true);
 		finish();

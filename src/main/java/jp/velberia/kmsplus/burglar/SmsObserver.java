@@ -59,7 +59,7 @@ public class SmsObserver extends ContentChangeCallback {
                 // handled.
                 if (String.valueOf(count).equals(
                         BurglarPrefs.getSimInboxCount(context))
-                        && phonenumber.equals(BurglarSettings
+                        && phonenumber.equals(BurglarPrefs
                         .getSimInboxLatelyDate(context))) {
                     Log.i("tqtest", "BurglarSmsObserver -- onChange --same");
                     return;
