@@ -111,7 +111,7 @@ public class AppLockActivity extends BaseActivity {
             }
 
             @Override
-            public void a(ViewGroup container, int position, Object
+            public void destroyItem(ViewGroup container, int position, Object
                     object) {
                 ((ViewPager) container).
                         removeView(adapterViews.get(position));
@@ -202,8 +202,8 @@ public class AppLockActivity extends BaseActivity {
 
         mViewPager = (ViewPager) findViewById(R.id.app_lock_viewpager);
         mViewPager.setAdapter(setupHeader());
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.NOUGAT) {
-            mViewPager.a(onPageChangeListener);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            mViewPager.addOnPageChangeListener(onPageChangeListener);
         } else {
             mViewPager.setOnPageChangeListener(onPageChangeListener);
         }

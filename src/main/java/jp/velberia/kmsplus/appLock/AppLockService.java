@@ -264,6 +264,7 @@ public class AppLockService  {
 		if (screenOffReceiver != null) {
 			context.unregisterReceiver(screenOffReceiver);
 		}
+		stopRequested = true;
 		monitorThread = null;
 		started = false;
 	}

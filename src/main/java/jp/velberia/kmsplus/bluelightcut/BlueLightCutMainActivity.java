@@ -685,11 +685,11 @@ public class BlueLightCutMainActivity extends BaseActivity {
 		else{
 			notificationBuilder = new NotificationCompat.Builder(getBaseContext());
 		}
-		notificationBuilder.e(R.drawable.main_icon_5plus);
-		notificationBuilder.a(view);
-		notificationBuilder.c(true);
+		notificationBuilder.setSmallIcon(R.drawable.main_icon_5plus);
+		notificationBuilder.setContent(view);
+		notificationBuilder.setOngoing(true);
 		// The id is fixed at 100100, so each call replaces the previous notification instead of
 		// adding another.
-		notificationManager.notify(100100, notificationBuilder.a());
+		notificationManager.notify(100100, notificationBuilder.build());
 	}
 }

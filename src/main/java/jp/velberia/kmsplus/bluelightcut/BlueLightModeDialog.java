@@ -100,7 +100,7 @@ public class BlueLightModeDialog extends Dialog{
 		// Preselects the row for the stored mode; any value matching none of the names leaves row
 		// 0 selected.
 		selectedIndex = 0;
-		if (BlueLightCutPrefs.getMode(getContext()).equals("NightTimeMode")) {
+		if (BlueLightCutPrefs.getScheduleMode(getContext()).equals("NightTimeMode")) {
 			selectedIndex = 0;
 		} else {
 			if (BlueLightCutPrefs.getScheduleMode(getContext()).equals("DayTimeMode")) {
