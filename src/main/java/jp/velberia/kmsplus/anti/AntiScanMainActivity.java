@@ -298,10 +298,10 @@ public class AntiScanMainActivity extends BaseActivity implements View.OnClickLi
 				new int[] { R.id.layout_ltext_rtext_rimage_ltext, R.id.layout_ltext_rtext_rimage_rtext,
 						R.id.layout_ltext_rtext_rimage_rimage });
 		HashMap<String, Object> item = new HashMap<String, Object>();
-		new DangerAppItem(scanner).populate(this, item);
+		new DangerAppItem(scanner).showDialog(this, item);
 		data.add(item);
 		item = new HashMap<String, Object>();
-		new DefenseLogItem().populate(this, item);
+		new DefenseLogItem().showDialog(this, item);
 		data.add(item);
 
 		adapter.setViewBinder(new AppViewBinder());
@@ -313,9 +313,9 @@ public class AntiScanMainActivity extends BaseActivity implements View.OnClickLi
 
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				final HashMap<String, Object> item = (HashMap<String, Object>) parent.getItemAtPosition(position);
-				// "Tag" holds the ScanNotifier that populate stored for the row.
+				// "Tag" holds the ScanNotifier that showDialog stored for the row.
 				ScanNotifier notifier = (ScanNotifier) item.get("Tag");
-				notifier.showDialog(AntiScanMainActivity.this, AntiScanMainActivity.this.initList());
+				notifier.showToast(AntiScanMainActivity.this, AntiScanMainActivity.this.initList());
 			}
 		});
 

@@ -73,7 +73,7 @@ public class DangerAppActivity extends BaseActivity {
 		item.put("filepath", scanItem.path);
 		if (scanItem.installed) {
 			if (!isInstalled(scanItem.packageName)) {
-				scanItem.result.operator = OperatorType.ePSOperator_UnInstalled;
+				scanItem.result.operator = PsOperatorStatus.ePSOperator_UnInstalled;
 			}
 			item.put("state", getString(R.string.installed_process));
 			item.put("AppIcon", getAppIcon(scanItem.packageName));
@@ -87,14 +87,14 @@ public class DangerAppActivity extends BaseActivity {
 			item.put("AppIcon", loadIcon(info));
 			item.put("AppName", getAppLabel(info));
 		}
-		if (scanItem.result.operator == OperatorType.ePSOperator_UnInstall) {
+		if (scanItem.result.operator == PsOperatorStatus.ePSOperator_UnInstall) {
 			item.put("AppOperator", new TextViewBinder(getString(R.string.uninstall_danger_app), ContextCompat.getColor(this, R.color.danger)));
-		} else if (scanItem.result.operator == OperatorType.ePSOperator_Delete){
+		} else if (scanItem.result.operator == PsOperatorStatus.ePSOperator_Delete){
 			item.put("AppOperator", new TextViewBinder(getString(R.string.delete_danger_app), ContextCompat.getColor(this, R.color.danger)));
-		} else if (scanItem.result.operator == OperatorType.ePSOperator_UnInstalled) {
+		} else if (scanItem.result.operator == PsOperatorStatus.ePSOperator_UnInstalled) {
 			item.put("AppOperator", new TextViewBinder(getString(R.string.uninstalled_danger_app), ContextCompat.getColor(this, R.color.normal)));
 			return 1;
-		} else if (scanItem.result.operator == OperatorType.ePSOperator_Deleted) {
+		} else if (scanItem.result.operator == PsOperatorStatus.ePSOperator_Deleted) {
 			item.put("AppOperator", new TextViewBinder(getString(R.string.deleted_danger_app), ContextCompat.getColor(this, R.color.normal)));
 			return 1;
 		} else {
@@ -182,12 +182,12 @@ public class DangerAppActivity extends BaseActivity {
 					showToast(R.string.danger_app_has_uninstalled);
 					return;
 				}
-				if (scanItem.result.operator == OperatorType.ePSOperator_UnInstall) {
+				if (scanItem.result.operator == PsOperatorStatus.ePSOperator_UnInstall) {
 					pendingPosition = position;
 					Uri packageUri = Uri.fromParts("package", scanItem.packageName, null);
 					Intent intent = new Intent(Intent.ACTION_DELETE, packageUri);
 					startActivityForResult(intent, 0);
-				} else if (scanItem.result.operator == OperatorType.ePSOperator_Delete) {
+				} else if (scanItem.result.operator == PsOperatorStatus.ePSOperator_Delete) {
 					pendingPosition = position;
 					try {
 						File f=new File(scanItem.path);
@@ -296,7 +296,7 @@ public class DangerAppActivity extends BaseActivity {
 					}
 				}
 				ScanItem scanItem = scanner.getResults().get(path);
-				scanItem.result.operator=OperatorType.ePSOperator_Deleted;
+				scanItem.result.operator=PsOperatorStatus.ePSOperator_Deleted;
 				item.put("AppOperator", new TextViewBinder(getString(R.string.deleted_danger_app), ContextCompat.getColor(this, R.color.normal)));
 				adapter.notifyDataSetChanged();
 				scanner.remove(scanItem.path);

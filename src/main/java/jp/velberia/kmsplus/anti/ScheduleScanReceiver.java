@@ -78,7 +78,7 @@ public class ScheduleScanReceiver extends BroadcastReceiver {
                 CloudScanner scanner = new CloudScanner(context, null);
                 scanner.setListener(new CloudScanner.ScanListener() {
                     @Override
-                    public void onScanResult(Context context, int result) {
+                    public void onScanComplete(Context context, int result) {
                         notifyScanResult(context, result);
                     }
                 });
@@ -99,7 +99,7 @@ public class ScheduleScanReceiver extends BroadcastReceiver {
         @Override
         public void onScanFinished() {
             // The danger count is read from the cache before the base class finishes the scan.
-            int result = this.getCache().getDangerCount();
+            int result = this.getCache().size();
             notifyScanResult(this.context, result);
             super.onScanFinished();
         }

@@ -66,7 +66,7 @@ class DangerAppScanItem extends ExamItem {
      */
     private int getDangerCount() {
         if (scanTask != null) {
-            return scanTask.getCache().getThreatCount();
+            return scanTask.getCache().size();
         }
         if (scanner != null) {
             return scanner.getProgress();

@@ -16,7 +16,7 @@ class ExamAdapter extends BaseAdapter {
     /**
      * Returns the first match, or null when nothing matches or the tag is null.
      */
-    public Object findByTag(String tag) {
+    public ExamItem findByTag(String tag) {
         for (ExamItem item : items) {
             if (item.hasTag(tag)) {
                 return item;

@@ -41,9 +41,7 @@ abstract class ExamItem {
         markerIcon.setImageResource(R.drawable.marker_add_unchecked);
         arrowIcon = (ImageView) rootView.findViewById(R.id.image2);
         titleText = (TextView) rootView.findViewById(R.id.text1);
-        // This id comes from another library's R class, so the layout must use that same id or the
-        // lookup returns null.
-        subtitleText = (TextView) rootView.findViewById(com.google.firebase.R.id.text2);
+        subtitleText = (TextView) rootView.findViewById(R.id.text2);
         valueText = (TextView) rootView.findViewById(R.id.text3);
         progressBar = (ProgressBar) rootView.findViewById(R.id.layout_li_mtt_mbt_rt_ri_progressbar);
     }

@@ -95,6 +95,9 @@ public class PhoneExamMainActivity extends BaseActivity {
         }
         // Takes the Activity itself rather than the base context, because this item starts
         // activities for a result.
+        item = new BurglarCheckItem(this);
+        mItems.add(item);
+
         item = new DangerAppScanItem(this);
         mItems.add(item);
 

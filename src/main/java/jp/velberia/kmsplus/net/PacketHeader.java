@@ -1,9 +1,9 @@
 package jp.velberia.kmsplus.net;
 
-import h.f_2;
-import h.i;
+import struct.StructClass;
+import struct.StructField;
 
-@f_2
+@StructClass
 public class PacketHeader {
 
     /**
@@ -12,9 +12,9 @@ public class PacketHeader {
     public static final int LENGTH = 16;
     public static final int MAX_PAYLOAD_LENGTH = 1024;
 
-    @i(order = 2)
+    @StructField(order = 2)
     public short payloadLength;
-    @i(order = 3)
+    @StructField(order = 3)
     public int requestId;
 
 }

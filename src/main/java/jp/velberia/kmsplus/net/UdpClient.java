@@ -1,7 +1,7 @@
 package jp.velberia.kmsplus.net;
 
-import h.c_2;
-import h.h_2;
+import struct.JavaStruct;
+import struct.StructException;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -149,8 +149,8 @@ public class UdpClient {
                 System.arraycopy(payload, 0, headerData, 0, headerData.length);
                 PacketHeader header = new PacketHeader();
                 try {
-                    c_2.a(header, payload);
-                } catch (h_2 e1) {
+                    JavaStruct.unpack(header, payload);
+                } catch (StructException e1) {
                     e1.printStackTrace();
                 }
                 // Skip packets from other hosts or answering other requests
@@ -293,15 +293,15 @@ public class UdpClient {
         requestId = header.requestId;
         sendBuffer = new byte[PacketHeader.LENGTH + payload.length];
         try {
-            byte[] headerBytes = c_2.a(header);
+            byte[] headerBytes = JavaStruct.pack(header);
             System.arraycopy(headerBytes, 0, sendBuffer, 0, headerBytes.length);
             System.arraycopy(payload, 0, sendBuffer, headerBytes.length,
                     payload.length);
             short crc = checksum(sendBuffer);
-            byte[] headerBytes2 = c_2.a(header);
+            byte[] headerBytes2 = JavaStruct.pack(header);
             System.arraycopy(headerBytes2, 0, sendBuffer, 0, headerBytes2.length);
             return true;
-        } catch (h_2 e) {
+        } catch (StructException e) {
             e.printStackTrace();
             return false;
         }
