@@ -67,9 +67,9 @@ public class AddContactDialog {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 // map the shown item position to the full list of choices
-                if (AppConfig.isEditionGroupA()) {
-                    // Group A shows only contacts and manual input, so input at position 1 becomes
-                    // full index 3.
+                if (AppConfig.isEditionGroupA() || AppConfig.isEdition300()) {
+                    // Group A and edition 300 show only contacts and manual input, so input at
+                    // position 1 becomes full index 3.
                     if (item > 0) item += 2;
                 } else {
                     if (!AppConfig.isStandardEdition()) {

@@ -228,7 +228,13 @@ public class ChooseContactActivity extends BaseActivity
             	if (ContextCompat.checkSelfPermission(ChooseContactActivity.this.getBaseContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             		loadContacts(handler);            		
             	} else {
-            		Toast.makeText(getApplicationContext(), R.string.splash_contact_auth, Toast.LENGTH_SHORT).show();
+            		// This runs on the loader thread, and a toast needs a looper thread.
+            		runOnUiThread(new Runnable() {
+            			@Override
+            			public void run() {
+            				Toast.makeText(getApplicationContext(), R.string.splash_contact_auth, Toast.LENGTH_SHORT).show();
+            			}
+            		});
             	}
                 break;
             case CHOOSE_MODE_SMS_LIST:

@@ -1,13 +1,11 @@
 package jp.velberia.kmsplus.block;
 
 import android.content.Context;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.android.internal.telephony.ITelephony;
-
-import java.lang.reflect.Method;
 import java.util.Calendar;
 
 import jp.velberia.kmsplus.AppConfig;
@@ -15,7 +13,7 @@ import jp.velberia.kmsplus.core.CallStateCallback;
 
 public class PhoneBlockCallListener implements CallStateCallback {
     private Context context;
-    private ITelephony telephony;
+    private TelecomManager telephony;
 
     /**
      * Runs the block decision off the calling thread so the caller can wait a bounded time for it.
@@ -73,17 +71,9 @@ public class PhoneBlockCallListener implements CallStateCallback {
 
     private void initTelephony(Context ctx) {
         if (telephony == null) {
-            TelephonyManager telephonyManager = (TelephonyManager)
-                    ctx.getSystemService(Context.TELEPHONY_SERVICE);
-            try {
-                // getITelephony is not public API, so it is reached by reflection. On failure
-                // telephony stays null and blocked calls are not ended.
-                Method method = TelephonyManager.class.getDeclaredMethod("getITelephony");
-                method.setAccessible(true);
-                telephony = (ITelephony) method.invoke(telephonyManager);
-            } catch (Exception e) { // reflection exception
-                e.printStackTrace();
-            }
+            // TelecomManager.endCall needs ANSWER_PHONE_CALLS; without it endCall throws and the
+            // call is not ended.
+            telephony = (TelecomManager) ctx.getSystemService(Context.TELECOM_SERVICE);
         }
     }
 

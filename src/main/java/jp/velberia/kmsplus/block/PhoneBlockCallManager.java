@@ -282,7 +282,7 @@ public class PhoneBlockCallManager{
 	                    if(duration <= 3 && PrivacyCommon.findPrivacyContactIdNormalized(context, "block.db", number) == -1) {
 	                        // add the number to the contact list and notify
 	                        PrivacyCommon.ContactList list = new PrivacyCommon.ContactList();
-	                        list.addEntry(number, name, 1, 0);
+	                        list.addEntryWithMode(number, name, 1, 0);
 	                        BlockContactStore blockContactStore=BlockContactStore.getInstance(context);
 	                        blockContactStore.restoreAllowList(list);
 	

@@ -3,12 +3,10 @@ package jp.velberia.kmsplus.block;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.android.internal.telephony.ITelephony;
-
-import java.lang.reflect.Method;
 import java.util.Calendar;
 
 import jp.velberia.kmsplus.AppConfig;
@@ -20,7 +18,7 @@ import jp.velberia.kmsplus.LogHelper;
  */
 public class PhoneBlockCallReceiver extends BroadcastReceiver {
     private static boolean ringing = false;
-    private ITelephony telephony;
+    private TelecomManager telephony;
     private static String incomingNumber;
     private static String logTag = PhoneBlockCallReceiver.class.getSimpleName();
 
@@ -49,14 +47,10 @@ public class PhoneBlockCallReceiver extends BroadcastReceiver {
                     // switch are true. Otherwise the early return leaves it ringing.
                     if (block && blockType) {
                         if (telephony == null) {
-                        TelephonyManager telephonyService = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                             try
                             {
-                                // getITelephony is reached by reflection. Any failure here is only
-                                // logged, and it leaves telephony null, so no call is ended.
-                                Method m1 = TelephonyManager.class.getDeclaredMethod("getITelephony");
-                                m1.setAccessible(true);           
-                                telephony = (ITelephony)m1.invoke(telephonyService);
+                                // TelecomManager.endCall below needs ANSWER_PHONE_CALLS.
+                                telephony = (TelecomManager)context.getSystemService(Context.TELECOM_SERVICE);
 
                                 // Only group-A editions record the blocked call with the current
                                 // time and show a notification.

@@ -95,7 +95,7 @@ public class PhoneBlockEditConstactActivity extends BaseActivity {
         // A null key listener makes the field read-only. The mode is picked from the dialog
         // instead, opened on focus or click.
         modeEdit.setKeyListener(null);
-        modeEdit.setText(BlockPreferences.getBlockModeName(this, contact.mode));
+        modeEdit.setText(BlockPreferences.getBlockModeName(this, contact.blockMode));
         modeEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -117,7 +117,7 @@ public class PhoneBlockEditConstactActivity extends BaseActivity {
     }
 
     private boolean isBlockModeEditable() {
-        return 1 == contact.type;
+        return 1 == contact.state;
     }
 
     private boolean isInputEmpty() {
@@ -152,7 +152,7 @@ public class PhoneBlockEditConstactActivity extends BaseActivity {
     }
     private void refreshModeText(){
         EditText edit = (EditText) findViewById(R.id.phone_block_edit_block_mode);
-        edit.setText(BlockPreferences.getBlockModeName(this, contact.mode));
+        edit.setText(BlockPreferences.getBlockModeName(this, contact.blockMode));
     }
 
     protected void setupHeader() {
@@ -165,7 +165,7 @@ public class PhoneBlockEditConstactActivity extends BaseActivity {
                         // The dialog index is stored directly as the mode, so the phone_block_mode
                         // array must list modes in value order. It is persisted on the next save
                         // or pause.
-                        contact.mode = which;
+                        contact.blockMode = which;
                         refreshModeText();
                     }
                 });

@@ -68,7 +68,9 @@ public class PhoneBlockMainActivity extends BaseActivity{
         // are granted, and pages refresh only when both sets are granted.
         boolean permissionGranted = AppUtils.requestPermissions(getBaseContext(),this, new String[] {
                 Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.CALL_PHONE
+                Manifest.permission.CALL_PHONE,
+                // TelecomManager.endCall, which ends blocked calls, needs this one
+                Manifest.permission.ANSWER_PHONE_CALLS
 
         }, getResources().getString(R.string.splash_tel_auth), 10000, 10000);
         if(permissionGranted){

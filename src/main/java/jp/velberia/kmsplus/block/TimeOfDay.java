@@ -18,7 +18,7 @@ class TimeOfDay{
   /**
    * Seconds since midnight; for example, 7:30 gives 7*3600 + 30*60 = 27000.
    */
-  public long toSecondsOfDay(){
+  public long getSecondOfDay(){
     return hour * 60 * 60 + minute * 60;
   }
 

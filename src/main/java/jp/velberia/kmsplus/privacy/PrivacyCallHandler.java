@@ -10,14 +10,10 @@ import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.RemoteException;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
-
-import com.android.internal.telephony.ITelephony;
-
-import java.lang.reflect.Method;
 
 import jp.velberia.kmsplus.NotificationHelper;
 import jp.velberia.kmsplus.NotificationListener;
@@ -33,7 +29,7 @@ import jp.velberia.kmsplus.core.CallStateCallback;
 public class PrivacyCallHandler implements CallStateCallback {
 
     private Context context = null;
-    private ITelephony telephony = null;
+    private TelecomManager telephony = null;
 
     /**
      * The callbacks are empty. The binding only uses BIND_AUTO_CREATE to keep the notification
@@ -73,23 +69,11 @@ public class PrivacyCallHandler implements CallStateCallback {
     }
 
     /**
-     * getITelephony is hidden, so it is reached through reflection. Any failure is only printed
-     * and leaves telephony null.
+     * TelecomManager.endCall ends the ringing call; it needs ANSWER_PHONE_CALLS.
      */
     private void connectServices(Context context) {
         if (null == telephony) {
-            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            try {
-                // 通过反射获取服务.
-                Method getITelephonyMethod = TelephonyManager.class
-                        .getDeclaredMethod("getITelephony");
-
-                // 将私有方法开放，这样才能调用.
-                getITelephonyMethod.setAccessible(true);
-                telephony = (ITelephony) getITelephonyMethod.invoke(tm);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            telephony = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
         }
 
         if (android.os.Build.VERSION.SDK_INT > 21) {
@@ -124,7 +108,7 @@ public class PrivacyCallHandler implements CallStateCallback {
                 if (null != this.telephony) {
                     try {
                         this.telephony.endCall();
-                    } catch (RemoteException e) {
+                    } catch (SecurityException e) {
                         e.printStackTrace();
                     }
                 }
