@@ -73,17 +73,17 @@ public class MobileTrafficView implements LifecycleView {
     private void showTraffic(TrafficRecord2 today) {
         if (today == null) return;
         TextView today_view = (TextView) rootView.findViewById(R.id.today_traffic_2g3g_value);
-        today_view.setText(AppUtils.formatSize(today.b));
+        today_view.setText(AppUtils.formatSize(today.todayMobileTraffic));
         if (AppConfig.isEdition104()) {
             // todayLeftValue is only set on edition 104, so this guard must match the one in
             // initTodayLeftViews. The limit is scaled by 1024 first: a limit of 100 gives 102400 -
-            // today.b, which goes negative once the limit is passed.
-            double todayLeft = (TrafficDefenseConfig.getDayLimitTraffic(context) * 1024L) - today.b;
+            // today.todayMobileTraffic, which goes negative once the limit is passed.
+            double todayLeft = (TrafficDefenseConfig.getDayLimitTraffic(context) * 1024L) - today.todayMobileTraffic;
             todayLeftValue.setText(AppUtils.formatSize(todayLeft));
         }
         TextView month_view = (TextView) rootView.findViewById(R.id.month_traffic_2g3g_value);
         // The configured base gets the same x1024 scaling, so a base of 10 adds 10240.
-        month_view.setText(AppUtils.formatSize(today.d + (1024L * TrafficDefenseConfig.getBaseTraffic(context))));
+        month_view.setText(AppUtils.formatSize(today.monthMobileTraffic + (1024L * TrafficDefenseConfig.getBaseTraffic(context))));
         View monthLeftRow = rootView.findViewById(R.id.month_left_traffic_tablerow);
         // 使用剩余
         double leftTraffic = trafficModel.getRemainingTraffic(today);

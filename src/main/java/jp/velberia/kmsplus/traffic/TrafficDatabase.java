@@ -125,13 +125,13 @@ public class TrafficDatabase extends SQLiteOpenHelper {
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			TrafficRecord infoItem = new TrafficRecord();
-			infoItem.packageName = cursor.getString(cursor.getColumnIndex(clmPackage));
-			infoItem.todayMobileTraffic = cursor.getDouble(cursor.getColumnIndex(clm3GTodayTraffic));
-			infoItem.monthMobileTraffic = cursor.getDouble(cursor.getColumnIndex(clm3GMonthTraffic));
-			infoItem.lastTraffic = cursor.getDouble(cursor.getColumnIndex(clmLastTraffic));
-			infoItem.appName = cursor.getString(cursor.getColumnIndex(clmName));
-			lst.put(infoItem.packageName, infoItem);
-			Log.d("traffic", String.format("package:%s, appName:%s, today3gtraffic:%f, month3gtraffic", infoItem.packageName, infoItem.appName, infoItem.todayMobileTraffic, infoItem.monthMobileTraffic));
+			infoItem.date = cursor.getString(cursor.getColumnIndex(clmPackage));
+			infoItem.upload = cursor.getDouble(cursor.getColumnIndex(clm3GTodayTraffic));
+			infoItem.download = cursor.getDouble(cursor.getColumnIndex(clm3GMonthTraffic));
+			infoItem.total = cursor.getDouble(cursor.getColumnIndex(clmLastTraffic));
+			infoItem.name = cursor.getString(cursor.getColumnIndex(clmName));
+			lst.put(infoItem.date, infoItem);
+			Log.d("traffic", String.format("package:%s, appName:%s, today3gtraffic:%f, month3gtraffic", infoItem.date, infoItem.name, infoItem.upload, infoItem.download));
 			cursor.moveToNext();
 		}
 		Log.d("traffic", "end read process traffic");
@@ -198,19 +198,19 @@ public class TrafficDatabase extends SQLiteOpenHelper {
 		try {
 			for (TrafficRecord record : lst) {
 				final ContentValues values = new ContentValues();
-				values.put(clmPackage, record.packageName);
-				values.put(clm3GTodayTraffic, record.todayMobileTraffic);
-				values.put(clm3GMonthTraffic, record.monthMobileTraffic);
-				values.put(clmLastTraffic, record.lastTraffic);
-				values.put(clmName, record.appName);
+				values.put(clmPackage, record.date);
+				values.put(clm3GTodayTraffic, record.upload);
+				values.put(clm3GMonthTraffic, record.download);
+				values.put(clmLastTraffic, record.total);
+				values.put(clmName, record.name);
 
 				// 2: update existing row, 1: insert new row
-				if (record.dbAction == 2) {
-					long res = db.update(tableRankList, values, clmPackage + "=?", new String[]{record.packageName});
-					Log.d("traffic", "update process traffic, result:" + res + ", packageName:" + record.packageName);
-				} else if (record.dbAction == 1) {
+				if (record.type == 2) {
+					long res = db.update(tableRankList, values, clmPackage + "=?", new String[]{record.date});
+					Log.d("traffic", "update process traffic, result:" + res + ", packageName:" + record.date);
+				} else if (record.type == 1) {
 					long res = db.insert(tableRankList, null, values);
-					Log.d("traffic", "insert process traffic, result:" + res + ", packageName:" + record.packageName);
+					Log.d("traffic", "insert process traffic, result:" + res + ", packageName:" + record.date);
 				}
 			}
 			db.setTransactionSuccessful();
@@ -257,6 +257,18 @@ public class TrafficDatabase extends SQLiteOpenHelper {
 	public synchronized void clearWifiTotals() {
 		final SQLiteDatabase db = getWritableDatabase();
 		db.delete(tableWifiTotal, null, null);
+		db.close();
+	}
+
+	/**
+	 * Starts a new month for every app: the per-app month figures go back to 0, while the day
+	 * rows stay, since the cycle sums pick their days by date.
+	 */
+	public synchronized void resetMonthTraffic() {
+		final SQLiteDatabase db = getWritableDatabase();
+		final ContentValues values = new ContentValues();
+		values.put(clm3GMonthTraffic, 0.0);
+		db.update(tableRankList, values, null, null);
 		db.close();
 	}
 

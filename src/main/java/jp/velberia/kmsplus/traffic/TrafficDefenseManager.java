@@ -116,8 +116,8 @@ public class TrafficDefenseManager {
 
 		// start
 		RefCountedDatabase r = RefCountedDatabase.getInstance(this.context.getApplicationContext());
-		r.openDatabase().resetMonthTraffic();
-		r.closeDatabase();
+		r.acquire().resetMonthTraffic();
+		r.release();
 		return true;
 	}
 
@@ -205,8 +205,8 @@ public class TrafficDefenseManager {
 			LogHelper.logDebug("TrafficDefenseManager", "curTraffic:" + currentMobileTraffic + ",lastTraffic" + lastTraffic
 					+ ",add traffic:" + diffTraffic);
 			RefCountedDatabase r = RefCountedDatabase.getInstance(this.context.getApplicationContext());
-			r.openDatabase().addMobileTraffic(diffTraffic);
-			r.closeDatabase();
+			r.acquire().saveMobileTraffic(diffTraffic);
+			r.release();
 			setLastTraffic(currentMobileTraffic);
 		}
 	}
@@ -230,8 +230,8 @@ public class TrafficDefenseManager {
 			} else {
 				double diffTraffic = currentMobileTraffic - lastTraffic;
 				RefCountedDatabase r = RefCountedDatabase.getInstance(this.context.getApplicationContext());
-				r.openDatabase().addMobileTraffic(diffTraffic);
-				r.closeDatabase();
+				r.acquire().saveMobileTraffic(diffTraffic);
+				r.release();
 				setLastTraffic(currentMobileTraffic);
 			}
 		}
@@ -261,8 +261,8 @@ public class TrafficDefenseManager {
 				Log.d("TrafficDefenseManager", "current wifi traffic: " + currentWifiTraffic + ", last wifi traffic: "
 						+ lastWifiTraffic + ", diff wifi traffic: " + diffWifitraffic);
 				RefCountedDatabase r = RefCountedDatabase.getInstance(this.context.getApplicationContext());
-				r.openDatabase().addWifiTraffic(diffWifitraffic);
-				r.closeDatabase();
+				r.acquire().saveWifiTraffic(diffWifitraffic);
+				r.release();
 			}
 		}
 		setLastWifiTraffic(currentWifiTraffic);
@@ -326,7 +326,7 @@ public class TrafficDefenseManager {
 	}
 
 	public double getRemainingTraffic(TrafficRecord2 record) {
-		double usedTraffic = record.monthTraffic;
+		double usedTraffic = record.monthMobileTraffic;
 		// The config values are in MB and are scaled to KB. For example, 2048 MB limit, 100 MB
 		// base and 500,000 KB used give 2,097,152 - 500,000 - 102,400 = 1,494,752 KB. The result
 		// goes negative once usage passes the limit.
@@ -357,8 +357,8 @@ public class TrafficDefenseManager {
 
 	public void resetMobileTraffic() {
 		RefCountedDatabase r = RefCountedDatabase.getInstance(context.getApplicationContext());
-		r.openDatabase().clearMobileTraffic();
-		r.closeDatabase();
+		r.acquire().clearMobileTotals();
+		r.release();
 		setFirstUpdate(true);
 		setLastTraffic(0.0);
 	}
@@ -375,8 +375,8 @@ public class TrafficDefenseManager {
 
 	public void resetWifiTraffic() {
 		RefCountedDatabase r = RefCountedDatabase.getInstance(context.getApplicationContext());
-		r.openDatabase().clearWifiTraffic();
-		r.closeDatabase();
+		r.acquire().clearWifiTotals();
+		r.release();
 		setFirstUpdateWifi(true);
 		setLastWifiTraffic(0);
 	}
@@ -404,15 +404,15 @@ public class TrafficDefenseManager {
 
 	public SparseArray<Double> getDayTrafficMap() {
 		RefCountedDatabase r = RefCountedDatabase.getInstance(context.getApplicationContext());
-		SparseArray<Double> result = r.openDatabase().getDayTrafficMap();
-		r.closeDatabase();
+		SparseArray<Double> result = r.acquire().getMobileDailyTraffic();
+		r.release();
 		return result;
 	}
 
 	public SparseArray<Double> getMonthTrafficMap() {
 		RefCountedDatabase r = RefCountedDatabase.getInstance(context.getApplicationContext());
-		SparseArray<Double> result = r.openDatabase().getMonthTrafficMap();
-		r.closeDatabase();
+		SparseArray<Double> result = r.acquire().getWifiDailyTraffic();
+		r.release();
 		return result;
 	}
 
@@ -424,15 +424,15 @@ public class TrafficDefenseManager {
 
 	public TrafficRecord2 getMobileTrafficRecord() {
 		RefCountedDatabase r = RefCountedDatabase.getInstance(context.getApplicationContext());
-		TrafficRecord2 result = r.openDatabase().getMobileTrafficRecord();
-		r.closeDatabase();
+		TrafficRecord2 result = r.acquire().getMobileTotals();
+		r.release();
 		return result;
 	}
 
 	public TrafficRecord2 getWifiTrafficRecord() {
 		RefCountedDatabase r = RefCountedDatabase.getInstance(context.getApplicationContext());
-		TrafficRecord2 result = r.openDatabase().getWifiTrafficRecord();
-		r.closeDatabase();
+		TrafficRecord2 result = r.acquire().getWifiTotals();
+		r.release();
 		return result;
 	}
 
@@ -522,8 +522,8 @@ public class TrafficDefenseManager {
 			TrafficRecord2 record = TrafficDefenseManager.getInstance(context).getMobileTrafficRecord();
 			// The record stores KB, so dividing by 1024 gives the MB values compared with the day
 			// limit and the month figures.
-			double usedTraffic_today = (double) record.todayTraffic / 1024;
-			double usedTraffic_month = (double) record.monthTraffic / 1024;
+			double usedTraffic_today = (double) record.todayMobileTraffic / 1024;
+			double usedTraffic_month = (double) record.monthMobileTraffic / 1024;
 			double maxTraffic_month = (double) TrafficDefenseConfig.getMonthTraffic(context);
 			double baseTraffic = (double) TrafficDefenseConfig.getBaseTraffic(context);
 			long daylimittraffic = TrafficDefenseConfig.getDayLimitTraffic(context);
@@ -644,8 +644,8 @@ public class TrafficDefenseManager {
 		// month lands in the new month's total. The base traffic also restarts at 0.
 		if (TrafficDefenseConfig.isNewMonth(context)) {
 			RefCountedDatabase r = RefCountedDatabase.getInstance(context.getApplicationContext());
-			r.openDatabase().resetMonthTraffic();
-			r.closeDatabase();
+			r.acquire().resetMonthTraffic();
+			r.release();
 			TrafficDefenseConfig.saveCurrentMonth(context);
 			TrafficDefenseConfig.setBaseTraffic(context, 0L);
 		}

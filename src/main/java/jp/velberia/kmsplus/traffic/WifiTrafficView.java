@@ -61,7 +61,7 @@ public class WifiTrafficView implements LifecycleView {
             int resId = R.drawable.switch_off_disabled;
             if (trafficModel.hasWifiManager()) {
                 wifiSwitchOn = !wifiSwitchOn;
-                if (!trafficModel.setWifiEnabled(wifiSwitchOn)) {
+                if (!trafficModel.setWifiEnabled2(wifiSwitchOn)) {
                     Toast.makeText(context, R.string.operator_failed, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -97,12 +97,12 @@ public class WifiTrafficView implements LifecycleView {
     private void showTraffic(TrafficRecord2 today) {
         if (today == null) return;
         TextView today_wifi = (TextView) rootView.findViewById(R.id.today_traffic_wifi_value);
-        today_wifi.setText(AppUtils.formatSize(today.a));
+        today_wifi.setText(AppUtils.formatSize(today.todayWifiTraffic));
         TextView month_wifi = (TextView) rootView.findViewById(R.id.month_traffic_wifi_value);
         // The configured base is scaled by 1024 before it is added, so a base of 10 adds 10240 to
-        // today.c.
-        month_wifi.setText(AppUtils.formatSize(today.c + (1024L * TrafficDefenseConfig.getBaseTraffic(context))));
-        Log.d("TrafficWifiView", "Today wifi " + today.a );
+        // today.monthWifiTraffic.
+        month_wifi.setText(AppUtils.formatSize(today.monthWifiTraffic + (1024L * TrafficDefenseConfig.getBaseTraffic(context))));
+        Log.d("TrafficWifiView", "Today wifi " + today.todayWifiTraffic );
         View monthLeftRow = rootView.findViewById(R.id.month_left_traffic_tablerow);
         double leftTraffic = trafficModel.getRemainingTraffic(today);
         monthLeftRow.setVisibility(View.VISIBLE);
