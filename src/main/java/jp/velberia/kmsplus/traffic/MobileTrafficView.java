@@ -229,11 +229,11 @@ public class MobileTrafficView implements LifecycleView {
         loadMobileTraffic();
         updateChart();
 
-        // execute() uses the default serial executor. While this loop runs, other tasks started
-        // with execute() in the process wait behind it.
+        // The loop never returns until cancelled, so it runs on the thread pool and does not
+        // hold up tasks on the default serial executor.
         if (updateTask == null) {
             updateTask = new MobileUpdateTask(this);
-            updateTask.execute();
+            updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

@@ -232,7 +232,7 @@ public class TrafficDefenseActivity extends BaseActivity {
             if(updateTask == null)
             {
                 updateTask = new TrafficUpdateTask(this);
-                updateTask.execute();
+                updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }

@@ -183,9 +183,6 @@ public class TrafficDefenseManager {
 		} else {
 			LogHelper.logDebug("TrafficDefenseManager", "update last wifi traffic:" + currentWifiTraffic);
 		}
-		// This is the same lastWifiTraffic baseline that updateWifiTraffic uses, so moving it here
-		// shrinks the next wifi delta by whatever was seen now.
-		setLastWifiTraffic(currentWifiTraffic);
 
 		// mobile traffic
 		if (currentMobileTraffic < lastTraffic) {
