@@ -45,7 +45,7 @@ import androidx.core.content.ContextCompat;
 
 import com.ikingsoftjp.onlytablet.R;
 
-import de.mrapp.android.tabswitcher.u;
+import de.mrapp.android.tabswitcher.TabSwitcher;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -69,7 +69,7 @@ import jp.velberia.kmsplus.SafeBrowserPrefs;
 import org.json.JSONObject;
 
 public class SafeBrowserActivity extends BaseAppCompatActivity implements View.OnClickListener {
-    public u tabSwitcher;//多标签
+    public TabSwitcher tabSwitcher;//多标签
     protected ImageView backButton;
     protected ImageView settingsButton;
     protected ImageView bookmarkListButton;
@@ -820,7 +820,7 @@ public class SafeBrowserActivity extends BaseAppCompatActivity implements View.O
 
             super.onReceivedTitle(view, title);
             urlInput.setText(title);
-            tabSwitcher.a(title);
+            tabSwitcher.getSelectedTab().setTitle(title);
         }
     }
 }

@@ -2,7 +2,7 @@ package lib.common.android.util;
 
 import android.graphics.Bitmap;
 
-import lib.common.checks.Condition;
+import de.mrapp.util.Condition;
 
 public final class BitmapUtils {
 

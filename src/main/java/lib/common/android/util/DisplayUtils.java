@@ -3,7 +3,7 @@ package lib.common.android.util;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import lib.common.checks.Condition;
+import de.mrapp.util.Condition;
 
 public class DisplayUtils {
 
