@@ -21,7 +21,7 @@ public class ActivationChecker
     Activity activity;
     Context context;
     AppPreferences prefs;
-    String serverUrl = "http://activation-check.example/checkcompany.php";
+    public static String serverUrl = "http://activation-check.example/checkcompany.php";
     String hwid;
 
     public ActivationChecker(Activity activity)

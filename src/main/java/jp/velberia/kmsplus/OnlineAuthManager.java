@@ -41,7 +41,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class OnlineAuthManager {
 	private static boolean authed = false;
-	private static String authUrl = "http://auth-server.example/Activation/requestActivation";
+	public static String authUrl = "http://auth-server.example/Activation/requestActivation";
 	private static int authResult = 0;
 	private static int errorCode = 20;
 
@@ -134,13 +134,13 @@ public class OnlineAuthManager {
 			AuthRequestThread requestThread = new AuthRequestThread(authUrl,
 					params);
 			requestThread.start();
+			try {
+				requestThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 
 			synchronized (lock) {
-				try {
-					lock.wait();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
 				if (!TextUtils.isEmpty(responseData)) {
 					authResult = parseAuthResponse(responseData);
 

@@ -14,6 +14,11 @@ import jp.velberia.kmsplus.AppUtils;
  * are saved asynchronously but can be read back at once in this process.
  */
 public class UpgradeUserPrefs {
+    public static final int TYPE_UNKNOWN = 0;
+    public static final int TYPE_PAY = 1;
+    public static final int TYPE_FREE = 2;
+
+    public static String paidUserUrl = "https://users.example/api/v1/paiduser";
 
     public static void setOldVersion(Context context, int oversion) {
         SharedPreferences applicationContext =
@@ -44,7 +49,7 @@ public class UpgradeUserPrefs {
         bodyParams.put("email", email);
         // "1" marks a new user; "0" covers every other case.
         bodyParams.put("type", newUser ? "1" : "0");
-        AppUtils.sendPostAsync(bodyParams, "https://users.example/api/v1/paiduser", version, hander);
+        AppUtils.sendPostAsync(bodyParams, paidUserUrl, version, hander);
     }
 
 

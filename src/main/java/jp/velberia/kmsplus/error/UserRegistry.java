@@ -14,7 +14,7 @@ public class UserRegistry {
 
     }
 
-    private Map<String, Group> groups = new HashMap<>();
+    private Map<String, SkuDetails> groups = new HashMap<>();
     private Map<String, Purchase> items = new HashMap<>();
 
     /**
@@ -43,11 +43,11 @@ public class UserRegistry {
         this.items.put(item.getName(), item);
     }
 
-    void addGroup(Group group) {
+    void addGroup(SkuDetails group) {
         this.groups.put(group.getName(), group);
     }
 
-    public Map<String, Group> getGroups() {
+    public Map<String, SkuDetails> getGroups() {
         return groups;
     }
 

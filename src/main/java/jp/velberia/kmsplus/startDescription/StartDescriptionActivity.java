@@ -344,7 +344,7 @@ public class StartDescriptionActivity extends Activity {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				String savedId = DeviceInfoStore.getDeviceId(this.getBaseContext());
 				if (savedId.equals("")) {
-					String hwid = BillingHelper.getHardwareId(this.getBaseContext());
+					String hwid = BillingHelper.getAndroidId(this.getBaseContext());
 					String md5str = "";
 					if (hwid != null) {
 						md5str = AppUtils.md5(hwid);
