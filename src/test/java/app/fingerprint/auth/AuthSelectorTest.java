@@ -18,7 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,8 +64,8 @@ public class AuthSelectorTest {
 
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         FingerprintManager fingerprints = (FingerprintManager) activity.getSystemService(Context.FINGERPRINT_SERVICE);
-        shadowOf(fingerprints).setIsHardwareDetected(true);
-        shadowOf(fingerprints).setHasEnrolledFingerprints(true);
+        ((ShadowFingerprintManager) Shadow.extract(fingerprints)).setIsHardwareDetected(true);
+        ((ShadowFingerprintManager) Shadow.extract(fingerprints)).setHasEnrolledFingerprints(true);
         new AuthSelector(activity, null, FingerprintManagerCompat.from(activity), callback).authenticate(26);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -71,7 +73,7 @@ public class AuthSelectorTest {
                 activity.getSupportFragmentManager().findFragmentByTag("FingerprintBottomDialogFragment");
         assertTrue(dialog.getDialog().isShowing());
 
-        shadowOf(fingerprints).authenticationSucceeds();
+        ((ShadowFingerprintManager) Shadow.extract(fingerprints)).authenticationSucceeds();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
 
         assertEquals(List.of("success"), events);
