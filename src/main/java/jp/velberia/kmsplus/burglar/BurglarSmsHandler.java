@@ -33,7 +33,7 @@ public class BurglarSmsHandler {
 	
 	private boolean isFromSafeNumber(String number) {
 		String from = jp.velberia.kmsplus.anti.AppUtils.formatPhoneNumber(number);
-		return safePhoneNumber.equalsIgnoreCase(from);
+		return jp.velberia.kmsplus.anti.AppUtils.formatPhoneNumber(safePhoneNumber).equalsIgnoreCase(from);
 	}
 	
 	private boolean matchesCommand(String code, String commandPassword, String name) {

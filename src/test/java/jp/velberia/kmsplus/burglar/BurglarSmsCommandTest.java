@@ -1,0 +1,242 @@
+package jp.velberia.kmsplus.burglar;
+
+import static jp.velberia.kmsplus.burglar.BurglarTests.context;
+import static jp.velberia.kmsplus.burglar.BurglarTests.smsIntent;
+import static jp.velberia.kmsplus.burglar.BurglarTests.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.telephony.SmsManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.velberia.kmsplus.AppConfig;
+import jp.velberia.kmsplus.PhoneSafeService;
+import jp.velberia.kmsplus.TestSupport;
+
+/**
+ * The SMS commands a lost phone obeys, each delivered as the radio does: SMS_RECEIVED to the
+ * receivers PhoneSafeService registers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BurglarSmsCommandTest {
+    private static final String SAFE = "09012345678";
+    private static final String OTHER = "08011112222";
+
+    private ServiceController<PhoneSafeService> service;
+
+    @Before
+    public void setUp() {
+        TestSupport.resetSingletons();
+        AppConfig.setEdition(300);
+        Context c = context();
+        BurglarPrefs.setOpened(c, true);
+        BurglarPrefs.setBurglarPassword(c, "thief123");
+        BurglarPrefs.setUnlockPassword(c, "owner123");
+        BurglarPrefs.setSafePhoneNumber(c, SAFE);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf((Application) c).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE);
+        BurglarTests.enableSms();
+        sms().clearLastSentTextMessageParams();
+        service = Robolectric.buildService(PhoneSafeService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ShadowSmsManager sms() {
+        return shadowOf(SmsManager.getDefault());
+    }
+
+    private void receive(String from, String body) {
+        context().sendOrderedBroadcast(smsIntent(from, body), null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent nextActivity() {
+        return shadowOf((Application) context()).getNextStartedActivity();
+    }
+
+    private void assertLockScreenStarted() {
+        Intent started = nextActivity();
+        assertEquals(BurglarLockScreenActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void lockingWithBurglarPasswordLocksAndAnswersTheSender() {
+        receive(OTHER, "Burglar#Locking#thief123");
+
+        assertLockScreenStarted();
+        assertEquals("Response#Locking#2", sms().getLastSentTextMessageParams().getText());
+        assertEquals(OTHER, sms().getLastSentTextMessageParams().getDestinationAddress());
+    }
+
+    @Test
+    public void plainJapaneseLockLocksWithoutReceipt() {
+        receive(OTHER, "ロック#thief123");
+
+        assertLockScreenStarted();
+        assertNull(sms().getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void wrongPasswordOrProtectionOffDoesNothing() {
+        receive(OTHER, "Burglar#Locking#owner123");
+        receive(OTHER, "Locking#thief12");
+        BurglarPrefs.setOpened(context(), false);
+        receive(OTHER, "Locking#thief123");
+
+        assertNull(nextActivity());
+        assertNull(sms().getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void lockNeedsTheOverlayPermission() {
+        ShadowSettings.setCanDrawOverlays(false);
+        receive(OTHER, "Burglar#Locking#thief123");
+
+        assertNull(nextActivity());
+        assertNull(sms().getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void alarmLocksAndPlaysTheAlarmLoudly() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        AudioManager audio = (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+
+        receive(OTHER, "Burglar#Alarm#thief123");
+
+        assertLockScreenStarted();
+        assertEquals("Response#Alarm#2", sms().getLastSentTextMessageParams().getText());
+        // AntiBroadcastReceiver turns the alarm broadcast into a burglar_alarm start of the service.
+        Intent alarm = shadowOf((Application) context()).getNextStartedService();
+        while (!"burglar_alarm".equals(alarm.getStringExtra("action"))) {
+            alarm = shadowOf((Application) context()).getNextStartedService();
+        }
+        service.get().onStartCommand(alarm, 0, 1);
+
+        assertEquals(1, players.size());
+        assertTrue(players.get(0).isPlaying());
+        assertTrue(players.get(0).isLooping());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    private void placePhoneAt(double latitude, double longitude) {
+        LocationManager locationManager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+    }
+
+    @Test
+    public void locateRepliesWithTheMapLinkOfThePosition() throws Exception {
+        placePhoneAt(35.681, 139.767);
+
+        receive(OTHER, "位置#thief123");
+        waitFor(() -> sms().getLastSentTextMessageParams() != null);
+
+        assertEquals(OTHER, sms().getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("Position of your phone:https://ditu.google.com/?q=35.681,139.767",
+                sms().getLastSentTextMessageParams().getText());
+    }
+
+    @Test
+    public void prefixedLocateAlsoSendsTheMachineReceipt() throws Exception {
+        placePhoneAt(35.681, 139.767);
+
+        receive(OTHER, "Burglar#Locate#thief123");
+        waitFor(() -> sms().getLastSentTextMessageParams() != null
+                && sms().getLastSentTextMessageParams().getText().startsWith("Response"));
+
+        assertEquals("Response#Locate#2#35.681#139.767", sms().getLastSentTextMessageParams().getText());
+    }
+
+    @Test
+    public void destroyFromTheSafePhoneWipesTheData() throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg");
+        photo.getParentFile().mkdirs();
+        new FileOutputStream(photo).close();
+
+        receive(OTHER, "Destroy#thief123");
+        receive("090-1234-5679", "Destroy#thief123");
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(photo.exists());
+
+        receive("+" + SAFE, "Burglar#Destroy#thief123");
+        waitFor(() -> "The data has been deleted.".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertFalse(photo.exists());
+        assertFalse(photo.getParentFile().exists());
+        List<String> deleted = new ArrayList<>();
+        for (android.net.Uri uri : shadowOf(context().getContentResolver()).getDeletedUris()) {
+            deleted.add(uri.getAuthority() + uri.getPath());
+        }
+        assertTrue(deleted.toString(), deleted.contains("sms"));
+        assertTrue(deleted.toString(), deleted.contains(CallLog.AUTHORITY + "/calls"));
+        assertTrue(deleted.toString(), deleted.contains("com.android.contacts/raw_contacts"));
+        assertEquals("Response#Destroy#2", sms().getLastSentTextMessageParams().getText());
+    }
+
+    @Test
+    public void safePhoneTypedWithHyphensStillCommands() throws Exception {
+        BurglarPrefs.setSafePhoneNumber(context(), "090-1234-5678");
+        File photo = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
+        new FileOutputStream(photo).close();
+
+        receive(SAFE, "Destroy#thief123");
+        waitFor(() -> !photo.exists());
+    }
+
+    @Test
+    public void cancellationFromTheSafePhoneWithUnlockPasswordEndsTheLock() {
+        ActivityController<BurglarLockScreenActivity> lock =
+                Robolectric.buildActivity(BurglarLockScreenActivity.class).setup();
+        assertTrue(BurglarPrefs.isBurglarLockScreen(context()));
+
+        receive(SAFE, "Cancellation#thief123");
+        receive(OTHER, "Cancellation#owner123");
+        assertFalse(lock.get().isFinishing());
+
+        receive(SAFE, "解除#owner123");
+        assertTrue(lock.get().isFinishing());
+        assertFalse(BurglarPrefs.isBurglarLockScreen(context()));
+    }
+}
