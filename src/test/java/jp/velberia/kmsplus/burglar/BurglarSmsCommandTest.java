@@ -21,6 +21,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.SmsManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.ikingsoftjp.onlytablet.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +39,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,11 +150,7 @@ public class BurglarSmsCommandTest {
         assertLockScreenStarted();
         assertEquals("Response#Alarm#2", sms().getLastSentTextMessageParams().getText());
         // AntiBroadcastReceiver turns the alarm broadcast into a burglar_alarm start of the service.
-        Intent alarm = shadowOf((Application) context()).getNextStartedService();
-        while (!"burglar_alarm".equals(alarm.getStringExtra("action"))) {
-            alarm = shadowOf((Application) context()).getNextStartedService();
-        }
-        service.get().onStartCommand(alarm, 0, 1);
+        service.get().onStartCommand(nextServiceWith("burglar_alarm"), 0, 2);
 
         assertEquals(1, players.size());
         assertTrue(players.get(0).isPlaying());
@@ -225,18 +228,65 @@ public class BurglarSmsCommandTest {
         waitFor(() -> !photo.exists());
     }
 
+    private Intent nextServiceWith(String action) {
+        Intent intent = shadowOf((Application) context()).getNextStartedService();
+        while (!action.equals(intent.getStringExtra("action"))) {
+            intent = shadowOf((Application) context()).getNextStartedService();
+        }
+        return intent;
+    }
+
+    /** The lock windows drawn over every app (the activity windows are in the same list). */
+    private List<View> overlays() {
+        WindowManager windowManager = (WindowManager) service.get().getSystemService(Context.WINDOW_SERVICE);
+        List<View> overlays = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            if (view.findViewById(R.id.burglar_lock_screen_tip) != null) {
+                overlays.add(view);
+            }
+        }
+        return overlays;
+    }
+
     @Test
-    public void cancellationFromTheSafePhoneWithUnlockPasswordEndsTheLock() {
+    public void lockScreenCoversThePhoneUntilCancellationFromTheSafePhone() {
+        receive(OTHER, "Burglar#Locking#thief123");
         ActivityController<BurglarLockScreenActivity> lock =
-                Robolectric.buildActivity(BurglarLockScreenActivity.class).setup();
+                Robolectric.buildActivity(BurglarLockScreenActivity.class, nextActivity()).setup();
+        service.get().onStartCommand(nextServiceWith("action_lock_screen"), 0, 2);
+
         assertTrue(BurglarPrefs.isBurglarLockScreen(context()));
+        assertEquals(1, overlays().size());
+        assertTrue(lock.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 
         receive(SAFE, "Cancellation#thief123");
         receive(OTHER, "Cancellation#owner123");
         assertFalse(lock.get().isFinishing());
+        assertEquals(1, overlays().size());
 
         receive(SAFE, "解除#owner123");
         assertTrue(lock.get().isFinishing());
         assertFalse(BurglarPrefs.isBurglarLockScreen(context()));
+        assertEquals(0, overlays().size());
+    }
+
+    @Test
+    public void lockFromThePortalShowsItsMessage() {
+        Intent intent = new Intent(context(), PhoneSafeService.class);
+        intent.putExtra("action", "action_lock_screen");
+        intent.putExtra("server_message", "Please call 03-1234-5678");
+        service.get().onStartCommand(intent, 0, 2);
+
+        assertEquals(1, overlays().size());
+        assertEquals("Please call 03-1234-5678", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bootWithAPendingLockShowsTheLockScreenAgain() {
+        BurglarPrefs.setBurglarLockScreen(context(), true);
+        context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertLockScreenStarted();
     }
 }
