@@ -2,12 +2,17 @@ package jp.velberia.kmsplus.burglar;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Telephony;
+import android.view.MotionEvent;
+import android.widget.EditText;
 
 import com.android.internal.telephony.ISms;
 
@@ -77,6 +82,30 @@ final class BurglarTests {
         Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
         intent.putExtra("pdus", new Object[]{pdu.toByteArray()});
         intent.putExtra("format", "3gpp");
+        return intent;
+    }
+
+    /** A finger moving right to left across the screen, as the setup steps take "next". */
+    static void swipeLeft(Activity activity) {
+        long t = SystemClock.uptimeMillis();
+        float[] xs = {400, 300, 200, 100};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, xs[i], 300, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The next activity started, skipping those of other classes. */
+    static Intent nextStarted(Class<?> type) {
+        Intent intent;
+        do {
+            intent = shadowOf((Application) context()).getNextStartedActivity();
+        } while (intent != null && !type.getName().equals(intent.getComponent().getClassName()));
         return intent;
     }
 
