@@ -24,6 +24,7 @@ import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.ikingsoftjp.onlytablet.R;
 
@@ -288,5 +289,28 @@ public class BurglarSmsCommandTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertLockScreenStarted();
+    }
+
+    @Test
+    public void controllerSendsCommandsAndShowsTheReceipts() {
+        BurglarHandleActivity controller = Robolectric.buildActivity(BurglarHandleActivity.class).setup().get();
+        BurglarTests.type(controller, R.id.burglar_handle_number, "080-1111-2222");
+        BurglarTests.type(controller, R.id.burglar_handle_password, "lost5678");
+        controller.findViewById(R.id.burglar_handle_lock).performClick();
+        assertEquals("080-1111-2222", sms().getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("Burglar#Locking#lost5678", sms().getLastSentTextMessageParams().getText());
+        controller.findViewById(R.id.burglar_handle_locate).performClick();
+        assertEquals("Burglar#Locate#lost5678", sms().getLastSentTextMessageParams().getText());
+        TextView status = controller.findViewById(R.id.burglar_handle_status);
+        assertTrue(status.getText().toString(), status.getText().toString().startsWith("Lock the phone: no answer yet"));
+
+        receive(OTHER, "Response#Locking#2");
+        receive(OTHER, "Response#Locate#2#35.681#139.767");
+        controller.findViewById(R.id.burglar_handle_refresh).performClick();
+
+        String shown = status.getText().toString();
+        assertTrue(shown, shown.startsWith("Lock the phone: done\nSound an alarm: no answer yet\n"));
+        assertTrue(shown, shown.contains("Locate the phone: done"));
+        assertTrue(shown, shown.endsWith("Latitude: 35.681, Longitude: 139.767"));
     }
 }
