@@ -333,11 +333,12 @@ public class BurglarApi extends AppUtils {
                         Log.d("BurglarUtils", "exception: " + exception.getMessage());
                     }
                 }
+                Looper.myLooper().quit();
             };
         };
         sendPostAsync(params, geoSaveUrl, 1, handler);
         // This blocks the thread in its message loop, which is how the reply reaches the handler
-        // above. The handler never calls quit.
+        // above. The handler quits the loop once the reply is handled.
         Looper.loop();
     }
 

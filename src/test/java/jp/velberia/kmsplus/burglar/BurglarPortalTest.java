@@ -11,8 +11,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.ikingsoftjp.onlytablet.R;
 
@@ -26,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import jp.velberia.kmsplus.AppConfig;
 import jp.velberia.kmsplus.BurglarApi;
@@ -34,11 +41,12 @@ import jp.velberia.kmsplus.TestSupport;
 import standin.AntiTheftPortal;
 
 /**
- * The portal account of the group A editions, against the portal stand-in on 127.0.0.1.
+ * The portal of the group A editions (account, device, position), against its stand-in on
+ * 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class BurglarLoginTest {
+public class BurglarPortalTest {
     private AntiTheftPortal portal;
 
     @Before
@@ -170,5 +178,71 @@ public class BurglarLoginTest {
         BurglarPrefs.setUserId(context(), "1000");
         open();
         assertNotNull(nextStarted(BurglarMainActivity.class));
+    }
+
+    @Test
+    public void deviceIsRegisteredWithItsPushTokenAndNamedAfterSignUp() throws Exception {
+        // the token FcmService stores when Firebase hands it over
+        BurglarPrefs.setFirebaseToken(context(), "push-token-1");
+        BurglarApi.buildVersionInfo(context());
+        waitFor(() -> !"".equals(BurglarPrefs.getDeviceId(context())));
+        String deviceId = BurglarPrefs.getDeviceId(context());
+        waitFor(() -> "push-token-1".equals(portal.device(deviceId).get("push_token")));
+
+        signUp("owner@example.com", "secret99");
+        BurglarApi.saveDeviceName(context());
+        waitFor(() -> Build.MODEL.equals(portal.device(deviceId).get("device_name")));
+        assertEquals(BurglarPrefs.getUserId(context()), portal.device(deviceId).get("user_id"));
+    }
+
+    private void placePhoneAt(double latitude, double longitude) {
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+    }
+
+    @Test
+    public void hourlyAlarmUploadsThePositionToThePortal() throws Exception {
+        placePhoneAt(35.681, 139.767);
+        BurglarPrefs.setDeviceId(context(), "device7");
+        BurglarPrefs.setUserId(context(), "1007");
+
+        context().sendBroadcast(new Intent(context(), BurglarScheduleReceiver.class));
+        waitFor(() -> !portal.geos().isEmpty());
+
+        Map<String, String> geo = portal.geos().get(0);
+        assertEquals("35.681", geo.get("latitude"));
+        assertEquals("139.767", geo.get("longitude"));
+        assertEquals("device7", geo.get("device_id"));
+        assertEquals("1007", geo.get("user_id"));
+        // the upload thread ends once the portal has answered
+        waitFor(() -> {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof LocatePhoneTask.LocationUploadThread) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    @Test
+    public void hourlyAlarmSendsNoSmsOutsideThePortalEditions() throws Exception {
+        AppConfig.setEdition(300);
+        BurglarTests.enableSms();
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        placePhoneAt(35.681, 139.767);
+
+        context().sendBroadcast(new Intent(context(), BurglarScheduleReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // no search started ("Finding the position…"), so no SMS to the task's placeholder target
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
     }
 }
