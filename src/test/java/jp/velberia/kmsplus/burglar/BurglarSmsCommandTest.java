@@ -11,9 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
+import android.net.Uri;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -312,5 +317,66 @@ public class BurglarSmsCommandTest {
         assertTrue(shown, shown.startsWith("Lock the phone: done\nSound an alarm: no answer yet\n"));
         assertTrue(shown, shown.contains("Locate the phone: done"));
         assertTrue(shown, shown.endsWith("Latitude: 35.681, Longitude: 139.767"));
+    }
+
+    /** The system SMS store as far as SmsObserver reads it: unread inbox rows, deletes recorded. */
+    public static class SmsStore extends ContentProvider {
+        static final List<Object[]> unread = new ArrayList<>();
+        static final List<String> deleted = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "thread_id", "address", "body", "date", "read"});
+            if (uri.getPath().equals("/inbox")) {
+                for (Object[] row : unread) {
+                    cursor.addRow(row);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            deleted.add(uri.getPath() + " " + selection);
+            return 1;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void commandThatReachesTheInboxIsObeyedOnceAndDeleted() {
+        SmsStore.unread.clear();
+        SmsStore.deleted.clear();
+        Robolectric.setupContentProvider(SmsStore.class, "sms");
+        SmsStore.unread.add(new Object[]{41, 7, OTHER, "Locking#thief123 ", 1700000000000L, 0});
+
+        context().getContentResolver().notifyChange(Uri.parse("content://sms/inbox"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertLockScreenStarted();
+        assertEquals("[/conversations/7 _id = 41]", SmsStore.deleted.toString());
+
+        // the same inbox seen again (another change notice) is not handled twice
+        context().getContentResolver().notifyChange(Uri.parse("content://sms/inbox"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(nextActivity());
     }
 }
