@@ -50,6 +50,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -145,7 +146,7 @@ public class BurglarSmsCommandTest {
 
     @Test
     public void alarmLocksAndPlaysTheAlarmLoudly() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         final List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         AudioManager audio = (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
@@ -163,6 +164,8 @@ public class BurglarSmsCommandTest {
         assertTrue(players.get(0).isLooping());
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse(players.get(0).isPlaying());
     }
 
     private void placePhoneAt(double latitude, double longitude) {
