@@ -25,6 +25,7 @@ public class TestSupport {
             {"jp.velberia.kmsplus.block.BlockContactStore", "instance"},
             {"jp.velberia.kmsplus.block.PhoneBlockCallManager", "instance"},
             {"jp.velberia.kmsplus.push.PushParser", "instance"},
+            {"jp.velberia.kmsplus.dnsProxy.VhostsService", "runningService"},
             {"jp.velberia.kmsplus.traffic.RefCountedDatabase", "instance"},
             {"jp.velberia.kmsplus.traffic.TrafficDefenseManager", "instance"},
     };

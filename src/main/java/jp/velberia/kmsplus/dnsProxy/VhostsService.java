@@ -73,13 +73,14 @@ public class VhostsService extends VpnService {
 			return;
 		}
 		networkDnsServer = findNetworkDnsServer();
-		Builder builder = new Builder();
-		builder.setSession(getString(R.string.vpn_request_title));
-		builder.addAddress(VPN_ADDRESS, 32);
-		builder.addDnsServer(VPN_DNS_SERVER);
-		builder.addRoute(VPN_DNS_SERVER, 32);
-		builder.setBlocking(true);
 		try {
+			InetAddress dnsServer = InetAddress.getByName(VPN_DNS_SERVER);
+			Builder builder = new Builder();
+			builder.setSession(getString(R.string.vpn_request_title));
+			builder.addAddress(InetAddress.getByName(VPN_ADDRESS), 32);
+			builder.addDnsServer(dnsServer);
+			builder.addRoute(dnsServer, 32);
+			builder.setBlocking(true);
 			vpnInterface = builder.establish();
 		} catch (Exception e) {
 			Log.d(TAG, "establish failed: " + e);
@@ -139,7 +140,11 @@ public class VhostsService extends VpnService {
 			FileChannel out = new FileOutputStream(tun.getFileDescriptor()).getChannel();
 			while (!Thread.currentThread().isInterrupted()) {
 				packet.clear();
-				if (in.read(packet) <= 0) {
+				int length = in.read(packet);
+				if (length < 0) {
+					break;
+				}
+				if (length == 0) {
 					continue;
 				}
 				packet.flip();

@@ -233,6 +233,7 @@ public class FcmService extends FirebaseMessagingService {
     public void onNewToken(String s) {
         super.onNewToken(s);
         Log.d("FcmService", s);
+        PushPreferences.setGcmPushAvailable(getBaseContext(), true);
 
         if (jp.velberia.kmsplus.BurglarPrefs.getFirebaseToken(getBaseContext()).equals("")) {
             jp.velberia.kmsplus.BurglarPrefs.setFirebaseToken(getBaseContext(), s);
