@@ -6,9 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,10 +27,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
+import jp.velberia.kmsplus.AppConfig;
+import jp.velberia.kmsplus.AppUtils;
 import jp.velberia.kmsplus.PhoneSafeService;
 import jp.velberia.kmsplus.TestSupport;
 import jp.velberia.kmsplus.burglar.BurglarLockScreenActivity;
 import jp.velberia.kmsplus.burglar.BurglarPrefs;
+import standin.AntiTheftPortal;
 
 @RunWith(RobolectricTestRunner.class)
 public class FcmServiceTest {
@@ -81,15 +94,66 @@ public class FcmServiceTest {
 
     @Test
     public void noticesAreForwardedWithTheWholePayload() throws Exception {
-        receive("kms_sms", "#UpdateNotification", "title", "Update");
-        Intent push = nextServiceCommand();
-        assertEquals("action_push_handle", push.getStringExtra("action"));
-        assertEquals("Update", new org.json.JSONObject(push.getStringExtra("message")).getString("title"));
-
         receive("kms_sms", "#ServerNotification", "title", "Hello");
         Intent web = nextServiceCommand();
         assertEquals("action_web_notification", web.getStringExtra("action"));
         assertEquals("Hello", new org.json.JSONObject(web.getStringExtra("message")).getString("title"));
+
+        receive("kms_sms", "#UpdateNotification", "type", "1", "title", "Update", "content", "A new version is out.",
+                "destination", "dest:update", "version", "*", "oemid", "*", "date", "2026-12-03 08:00");
+        Intent push = nextServiceCommand();
+        assertEquals("action_push_handle", push.getStringExtra("action"));
+        Robolectric.buildService(PhoneSafeService.class, push).create().startCommand(0, 1);
+        assertEquals("Update", PushDatabase.loadNotifications(app).get(0).get("title"));
+        assertEquals(PushNotifyDialogActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void eraseWipesTheUserData() throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg");
+        photo.getParentFile().mkdirs();
+        new FileOutputStream(photo).close();
+
+        receive("kms_sms", "#Erase");
+        long end = System.currentTimeMillis() + 10000;
+        while (photo.exists() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        assertFalse(photo.exists());
+        assertTrue(shadowOf(app.getContentResolver()).getDeletedUris().contains(Uri.parse("content://sms")));
+    }
+
+    @Test
+    public void positionIsSentToThePortal() throws Exception {
+        AppConfig.setEdition(102);
+        AntiTheftPortal portal = AntiTheftPortal.start(0);
+        String apiBaseUrl = AppUtils.apiBaseUrl;
+        AppUtils.apiBaseUrl = portal.baseUrl();
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+            Location location = new Location(LocationManager.NETWORK_PROVIDER);
+            location.setLatitude(35.68);
+            location.setLongitude(139.76);
+            shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+
+            receive("kms_sms", "#Position");
+            long end = System.currentTimeMillis() + 10000;
+            while (portal.geos().isEmpty() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+
+            assertEquals("35.68", portal.geos().get(0).get("latitude"));
+            assertEquals("139.76", portal.geos().get(0).get("longitude"));
+        } finally {
+            AppUtils.apiBaseUrl = apiBaseUrl;
+            portal.stop();
+        }
     }
 
     @Test

@@ -170,21 +170,6 @@ public class SafeBrowserSettingActivityTest {
     }
 
     @Test
-    public void bookmarkTapReopensTheBrowserOnIt() throws Exception {
-        TabSwitcherWebActivity browser = Robolectric.buildActivity(TabSwitcherWebActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent reopen = new Intent(app, TabSwitcherWebActivity.class)
-                .putExtra("return_type", "bookmark").putExtra(BookmarkDao.bookmarkPage, "news.example");
-        BlacklistEntry entry = new BlacklistEntry();
-        entry.setUrl("news.example");
-        BlacklistDao.addEntry(app, entry, true);
-
-        browser.onNewIntent(reopen);
-
-        assertEquals(BlacklistDao.warnBlacklistUrl + "en", shadowOf(browser.webView).getLastLoadedUrl());
-    }
-
-    @Test
     public void shortcutButtonPinsTheBrowser() {
         SafeBrowserSettingActivity settings = Robolectric.buildActivity(SafeBrowserSettingActivity.class).setup().get();
         ListView rows = settings.findViewById(R.id.activity_safe_browser_setting_listview2);

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -26,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import jp.velberia.kmsplus.AppPreferences;
 import jp.velberia.kmsplus.AppUtils;
@@ -161,6 +167,52 @@ public class TabSwitcherWebActivityTest {
 
         browser.bookmarkButton.performClick();
         assertEquals(0, BookmarkDao.readAll(app).size());
+    }
+
+    private static WebResourceRequest request(final String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<String, String>(); }
+        };
+    }
+
+    @Test
+    public void linksAreHandledByTheirScheme() throws Exception {
+        TabSwitcherWebActivity browser = openWithHomepageLoaded();
+        WebViewClient client = shadowOf(browser.webView).getWebViewClient();
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+
+        assertTrue(client.shouldOverrideUrlLoading(browser.webView, request("tel:0312345678")));
+        Intent dial = shadowOf(browser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0312345678", dial.getDataString());
+
+        client.shouldOverrideUrlLoading(browser.webView, request("market://details?id=com.example.app"));
+        Intent market = shadowOf(browser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals("market://details?id=com.example.app", market.getDataString());
+
+        BlacklistEntry entry = new BlacklistEntry();
+        entry.setUrl("bad.example/page");
+        BlacklistDao.addEntry(app, entry, true);
+        assertTrue(client.shouldOverrideUrlLoading(browser.webView, request("https://bad.example/page")));
+        assertEquals(BlacklistDao.warnBlacklistUrl + "en", shadowOf(browser.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void bookmarkFromTheListOpensInTheRunningBrowser() throws Exception {
+        ActivityController<TabSwitcherWebActivity> controller = open(new Intent(app, TabSwitcherWebActivity.class));
+        TabSwitcherWebActivity browser = controller.get();
+        String home = awaitLoad(browser, null);
+
+        controller.newIntent(new Intent(app, TabSwitcherWebActivity.class)
+                .putExtra("return_type", "bookmark").putExtra(BookmarkDao.bookmarkPage, "news.example"));
+
+        assertEquals("http://news.example", awaitLoad(browser, home));
     }
 
     @Test
