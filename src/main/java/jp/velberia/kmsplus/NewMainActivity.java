@@ -1499,7 +1499,7 @@ public class NewMainActivity extends BaseAppCompatActivity {
             AppPreferences prefs = AppPreferences.getInstance(getBaseContext());
             // An online check runs when a code is stored and either its state flag is set or the
             // app is not licensed.
-            if (!TextUtils.isEmpty(prefs.getAuthCode()) && (prefs.isOnlineAuthExpired() || !prefs.isAuthCodeState())) {
+            if (!TextUtils.isEmpty(prefs.getAuthCode()) && (prefs.isSerialExpired() || !prefs.isAuthCodeState())) {
                 updateTryDayTip(false);
                 // This handler is made in onResume, on the main thread, so the worker thread
                 // changes views and starts screens only through it.
@@ -1624,17 +1624,17 @@ public class NewMainActivity extends BaseAppCompatActivity {
                 AppPreferences prefs = AppPreferences.getInstance(getBaseContext());
                 String code = prefs.getAuthCode();
                 Log.d("NewMainActivity", "code is " + code);
-                Log.d("NewMainActivity", "check auth " + prefs.isOnlineAuthExpired());
+                Log.d("NewMainActivity", "check auth " + prefs.isSerialExpired());
                 Log.d("NewMainActivity", "check auth " + prefs.isAuthCodeState());
 
                 // With no code stored, not licensed and the state flag still set, the user is sent
                 // to the auth screen and this screen closes.
-                if (!prefs.isNosnPremium() && TextUtils.isEmpty(code) && !prefs.isAuthCodeState() && prefs.isOnlineAuthExpired()) {
+                if (!prefs.isNosnPremium() && TextUtils.isEmpty(code) && !prefs.isAuthCodeState() && prefs.isSerialExpired()) {
 
                     showToast("シリアルの認証に失敗しました。");
                     startActivity(new Intent(getBaseContext(), OnlineAuthActivity.class));
                     finish();
-                } else if (!prefs.isNosnPremium() && !TextUtils.isEmpty(code) && (prefs.isOnlineAuthExpired() || !prefs.isAuthCodeState())) {
+                } else if (!prefs.isNosnPremium() && !TextUtils.isEmpty(code) && (prefs.isSerialExpired() || !prefs.isAuthCodeState())) {
                     updateTryDayTip(false);
                     final Handler handler = new Handler() {
                         @Override
