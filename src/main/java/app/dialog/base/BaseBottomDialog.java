@@ -102,6 +102,17 @@ public abstract class BaseBottomDialog extends DialogFragment {
         window.setAttributes(layoutParams);
     }
 
+    /**
+     * The title is turned off here: the dialog's window takes no feature once the fragment's view
+     * is set as its content.
+     */
+    @Override
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
+    }
+
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -109,7 +120,6 @@ public abstract class BaseBottomDialog extends DialogFragment {
         Dialog dialog = getDialog();
         if (dialog == null) return;
 
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The key listener below reads isCancelable() on every key press, so later changes to
         // cancelability still apply.
         dialog.setCancelable(isCancelable());

@@ -11,8 +11,8 @@ import jp.velberia.kmsplus.anti.AppUtils;
 
 /**
  * Keeps two daily alarms for BlueLightCutScheduleReceiver. The ".schedule" action turns the filter
- * on and the plain action turns it off. Both share one intent and differ only by action string,
- * and the receiver branches on these same strings.
+ * on and the plain action turns it off. Both intents go to the receiver and differ only by action
+ * string, and the receiver branches on these same strings.
  */
 public class BlueLightCutManager {
 
@@ -61,6 +61,9 @@ public class BlueLightCutManager {
                 startCal.get(Calendar.HOUR_OF_DAY), startCal.get(Calendar.MINUTE),
                 finishCal.get(Calendar.HOUR_OF_DAY), finishCal.get(Calendar.MINUTE)));
 
-        AppUtils.scheduleRepeatingAlarm(context, "jp.velberia.kmsplus.bluelightcut", size2Cla.getTimeInMillis(), 1 * AlarmManager.INTERVAL_DAY, intent);
+        // A second intent object: scheduleRepeatingAlarm sets the action on the intent it is given,
+        // which must not change the one the first alarm holds.
+        AppUtils.scheduleRepeatingAlarm(context, "jp.velberia.kmsplus.bluelightcut", size2Cla.getTimeInMillis(), 1 * AlarmManager.INTERVAL_DAY,
+                new Intent(context, BlueLightCutScheduleReceiver.class));
     }
 }

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -94,6 +97,7 @@ public class AppLockLayerActivityTest {
     @Test
     public void fingerprintWithoutEnrolledHardwareIsReported() {
         AppLockLayerActivity activity = open();
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
 
         activity.findViewById(R.id.app_lock_pwd_fingerprint).performClick();
 

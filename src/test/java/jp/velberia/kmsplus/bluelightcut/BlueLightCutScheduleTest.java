@@ -108,13 +108,14 @@ public class BlueLightCutScheduleTest {
         assertNull(alarmsByAction().get("jp.velberia.kmsplus.bluelightcut.schedule"));
     }
 
-    private void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
-        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+    /** What the alarm does each day: it sends its pending intent. */
+    private static void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
+        alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void firedAlarmsSwitchTheFilterOnlyWhileTheScheduleIsOn() {
+    public void firedAlarmsSwitchTheFilterOnlyWhileTheScheduleIsOn() throws Exception {
         BlueLightCutManager.scheduleAlarms(app);
         ShadowAlarmManager.ScheduledAlarm on = alarmsByAction().get("jp.velberia.kmsplus.bluelightcut.schedule");
         ShadowAlarmManager.ScheduledAlarm off = alarmsByAction().get("jp.velberia.kmsplus.bluelightcut");
