@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.ikingsoftjp.onlytablet.R;
 
 import org.junit.Before;
@@ -71,18 +73,21 @@ public class AppLockActivityTest {
         assertEquals(PhoneSafeService.class.getName(), service.getComponent().getClassName());
         assertEquals("action_app_lock", service.getStringExtra("action"));
 
-        AppListPage unlockedPage = new AppListPage(activity, 0);
-        unlockedPage.reload();
-        awaitRows(unlockedPage.listView, 2);
-        rowOf(unlockedPage.listView, "Game").findViewById(R.id.layout_app_lock_button).performClick();
+        ViewPager pager = activity.findViewById(R.id.app_lock_viewpager);
+        ListView unlocked = pager.getChildAt(0).findViewById(R.id.activity_app_lock_listview);
+        awaitRows(unlocked, 2);
+        rowOf(unlocked, "Game").findViewById(R.id.layout_app_lock_button).performClick();
+        idle();
 
         assertTrue(new AppLockDbHelper(app).getLockedPackages().contains(GAME));
-        assertEquals(1, unlockedPage.listView.getAdapter().getCount());
+        assertEquals(1, unlocked.getAdapter().getCount());
 
-        AppListPage lockedPage = new AppListPage(activity, 1);
-        lockedPage.reload();
-        awaitRows(lockedPage.listView, 1);
-        rowOf(lockedPage.listView, "Game").findViewById(R.id.layout_app_lock_button).performClick();
+        // the locked tab lists it, and its button releases it
+        pager.setCurrentItem(1);
+        idle();
+        ListView locked = pager.getChildAt(1).findViewById(R.id.activity_app_lock_listview);
+        awaitRows(locked, 1);
+        rowOf(locked, "Game").findViewById(R.id.layout_app_lock_button).performClick();
 
         assertTrue(new AppLockDbHelper(app).getLockedPackages().isEmpty());
     }

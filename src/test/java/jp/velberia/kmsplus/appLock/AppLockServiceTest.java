@@ -15,9 +15,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import jp.velberia.kmsplus.PhoneSafeService;
 import jp.velberia.kmsplus.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +28,7 @@ public class AppLockServiceTest {
     private static final String GAME = "com.example.game";
     private Application app;
     private AppLockService watcher;
+    private ServiceController<PhoneSafeService> service;
 
     @Before
     public void setUp() {
@@ -38,20 +42,27 @@ public class AppLockServiceTest {
         if (watcher != null) {
             watcher.stop();
         }
+        if (service != null) {
+            service.destroy();
+        }
     }
+
+    private long eventTime = System.currentTimeMillis() - 60_000;
 
     private void bringToFront(String packageName) {
         UsageStatsManager usageStats = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
-        shadowOf(usageStats).addEvent(packageName, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        eventTime += 1000;
+        shadowOf(usageStats).addEvent(packageName, eventTime, UsageEvents.Event.MOVE_TO_FOREGROUND);
     }
 
-    /** Waits (at most 10 s) for the watcher thread to start an activity. */
-    private Intent awaitStartedActivity() throws InterruptedException {
+    /** Waits (at most 10 s) for the watcher thread to start the lock layer. */
+    private Intent awaitLockLayer() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             idle();
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null) {
-                return intent;
+            for (Intent intent = shadowOf(app).getNextStartedActivity(); intent != null; intent = shadowOf(app).getNextStartedActivity()) {
+                if (intent.getComponent() != null && AppLockLayerActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                    return intent;
+                }
             }
             Thread.sleep(50);
         }
@@ -60,17 +71,29 @@ public class AppLockServiceTest {
 
     @Test
     public void appLockedWhileWatchingGetsTheLockLayerWhenInFront() throws Exception {
-        watcher = new AppLockService(app);
-        watcher.start();
+        Intent start = new Intent(app, PhoneSafeService.class).putExtra("action", "action_app_lock");
+        service = Robolectric.buildService(PhoneSafeService.class, start).create().startCommand(0, 1);
         new AppLockDbHelper(app).addLockedPackage(GAME);
         idle();
         bringToFront(GAME);
 
-        Intent layer = awaitStartedActivity();
+        Intent layer = awaitLockLayer();
 
         assertNotNull(layer);
-        assertEquals(AppLockLayerActivity.class.getName(), layer.getComponent().getClassName());
         assertEquals(GAME, layer.getStringExtra("pkg"));
+
+        // unlocked (as the layer records it), the app stays open until another app comes to front
+        AppLockService.unlockedPackage = GAME;
+        bringToFront("com.example.mail");
+        for (int i = 0; i < 200 && !AppLockService.unlockedPackage.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("", AppLockService.unlockedPackage);
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            idle();
+        }
+        bringToFront(GAME);
+        assertNotNull(awaitLockLayer());
     }
 
     @Test
