@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.biometrics.BiometricManager;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -136,8 +137,11 @@ public class AppLockLayerActivityTest {
         assertEquals(String.format(app.getString(R.string.applock_invader_pwd_error_count), "2 times"),
                 ((TextView) invader.findViewById(R.id.tv_invader_pwd_error)).getText().toString());
 
-        invader.findViewById(R.id.btn_cancle).performClick();
+        invader.findViewById(R.id.btn_save).performClick();
 
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "kms").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().startsWith("invader_") && saved[0].length() > 0);
         assertEquals(GAME, shadowOf(invader).getNextStartedActivity().getComponent().getPackageName());
         assertTrue(invader.isFinishing());
     }

@@ -66,7 +66,12 @@ public class BlueLightCutScheduleTest {
 
     @Test
     public void scheduleSwitchArmsBothDailyAlarmsAndModeChoiceIsKept() {
-        BlueLightCutScheduleActivity activity = Robolectric.buildActivity(BlueLightCutScheduleActivity.class).setup().get();
+        BlueLightCutSettingActivity settings = Robolectric.buildActivity(BlueLightCutSettingActivity.class).setup().get();
+        click(settings.findViewById(R.id.activity_bluelight_setting_listview), 0);
+        Intent open = shadowOf(settings).getNextStartedActivity();
+        assertEquals(BlueLightCutScheduleActivity.class.getName(), open.getComponent().getClassName());
+
+        BlueLightCutScheduleActivity activity = Robolectric.buildActivity(BlueLightCutScheduleActivity.class, open).setup().get();
         ListView list = activity.findViewById(R.id.activity_bluelight_schedule_listview);
 
         click(list, 0);
