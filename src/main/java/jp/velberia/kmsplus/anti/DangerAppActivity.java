@@ -194,7 +194,12 @@ public class DangerAppActivity extends BaseActivity {
 						// A direct delete is tried first. Only if it fails on API 21+ is the user
 						// asked to pick a folder, and the delete continues in onActivityResult
 						// with request code 1.
-						if(!f.delete() && Build.VERSION.SDK_INT >= 21)
+						if (f.delete()) {
+							scanItem.result.operator = PsOperatorStatus.ePSOperator_Deleted;
+							item.put("AppOperator", new TextViewBinder(getString(R.string.deleted_danger_app), ContextCompat.getColor(DangerAppActivity.this, R.color.normal)));
+							adapter.notifyDataSetChanged();
+							scanner.remove(scanItem.path);
+						} else if(Build.VERSION.SDK_INT >= 21)
 						{
 							Intent intent=new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 							startActivityForResult(intent,1);
