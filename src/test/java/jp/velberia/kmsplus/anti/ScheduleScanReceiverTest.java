@@ -2,6 +2,7 @@ package jp.velberia.kmsplus.anti;
 
 import static jp.velberia.kmsplus.anti.ScanTestSupport.installApp;
 import static jp.velberia.kmsplus.anti.ScanTestSupport.md5;
+import static jp.velberia.kmsplus.anti.ScanTestSupport.noNetwork;
 import static jp.velberia.kmsplus.anti.ScanTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,13 +64,7 @@ public class ScheduleScanReceiverTest {
         return text == null ? null : text.toString();
     }
 
-    @Test
-    public void alarmRunsAScanAndNotifiesItsResult() throws Exception {
-        installApp(app, folder, "com.example.bad", "malicious package");
-        installApp(app, folder, "com.example.clean", "clean package");
-        server = new CloudScanServer(Arrays.asList(md5("malicious package")));
-        MalwareCloudQuery.queryUrl = server.start();
-
+    private void fireAlarmAndWaitFor(final String result) throws Exception {
         // the alarm's PendingIntent carries this explicit intent
         Intent alarm = new Intent(app, ScheduleScanReceiver.class).setAction("jp.velberia.kmsplus.schedule_scan");
         app.sendBroadcast(alarm);
@@ -77,15 +72,33 @@ public class ScheduleScanReceiverTest {
 
         final ShadowNotificationManager notifications =
                 shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        final String result = app.getString(R.string.schedule_scan_danger) + " 1";
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 Notification n = notifications.getNotification(10);
                 return n != null && result.equals(text(n));
             }
         });
-        assertEquals(1, ScanResultCache.getInstance(app).size());
         assertEquals(app.getString(R.string.schedule_scan),
                 notifications.getNotification(10).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void withoutNetworkTheLocalScanRunsAndASafeResultIsNotified() throws Exception {
+        noNetwork(app);
+        installApp(app, folder, "com.example.clean", "clean package");
+        fireAlarmAndWaitFor(app.getString(R.string.schedule_scan_safe));
+        assertEquals(0, ScanResultCache.getInstance(app).size());
+        assertEquals(1, ScanResultCache.getInstance(app).getFileCount());
+    }
+
+    @Test
+    public void alarmRunsAScanAndNotifiesItsResult() throws Exception {
+        installApp(app, folder, "com.example.bad", "malicious package");
+        installApp(app, folder, "com.example.clean", "clean package");
+        server = new CloudScanServer(Arrays.asList(md5("malicious package")));
+        MalwareCloudQuery.queryUrl = server.start();
+
+        fireAlarmAndWaitFor(app.getString(R.string.schedule_scan_danger) + " 1");
+        assertEquals(1, ScanResultCache.getInstance(app).size());
     }
 }
