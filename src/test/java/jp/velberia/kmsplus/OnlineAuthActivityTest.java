@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.drarivik.duba.ibattery.dependence.AppContext;
 import com.ikingsoftjp.onlytablet.R;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -145,6 +147,27 @@ public class OnlineAuthActivityTest {
         OnlineAuthActivity activity = launch();
 
         assertFalse(activity.findViewById(R.id.try_button).isEnabled());
+    }
+
+    @Test
+    public void edition310SubscriptionPurchaseEndsUnpaidAndStays() throws Exception {
+        AppConfig.setEdition(310);
+        // A 310 build starts its billing in AppContext.onCreate.
+        Method initBilling = AppContext.class.getDeclaredMethod("initBilling");
+        initBilling.setAccessible(true);
+        initBilling.invoke(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        OnlineAuthActivity activity = launch();
+        Button monthly = (Button) activity.findViewById(R.id.online_auth_button);
+        assertEquals(app.getString(R.string.premium_monthly), monthly.getText().toString());
+
+        monthly.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(((AppContext) app).isPremium());
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

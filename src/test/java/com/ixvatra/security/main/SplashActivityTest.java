@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.drarivik.duba.ibattery.dependence.AppContext;
 import com.ikingsoftjp.onlytablet.R;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.util.Collections;
 
 import jp.velberia.kmsplus.ActivationChecker;
@@ -161,6 +163,25 @@ public class SplashActivityTest {
         Intent next = StartFlow.nextStarted(splash, 0);
         assertEquals(StartDescriptionActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void edition310ReturningFreeUserWithoutPurchaseEndsOnOnlineAuth() throws Exception {
+        AppConfig.setEdition(310);
+        // A 310 build starts its billing in AppContext.onCreate.
+        Method initBilling = AppContext.class.getDeclaredMethod("initBilling");
+        initBilling.setAccessible(true);
+        initBilling.invoke(app);
+        returningUser();
+        AppPreferences.getInstance(app).setStartupFlag(true);
+        UpgradeUserPrefs.setUserType(app, UpgradeUserPrefs.TYPE_FREE);
+
+        SplashActivity splash = launch();
+
+        Intent next = StartFlow.nextStarted(splash, 10000);
+        assertEquals(OnlineAuthActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(((AppContext) app).updatedPremium());
+        assertFalse(((AppContext) app).isPremium());
     }
 
     @Test
