@@ -106,7 +106,7 @@ public class FileScanner {
 	}
 
 	private void initExcludedPaths() {
-		String basePath = Environment.getExternalStorageDirectory().getPath();
+		String basePath = Environment.getExternalStorageDirectory().getPath().toLowerCase();
 		excludedPaths = new HashSet<String>();
 		excludedPaths.add(basePath + "/lost.dir");
 		excludedPaths.add(basePath + "/android");
