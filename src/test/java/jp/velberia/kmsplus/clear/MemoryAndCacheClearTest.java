@@ -52,7 +52,7 @@ public class MemoryAndCacheClearTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    static void install(String packageName, String label, boolean system) {
+    public static void install(String packageName, String label, boolean system) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
