@@ -16,7 +16,7 @@ public class PermissionActivityX extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		setTitleRes(R.string.clean_permission_mgr);
+		setTitleRes(R.string.app_mgr_permission_mgr);
 		page = new PermissionManagerPage(this);
 		setContentLayout(page.getRootView());
 		super.onCreate(savedInstanceState);

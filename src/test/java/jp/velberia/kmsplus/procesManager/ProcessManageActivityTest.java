@@ -60,7 +60,20 @@ public class ProcessManageActivityTest {
         userList = pager.findViewWithTag(0);
         systemList = pager.findViewWithTag(1);
         final TextView count = activity.findViewById(R.id.idProcessCount);
-        Await.until(() -> "Processes: 3".contentEquals(count.getText()));
+        Await.until(() -> "Processes: 3".contentEquals(count.getText()) && !scanning());
+    }
+
+    /**
+     * Kill clicks are ignored until the scan's last step (CPU usage from top) is in.
+     */
+    private boolean scanning() {
+        try {
+            java.lang.reflect.Field field = ProcessManageActivity.class.getDeclaredField("scanning");
+            field.setAccessible(true);
+            return field.getBoolean(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
