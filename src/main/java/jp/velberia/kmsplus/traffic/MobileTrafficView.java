@@ -144,7 +144,7 @@ public class MobileTrafficView implements LifecycleView {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, TrafficDefenseChartActivity.class);
-                    context.startActivity(intent);
+                    activity.startActivity(intent);
                 }
             });
             chartItemLayout.setBackgroundResource(R.drawable.list_corner_round_bottom);
