@@ -111,7 +111,6 @@ public class NotificationHelper {
         {
         	flag = Notification.FLAG_AUTO_CANCEL;
         }
-        mNotification.flags |= flag;
         // Zero on and off times keep the LED from blinking.
         mNotification.ledOffMS = 0; //黑色的时间，后面传0表示不闪烁
         mNotification.ledOnMS = 0 ;//闪光的时间，毫秒
@@ -195,6 +194,8 @@ public class NotificationHelper {
 				}
 			}
 		}
+		// The flags go on last, so a notification rebuilt with the tap intent keeps them too.
+		mNotification.flags |= flag;
 		// A non-zero message id is used as given, so a second post with the same id replaces the
 		// first.
 		if (int_messageID == 0){
