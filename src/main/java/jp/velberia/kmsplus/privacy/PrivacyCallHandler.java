@@ -170,12 +170,9 @@ public class PrivacyCallHandler implements CallStateCallback {
                     break;
                 }
 
-                // search contact infomation
+                // search contact infomation; the task applies the stored mode to a privacy
+                // contact's call only
                 new NumberLookupTask(context, phoneNumber).execute();
-
-                // The default of 3 means no action when the key is absent.
-                int callsMode = settings.getInt("calls_handle_method", 3);
-                applyCallMode(callsMode, phoneNumber);
                 break;
             default:
                 break;
@@ -185,7 +182,8 @@ public class PrivacyCallHandler implements CallStateCallback {
     }
 
     /**
-     * Looks up the caller's privacy contact id off the main thread.
+     * Looks up the caller's privacy contact id off the main thread and handles the call of a
+     * privacy contact by the stored mode.
      */
     class NumberLookupTask extends AsyncTask<Void, Void, Void> {
         private Context context = null;
@@ -201,6 +199,8 @@ public class PrivacyCallHandler implements CallStateCallback {
             long id = PrivacyCommon.findContactIdByNumber(context, number);
             if (-1L == id) {
             } else {
+                // The default of 3 means no action when the key is absent.
+                applyCallMode(new PrivacySettings(context).getInt("calls_handle_method", 3), number);
             }
 
             wakeWaiters();

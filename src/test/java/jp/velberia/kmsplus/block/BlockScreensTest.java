@@ -206,6 +206,7 @@ public class BlockScreensTest {
 
         // the keyword and night editors open only while their switch is on
         CornerListView keywords = set.get().findViewById(R.id.listview2);
+        shadowOf(set.get()).clearNextStartedActivities();
         clickItem(keywords, 1);
         assertNull(shadowOf(set.get()).getNextStartedActivity());
         clickItem(keywords, 0);

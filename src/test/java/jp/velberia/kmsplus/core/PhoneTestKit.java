@@ -150,6 +150,25 @@ public class PhoneTestKit {
         return intent;
     }
 
+    /**
+     * Registers a phone SMS service, which SmsManager asks for the subscription before it splits
+     * and sends a text; ShadowSmsManager then records the sent message.
+     */
+    public static void enableSmsService() {
+        com.android.internal.telephony.ISms service = (com.android.internal.telephony.ISms)
+                java.lang.reflect.Proxy.newProxyInstance(PhoneTestKit.class.getClassLoader(),
+                        new Class<?>[]{com.android.internal.telephony.ISms.class}, (proxy, method, args) -> {
+                            // TelephonyManager keeps the service only when it hands out a binder
+                            Class<?> type = method.getReturnType();
+                            return type == android.os.IBinder.class ? new android.os.Binder()
+                                    : type == int.class ? (Object) 1 : type == long.class ? (Object) 0L
+                                    : type == boolean.class ? (Object) false : null;
+                        });
+        org.robolectric.shadows.ShadowServiceManager.addBinderService("isms",
+                com.android.internal.telephony.ISms.class, service);
+        org.robolectric.shadows.ShadowServiceManager.setServiceAvailability("isms", true);
+    }
+
     /** Polls the condition every 20 ms for at most 5 s; true when it came to hold. */
     public static boolean waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 5000;

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -166,6 +165,7 @@ public class PrivacyPasswordTest {
         EditText input = findEditText(dialog.findViewById(android.R.id.custom));
         input.setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static EditText findEditText(android.view.View v) {

@@ -23,6 +23,8 @@ import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.ikingsoftjp.onlytablet.R;
 
 import org.junit.After;
@@ -111,6 +113,11 @@ public class PrivacySpaceTest {
         PhoneTestKit.addCall(calls, HIDDEN, now - 5000, 30, CallLog.Calls.INCOMING_TYPE);
 
         PrivacyMainActivity space = openSpace();
+        ViewPager pager = space.findViewById(R.id.idPrivacyMainViewPager);
+        final ListView smsList = space.findViewById(R.id.idPrivacySmsPageListView);
+        pager.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView contacts = space.findViewById(R.id.idPrivacyContactPageListView);
         space.findViewById(R.id.idPrivacyContactPageButton).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         org.robolectric.shadows.ShadowActivity.IntentForResult started =
@@ -123,14 +130,12 @@ public class PrivacySpaceTest {
         shadowOf(space).receiveResult(started.intent, shadowOf(choose).getResultCode(),
                 shadowOf(choose).getResultIntent());
 
-        final ListView contacts = space.findViewById(R.id.idPrivacyContactPageListView);
         assertTrue(PhoneTestKit.waitFor(() -> contacts.getAdapter().getCount() == 1));
         assertEquals(0, sms.count("sms", "thread_id=7"));
         assertEquals(1, sms.count("sms", "thread_id=8"));
         assertEquals(0, calls.count("calls", null));
         assertEquals(2, privacyCount("sms"));
         assertEquals(1, privacyCount("calls"));
-        ListView smsList = space.findViewById(R.id.idPrivacySmsPageListView);
         assertEquals(1, smsList.getAdapter().getCount());
 
         // remove: the confirmed removal puts the messages and the call back
@@ -145,7 +150,8 @@ public class PrivacySpaceTest {
     }
 
     @Test
-    public void smsToAHiddenContactIsSentAndKeptAndItsCallsDial() {
+    public void smsToAHiddenContactIsSentAndKeptAndItsCallsDial() throws Exception {
+        PhoneTestKit.enableSmsService();
         hide(HIDDEN);
         long id = PrivacyCommon.findContactIdByNumber(app, HIDDEN);
         Intent intent = new Intent(app, ViewSmsActivity.class).putExtra("phone_num", HIDDEN)
@@ -158,6 +164,9 @@ public class PrivacySpaceTest {
                 .getLastSentTextMessageParams();
         assertEquals(HIDDEN, sent.getDestinationAddress());
         assertEquals("on my way", sent.getText());
+        sent.getSentIntent().send(app, android.app.Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The message was sent.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         ListView rows = view.findViewById(R.id.idActivityPrivacySmsListView);
         assertEquals(1, rows.getAdapter().getCount());
         assertTrue(String.valueOf(((java.util.Map<?, ?>) rows.getAdapter().getItem(0)).get("tag")).startsWith("Me "));
