@@ -148,12 +148,20 @@ public class BlockBackgroundTest {
 
     @Test
     public void ringingCallFromAListedNumberIsEnded() {
+        // the listener waits at most a second for the decision: load the lists first
+        assertTrue(BlockPolicy.isBlocked(app, LISTED));
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "07077778888");
         assertEquals(0, EndCallRecorder.ended);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, LISTED);
         assertEquals(1, EndCallRecorder.ended);
+
+        // the manifest receiver of the same broadcast ends it as well
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, LISTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, EndCallRecorder.ended);
     }
 
     @Test

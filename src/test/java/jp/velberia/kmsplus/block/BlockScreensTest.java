@@ -168,6 +168,28 @@ public class BlockScreensTest {
     }
 
     @Test
+    public void blockedCallRowIsDeletedAfterConfirmingAndAddsItsNumberToContacts() throws Exception {
+        PhoneBlockCallManager.getInstance(app).insertCallRecord("09011112222", System.currentTimeMillis());
+        PhoneBlockMainActivity main = Robolectric.buildActivity(PhoneBlockMainActivity.class).setup().get();
+        final ListView list = main.findViewById(R.id.phone_block_call_list);
+        assertTrue(PhoneTestKit.waitFor(() -> list.getAdapter().getCount() == 1));
+        clickItem(list, 0);
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.phone_block_listitem_call_add_contact).performClick();
+        Intent insert = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals("09011112222", insert.getStringExtra("secondary_phone"));
+
+        row.findViewById(R.id.phone_block_listitem_call_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.nagetive_button).performClick();
+        assertEquals(1, PhoneBlockCallManager.getInstance(app).loadCalls().size());
+        row.findViewById(R.id.phone_block_listitem_call_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        assertEquals(0, PhoneBlockCallManager.getInstance(app).loadCalls().size());
+        assertTrue(PhoneTestKit.waitFor(() -> list.getAdapter().getCount() == 0));
+    }
+
+    @Test
     public void settingsScreensStoreWhatTheyShow() {
         ActivityController<PhoneBlockSetActivity> set = Robolectric.buildActivity(PhoneBlockSetActivity.class).setup();
         BlockPreferences prefs = BlockPreferences.getInstance(app);

@@ -256,6 +256,32 @@ public class PrivacySpaceTest {
     }
 
     @Test
+    public void newSmsAndMissedCallsOfHiddenContactsMoveIntoTheSpace() throws Exception {
+        hide(HIDDEN);
+        Robolectric.buildService(PhoneSafeService.class).create();
+        long now = System.currentTimeMillis();
+        PhoneTestKit.addSms(sms, 7, HIDDEN, "written by the SMS app", now);
+        PhoneTestKit.addSms(sms, 8, OTHER, "stays", now);
+        app.getContentResolver().notifyChange(android.net.Uri.parse("content://sms/"), null);
+        assertTrue(PhoneTestKit.waitFor(() -> privacyCount("sms") == 1 && sms.count("sms", null) == 1));
+
+        PhoneTestKit.addCall(calls, HIDDEN, now, 0, CallLog.Calls.MISSED_TYPE);
+        PhoneTestKit.addCall(calls, OTHER, now, 0, CallLog.Calls.MISSED_TYPE);
+        app.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
+        assertTrue(PhoneTestKit.waitFor(() -> privacyCount("calls") == 1 && calls.count("calls", null) == 1));
+        assertEquals(1, calls.count("calls", "number=?", OTHER));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(PhoneTestKit.waitFor(() -> {
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if ("You have a new call.".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                    return true;
+                }
+            }
+            return false;
+        }));
+    }
+
+    @Test
     public void spaceClosesWhenTheScreenTurnsOff() {
         PrivacyMainActivity space = openSpace();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
