@@ -66,7 +66,12 @@ public class BlueLightCutScheduleTest {
 
     @Test
     public void scheduleSwitchArmsBothDailyAlarmsAndModeChoiceIsKept() {
-        BlueLightCutScheduleActivity activity = Robolectric.buildActivity(BlueLightCutScheduleActivity.class).setup().get();
+        BlueLightCutSettingActivity settings = Robolectric.buildActivity(BlueLightCutSettingActivity.class).setup().get();
+        click(settings.findViewById(R.id.activity_bluelight_setting_listview), 0);
+        Intent open = shadowOf(settings).getNextStartedActivity();
+        assertEquals(BlueLightCutScheduleActivity.class.getName(), open.getComponent().getClassName());
+
+        BlueLightCutScheduleActivity activity = Robolectric.buildActivity(BlueLightCutScheduleActivity.class, open).setup().get();
         ListView list = activity.findViewById(R.id.activity_bluelight_schedule_listview);
 
         click(list, 0);
@@ -108,13 +113,14 @@ public class BlueLightCutScheduleTest {
         assertNull(alarmsByAction().get("jp.velberia.kmsplus.bluelightcut.schedule"));
     }
 
-    private void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
-        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+    /** What the alarm does each day: it sends its pending intent. */
+    private static void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
+        alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void firedAlarmsSwitchTheFilterOnlyWhileTheScheduleIsOn() {
+    public void firedAlarmsSwitchTheFilterOnlyWhileTheScheduleIsOn() throws Exception {
         BlueLightCutManager.scheduleAlarms(app);
         ShadowAlarmManager.ScheduledAlarm on = alarmsByAction().get("jp.velberia.kmsplus.bluelightcut.schedule");
         ShadowAlarmManager.ScheduledAlarm off = alarmsByAction().get("jp.velberia.kmsplus.bluelightcut");
