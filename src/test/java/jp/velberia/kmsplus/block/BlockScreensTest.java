@@ -144,7 +144,7 @@ public class BlockScreensTest {
     }
 
     @Test
-    public void blockedSmsIsRestoredToTheInboxFromItsRow() throws Exception {
+    public void oldBlockedSmsIsPurgedAndARowIsRestoredToTheInbox() throws Exception {
         PhoneTestKit.FakeProvider sms = PhoneTestKit.smsProvider();
         jp.velberia.kmsplus.SmsMessage2 msg = new jp.velberia.kmsplus.SmsMessage2();
         msg.address = "09011112222";
@@ -152,10 +152,16 @@ public class BlockScreensTest {
         msg.date = System.currentTimeMillis();
         msg.type = 1;
         SmsBlockManager.getInstance(app).saveBlockSms(msg);
+        jp.velberia.kmsplus.SmsMessage2 old = new jp.velberia.kmsplus.SmsMessage2();
+        old.address = "09011112222";
+        old.body = "older than the 30 days kept";
+        old.date = System.currentTimeMillis() - 40L * 24 * 60 * 60 * 1000;
+        SmsBlockManager.getInstance(app).saveBlockSms(old);
 
         PhoneBlockMainActivity main = Robolectric.buildActivity(PhoneBlockMainActivity.class).setup().get();
         final ListView list = main.findViewById(R.id.phone_block_sms_list);
         assertTrue(PhoneTestKit.waitFor(() -> list.getAdapter().getCount() == 1));
+        assertEquals(1, SmsBlockManager.getInstance(app).loadSmsList().size());
         clickItem(list, 0);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.phone_block_sms_listitem_expand).getVisibility());
