@@ -77,8 +77,9 @@ public class BlockBackgroundTest {
     private PhoneTestKit.FakeProvider callLog;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.resetSingletons();
+        PhoneTestKit.resetPrivacyPasses();
         AppConfig.setEdition(300);
         EndCallRecorder.ended = 0;
         app = RuntimeEnvironment.getApplication();

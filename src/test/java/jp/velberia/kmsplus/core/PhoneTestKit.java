@@ -169,6 +169,15 @@ public class PhoneTestKit {
         org.robolectric.shadows.ShadowServiceManager.setServiceAvailability("isms", true);
     }
 
+    /** Clears PrivacyCommon's per-database "pass running" flags, which outlive a test. */
+    public static void resetPrivacyPasses() throws Exception {
+        for (String name : new String[]{"smsBackupRunning", "callBackupRunning"}) {
+            java.lang.reflect.Field f = jp.velberia.kmsplus.privacy.PrivacyCommon.class.getDeclaredField(name);
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(null)).clear();
+        }
+    }
+
     /** Polls the condition every 20 ms for at most 5 s; true when it came to hold. */
     public static boolean waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 5000;

@@ -61,8 +61,9 @@ public class PrivacySpaceTest {
     private PhoneTestKit.FakeProvider calls;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.resetSingletons();
+        PhoneTestKit.resetPrivacyPasses();
         AppConfig.setEdition(300);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
