@@ -42,5 +42,13 @@ public class TestSupport {
                 // a class that is not in the build yet
             }
         }
+        // FileProvider keeps the roots of the first test's storage folders.
+        try {
+            Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

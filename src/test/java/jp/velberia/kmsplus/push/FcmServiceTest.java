@@ -131,7 +131,9 @@ public class FcmServiceTest {
         AppConfig.setEdition(102);
         AntiTheftPortal portal = AntiTheftPortal.start(0);
         String apiBaseUrl = AppUtils.apiBaseUrl;
+        String geoSaveUrl = jp.velberia.kmsplus.BurglarApi.geoSaveUrl;
         AppUtils.apiBaseUrl = portal.baseUrl();
+        jp.velberia.kmsplus.BurglarApi.geoSaveUrl = portal.baseUrl() + "geo/save_user_geo";
         try {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
             LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -152,6 +154,7 @@ public class FcmServiceTest {
             assertEquals("139.76", portal.geos().get(0).get("longitude"));
         } finally {
             AppUtils.apiBaseUrl = apiBaseUrl;
+            jp.velberia.kmsplus.BurglarApi.geoSaveUrl = geoSaveUrl;
             portal.stop();
         }
     }
