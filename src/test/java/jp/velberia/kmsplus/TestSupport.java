@@ -25,6 +25,7 @@ public class TestSupport {
             {"jp.velberia.kmsplus.block.BlockContactStore", "instance"},
             {"jp.velberia.kmsplus.block.PhoneBlockCallManager", "instance"},
             {"jp.velberia.kmsplus.push.PushParser", "instance"},
+            {"jp.velberia.kmsplus.dnsProxy.VhostsService", "runningService"},
             {"jp.velberia.kmsplus.traffic.RefCountedDatabase", "instance"},
             {"jp.velberia.kmsplus.traffic.TrafficDefenseManager", "instance"},
     };
@@ -40,6 +41,14 @@ public class TestSupport {
             } catch (ReflectiveOperationException e) {
                 // a class that is not in the build yet
             }
+        }
+        // FileProvider keeps the roots of the first test's storage folders.
+        try {
+            Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
