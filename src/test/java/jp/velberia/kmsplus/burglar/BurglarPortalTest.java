@@ -32,12 +32,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Map;
 
 import jp.velberia.kmsplus.AppConfig;
 import jp.velberia.kmsplus.BurglarApi;
 import jp.velberia.kmsplus.BurglarPrefs;
 import jp.velberia.kmsplus.TestSupport;
+import jp.velberia.kmsplus.core.PhoneTestKit;
 import standin.AntiTheftPortal;
 
 /**
@@ -47,6 +49,11 @@ import standin.AntiTheftPortal;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BurglarPortalTest {
+    private static final String[][] URLS = {{"getDeviceIdUrl", "device/get_device_id"},
+            {"savePushTokenUrl", "device/save_push_token"}, {"saveDeviceNameUrl", "device/save_device_name"},
+            {"sendVerifyCodeUrl", "user/send_verify_code"}, {"registUrl", "user/regist"}, {"loginUrl", "user/login"},
+            {"geoSaveUrl", "geo/save_user_geo"}, {"saveSimUrl", "sim/save_user_sim"}};
+    private final Map<String, String> savedUrls = new HashMap<>();
     private AntiTheftPortal portal;
 
     @Before
@@ -54,20 +61,20 @@ public class BurglarPortalTest {
         TestSupport.resetSingletons();
         AppConfig.setEdition(104);
         portal = AntiTheftPortal.start(0);
-        String base = portal.baseUrl();
-        BurglarApi.getDeviceIdUrl = base + "device/get_device_id";
-        BurglarApi.savePushTokenUrl = base + "device/save_push_token";
-        BurglarApi.saveDeviceNameUrl = base + "device/save_device_name";
-        BurglarApi.sendVerifyCodeUrl = base + "user/send_verify_code";
-        BurglarApi.registUrl = base + "user/regist";
-        BurglarApi.loginUrl = base + "user/login";
-        BurglarApi.geoSaveUrl = base + "geo/save_user_geo";
-        BurglarApi.saveSimUrl = base + "sim/save_user_sim";
+        // the portal addresses BurglarApi built from apiBaseUrl, pointed at the stand-in
+        for (String[] url : URLS) {
+            Field field = BurglarApi.class.getField(url[0]);
+            savedUrls.put(url[0], (String) field.get(null));
+            field.set(null, portal.baseUrl() + url[1]);
+        }
         setLastClick();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        for (String[] url : URLS) {
+            BurglarApi.class.getField(url[0]).set(null, savedUrls.get(url[0]));
+        }
         portal.stop();
         AppConfig.setEdition(300);
     }
@@ -234,7 +241,7 @@ public class BurglarPortalTest {
     @Test
     public void hourlyAlarmSendsNoSmsOutsideThePortalEditions() throws Exception {
         AppConfig.setEdition(300);
-        BurglarTests.enableSms();
+        PhoneTestKit.enableSmsService();
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         placePhoneAt(35.681, 139.767);
 

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import jp.velberia.kmsplus.AppConfig;
 import jp.velberia.kmsplus.PhoneSafeService;
 import jp.velberia.kmsplus.TestSupport;
+import jp.velberia.kmsplus.core.PhoneTestKit;
 
 /**
  * The anti-theft main screen of the standard edition and its setup wizard.
@@ -61,7 +62,7 @@ public class BurglarSetupTest {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf((TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
         shadowOf((TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("09011110000");
-        BurglarTests.enableSms();
+        PhoneTestKit.enableSmsService();
         sms().clearLastSentTextMessageParams();
     }
 

@@ -1,7 +1,7 @@
 package jp.velberia.kmsplus.burglar;
 
 import static jp.velberia.kmsplus.burglar.BurglarTests.context;
-import static jp.velberia.kmsplus.burglar.BurglarTests.smsIntent;
+import static jp.velberia.kmsplus.core.PhoneTestKit.smsReceivedIntent;
 import static jp.velberia.kmsplus.burglar.BurglarTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +57,7 @@ import java.util.List;
 import jp.velberia.kmsplus.AppConfig;
 import jp.velberia.kmsplus.PhoneSafeService;
 import jp.velberia.kmsplus.TestSupport;
+import jp.velberia.kmsplus.core.PhoneTestKit;
 
 /**
  * The SMS commands a lost phone obeys, each delivered as the radio does: SMS_RECEIVED to the
@@ -83,7 +84,7 @@ public class BurglarSmsCommandTest {
         shadowOf((Application) c).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE);
-        BurglarTests.enableSms();
+        PhoneTestKit.enableSmsService();
         sms().clearLastSentTextMessageParams();
         service = Robolectric.buildService(PhoneSafeService.class).create();
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,7 +95,7 @@ public class BurglarSmsCommandTest {
     }
 
     private void receive(String from, String body) {
-        context().sendOrderedBroadcast(smsIntent(from, body), null);
+        context().sendOrderedBroadcast(smsReceivedIntent(from, body), null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

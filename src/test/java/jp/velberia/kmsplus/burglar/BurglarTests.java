@@ -6,27 +6,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Telephony;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
-import com.android.internal.telephony.ISms;
-
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowServiceManager;
 
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 /**
- * What the anti-theft tests share: the SMS the radio delivers, and a bounded wait for work that
- * runs on other threads (AsyncTask, HTTP posts).
+ * What the anti-theft tests share: swipes and typing on the setup steps, the started screens,
+ * and a bounded wait for work that runs on other threads (AsyncTask, HTTP posts, the boot check).
  */
 final class BurglarTests {
     private BurglarTests() {
@@ -34,55 +25,6 @@ final class BurglarTests {
 
     static Context context() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /**
-     * The phone's SMS service: SmsManager asks it for the subscription before sending, which
-     * Robolectric does not register. Every other call answers a binder, zero, false or null.
-     */
-    static void enableSms() {
-        ISms service = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[]{ISms.class},
-                (proxy, method, args) -> {
-                    Class<?> type = method.getReturnType();
-                    if (type == IBinder.class) {
-                        return new Binder();
-                    } else if (type == int.class) {
-                        return 1;
-                    } else if (type == long.class) {
-                        return 0L;
-                    } else if (type == boolean.class) {
-                        return false;
-                    }
-                    return null;
-                });
-        ShadowServiceManager.addBinderService("isms", ISms.class, service);
-        ShadowServiceManager.setServiceAvailability("isms", true);
-    }
-
-    /** SMS_RECEIVED as the radio sends it: one SMS-DELIVER PDU with a UCS-2 body. */
-    static Intent smsIntent(String from, String body) {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(0x00);
-        pdu.write(0x04);
-        String digits = from.replace("+", "");
-        pdu.write(digits.length());
-        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
-        for (int i = 0; i < digits.length(); i += 2) {
-            int low = digits.charAt(i) - '0';
-            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0x0F;
-            pdu.write((high << 4) | low);
-        }
-        pdu.write(0x00);
-        pdu.write(0x08);
-        byte[] timestamp = {0x42, 0x10, 0x10, 0x21, 0x00, 0x00, 0x00};
-        pdu.write(timestamp, 0, timestamp.length);
-        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-        pdu.write(text.length);
-        pdu.write(text, 0, text.length);
-        Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-        intent.putExtra("pdus", new Object[]{pdu.toByteArray()});
-        intent.putExtra("format", "3gpp");
-        return intent;
     }
 
     /** A finger moving right to left across the screen, as the setup steps take "next". */

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import jp.velberia.kmsplus.AppConfig;
 import jp.velberia.kmsplus.TestSupport;
+import jp.velberia.kmsplus.core.PhoneTestKit;
 
 /**
  * SIM change at boot: AntiBroadcastReceiver checks the SIM 10 s after BOOT_COMPLETED.
@@ -42,7 +43,7 @@ public class SimChangeTest {
         Context c = context();
         shadowOf((Application) c).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE);
-        BurglarTests.enableSms();
+        PhoneTestKit.enableSmsService();
         sms().clearLastSentTextMessageParams();
         telephony = shadowOf((TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE));
         telephony.setSimState(TelephonyManager.SIM_STATE_READY);
