@@ -30,7 +30,47 @@ public class TestSupport {
             {"jp.velberia.kmsplus.traffic.TrafficDefenseManager", "instance"},
     };
 
+    /**
+     * Waits (at most ten seconds) until no other thread is busy in the app's code. A thread that
+     * outlives its test would otherwise fail on Robolectric's torn-down state, or fill a singleton
+     * with the context of the test that is gone. Threads that sleep or wait in a loop for the whole
+     * process life are not waited for.
+     */
+    public static void awaitAppThreads() {
+        long end = System.currentTimeMillis() + 10000;
+        while (appThreadRunning() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    private static boolean appThreadRunning() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread.State state = e.getKey().getState();
+            if (e.getKey() == Thread.currentThread()
+                    || (state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED)) {
+                continue;
+            }
+            for (StackTraceElement frame : e.getValue()) {
+                String name = frame.getClassName();
+                if (name.startsWith("jp.velberia.") || name.startsWith("com.ixvatra.")
+                        || name.startsWith("com.drarivik.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public static void resetSingletons() {
+        // AppContext installs a CrashHandler that ends the process: a thread that an earlier test
+        // left behind must not end the test JVM through it.
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        awaitAppThreads();
         for (String[] entry : SINGLETONS) {
             try {
                 Field field = Class.forName(entry[0]).getDeclaredField(entry[1]);

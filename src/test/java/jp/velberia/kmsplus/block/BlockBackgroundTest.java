@@ -21,6 +21,7 @@ import android.provider.CallLog;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +94,12 @@ public class BlockBackgroundTest {
         BlockContactStore.getInstance(app).restoreAllowList(black);
         Robolectric.buildService(PhoneSafeService.class).create();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        // the observer and scan threads finish before Robolectric tears the test down
+        TestSupport.awaitAppThreads();
     }
 
     private int count(String table) {

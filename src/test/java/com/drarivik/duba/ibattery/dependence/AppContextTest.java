@@ -29,9 +29,11 @@ import jp.velberia.kmsplus.error.BillingHelper;
 @RunWith(RobolectricTestRunner.class)
 public class AppContextTest {
     private AppContext app;
+    private Thread.UncaughtExceptionHandler installedHandler;
 
     @Before
     public void setUp() {
+        installedHandler = Thread.getDefaultUncaughtExceptionHandler();
         TestSupport.resetSingletons();
         BillingHelper.clearOwned();
         app = (AppContext) RuntimeEnvironment.getApplication();
@@ -62,7 +64,7 @@ public class AppContextTest {
     @Test
     public void processStartSetsTheStandardEditionAndTheCrashHandlerWithoutBilling() {
         assertTrue(AppConfig.isEdition300());
-        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+        assertTrue(installedHandler instanceof CrashHandler);
         assertNull(app.iabHelper);
         assertFalse(app.isBillingReady());
         assertEquals(app, AppContext.getInstance());
