@@ -71,6 +71,8 @@ public class TestSupport {
         // left behind must not end the test JVM through it.
         Thread.setDefaultUncaughtExceptionHandler(null);
         awaitAppThreads();
+        // the edition R.string.version gives, as AppContext sets it at start
+        AppConfig.setEdition(300);
         for (String[] entry : SINGLETONS) {
             try {
                 Field field = Class.forName(entry[0]).getDeclaredField(entry[1]);
