@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.ikingsoftjp.onlytablet.R;
 
@@ -111,8 +112,10 @@ public class TabSwitcherWebActivity extends SafeBrowserActivity {
                               int viewType, Bundle savedInstanceState) {
             tabViews.put(tab, view);
             bindViews(view);
-            if (webView.getTag() != tab) {
-                // A new tab, or a view that showed another tab before
+            if (webView.getTag() != tab && tab == switcher.getSelectedTab()) {
+                // The selected tab on a new view, or on a view that showed another tab before: its
+                // last page, else the one it was created with. Previews in the switcher load
+                // nothing, as a load ends in the view that is bound when the page check answers.
                 webView.setTag(tab);
                 Bundle parameters = tab.getParameters();
                 String url = parameters == null ? null : parameters.getString(URL_PARAMETER);
@@ -121,6 +124,15 @@ public class TabSwitcherWebActivity extends SafeBrowserActivity {
             tabCountText.setText(String.valueOf(switcher.getCount()));
             if (tab != switcher.getSelectedTab()) {
                 bindSelectedTab();
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(View view, Tab tab, int index, int viewType, Bundle outState) {
+            WebView tabWebView = view.findViewById(R.id.webView);
+            String url = tabWebView.getUrl();
+            if (tabWebView.getTag() == tab && url != null) {
+                tab.getParameters().putString(URL_PARAMETER, url);
             }
         }
     }

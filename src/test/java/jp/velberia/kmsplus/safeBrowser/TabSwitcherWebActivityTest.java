@@ -233,6 +233,26 @@ public class TabSwitcherWebActivityTest {
     }
 
     @Test
+    public void eachTabKeepsItsOwnPage() throws Exception {
+        TabSwitcherWebActivity browser = openWithHomepageLoaded();
+        String home = SafeBrowserPrefs.getHomepage(app);
+        go(browser, "http://news.example/today");
+        assertEquals("http://news.example/today", awaitLoad(browser, home));
+        browser.onOptionsItemSelected(new RoboMenuItem(1));
+        assertEquals(home, awaitLoad(browser, "http://news.example/today"));
+        go(browser, "http://shop.example/sale");
+        assertEquals("http://shop.example/sale", awaitLoad(browser, home));
+
+        browser.multiTabButton.performClick();
+        browser.tabSwitcher.selectTab(browser.tabSwitcher.getTab(0));
+        assertEquals("http://news.example/today", awaitLoad(browser, "http://shop.example/sale"));
+
+        browser.multiTabButton.performClick();
+        browser.tabSwitcher.selectTab(browser.tabSwitcher.getTab(1));
+        assertEquals("http://shop.example/sale", awaitLoad(browser, "http://news.example/today"));
+    }
+
+    @Test
     public void changedHomepageIsOpenedWhenTheBrowserComesBack() throws Exception {
         ActivityController<TabSwitcherWebActivity> controller = open(new Intent(app, TabSwitcherWebActivity.class));
         TabSwitcherWebActivity browser = controller.get();
