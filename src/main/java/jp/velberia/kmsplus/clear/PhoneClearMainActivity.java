@@ -154,8 +154,8 @@ public class PhoneClearMainActivity extends BaseActivity {
 
     /**
      * Row order is memory clear (below N), cache clear (up to LOLLIPOP), then big-file and
-     * download-file clear (above ICE_CREAM_SANDWICH_MR1). In edition group A, only edition 310
-     * gets the first two.
+     * download-file clear (above ICE_CREAM_SANDWICH_MR1), and last history clear. In edition
+     * group A, only edition 310 gets the first two.
      */
     private void setupHeader() {
         ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
@@ -192,6 +192,8 @@ public class PhoneClearMainActivity extends BaseActivity {
             this.addItem(data, R.drawable.clean_history_icon_pressed, R.string.clear_download_file,
                     R.string.phone_clear_downloadfile_explain, new Intent(this.getBaseContext(), DownloadFileClearActivity.class));
         }
+        this.addItem(data, R.drawable.clean_history_icon_pressed, R.string.phone_clear_history,
+                R.string.phone_clear_history_explain, new Intent(this.getBaseContext(), HistoryShitClearActivity.class));
         adapter = new ProgressAdapter(getBaseContext(),
                 data,
                 R.layout.layout_li_mtt_mbt_ri,

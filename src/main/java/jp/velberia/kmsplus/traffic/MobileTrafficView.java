@@ -129,6 +129,16 @@ public class MobileTrafficView implements LifecycleView {
         mtext.setText(R.string.traffic_2g3g);
         // The row toggles nothing itself; a tap opens the system data roaming settings.
         layout.setOnClickListener(switchClickListener);
+
+        View rankItem = rootView.findViewById(R.id.traffic_defense_rank_item);
+        rankItem.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.startActivity(new Intent(context, TrafficRankListActivity.class));
+            }
+        });
+        ((TextView) rankItem.findViewById(R.id.layout_ltext_rimage_ltext)).setText(R.string.traffic_defense_app_ranklist);
+        rankItem.findViewById(R.id.layout_ltext_rimage_rimage).setBackgroundResource(R.drawable.arrow_right);
     }
 
     private void updateChart() {

@@ -280,6 +280,16 @@ public class TrafficDefenseActivity extends BaseActivity {
         TextView hintText = cellRow.findViewById(R.id.layout_limage_mtext_rimage_mtext);
         hintText.setText(R.string.traffic_2g3g);
         cellRow.setOnClickListener(cellClickListener);
+
+        View rankItem = findViewById(R.id.traffic_defense_rank_item);
+        rankItem.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(getBaseContext(), TrafficRankListActivity.class));
+            }
+        });
+        ((TextView) rankItem.findViewById(R.id.layout_ltext_rimage_ltext)).setText(R.string.traffic_defense_app_ranklist);
+        rankItem.findViewById(R.id.layout_ltext_rimage_rimage).setBackgroundResource(R.drawable.arrow_right);
     }
 
     private void setupChart(){

@@ -158,12 +158,14 @@ public class MemoryAndCacheClearTest {
     }
 
     @Test
-    public void historyCleanClearsTheClipboard() {
+    public void historyCleanFromTheCleanerMenuClearsTheClipboard() {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("pw", "secret"));
+        PhoneClearMainActivity menu = Robolectric.buildActivity(PhoneClearMainActivity.class).setup().get();
+        shadowOf((ListView) menu.findViewById(R.id.activity_phone_clear_main_listview)).performItemClick(2);
 
         final HistoryShitClearActivity activity = Robolectric.buildActivity(HistoryShitClearActivity.class,
-                new Intent(context, HistoryShitClearActivity.class)).setup().get();
+                shadowOf(menu).getNextStartedActivity()).setup().get();
         ListView list = activity.findViewById(R.id.activity_history_shit_clear_apps);
         assertEquals(4, list.getAdapter().getCount());
         activity.findViewById(R.id.activity_history_shit_clear_onekey).performClick();
@@ -191,8 +193,8 @@ public class MemoryAndCacheClearTest {
     public void cleanerMenuOpensTheFileScreens() {
         PhoneClearMainActivity activity = Robolectric.buildActivity(PhoneClearMainActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.activity_phone_clear_main_listview);
-        // API 35: memory and cache clean are left out
-        assertEquals(2, list.getAdapter().getCount());
+        // API 35: memory and cache clean are left out; the history row is the third
+        assertEquals(3, list.getAdapter().getCount());
         shadowOf(list).performItemClick(0);
         assertEquals(BigFileClearActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

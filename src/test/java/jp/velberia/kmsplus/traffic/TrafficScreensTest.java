@@ -195,6 +195,31 @@ public class TrafficScreensTest {
     }
 
     @Test
+    public void theRankingRowOfEachTrafficScreenOpensTheRanking() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        installed("com.example.maps", "Maps");
+        installed("com.example.mail", "Mail");
+        List<TrafficRecord> records = new ArrayList<>();
+        records.add(stored("com.example.maps", "Maps", 300, 1000));
+        records.add(stored("com.example.mail", "Mail", 100, 5000));
+        new TrafficDatabase(context()).saveProcessTraffic(0, records);
+
+        ActivityController<TrafficDefenseMainActivity> main = Robolectric.buildActivity(TrafficDefenseMainActivity.class).setup();
+        main.get().findViewById(R.id.traffic_defense_rank_item).performClick();
+        Intent fromMain = shadowOf((Application) context()).getNextStartedActivity();
+        main.pause().stop().destroy();
+        ActivityController<TrafficDefenseActivity> older = Robolectric.buildActivity(TrafficDefenseActivity.class).setup();
+        older.get().findViewById(R.id.traffic_defense_rank_item).performClick();
+        Intent fromOlder = shadowOf((Application) context()).getNextStartedActivity();
+        older.pause().stop().destroy();
+        assertEquals(TrafficRankListActivity.class.getName(), fromMain.getComponent().getClassName());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TrafficRankListActivity ranking = Robolectric.buildActivity(TrafficRankListActivity.class, fromOlder).setup().get();
+        idle();
+        assertEquals("[Maps 300.00KB, Mail 100.00KB]", rows(ranking.findViewById(R.id.traffic_ranklist_listview)).toString());
+    }
+
+    @Test
     public void theRankingListsAppsByTodayOrByMonthAndOpensTheirSettings() {
         installed("com.example.maps", "Maps");
         installed("com.example.mail", "Mail");
