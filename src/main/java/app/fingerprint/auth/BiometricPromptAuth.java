@@ -62,6 +62,15 @@ public class BiometricPromptAuth extends BiometricPrompt.AuthenticationCallback 
         if (callback != null) callback.onFailure();
     }
 
+    /**
+     * The prompt has closed with an error (lockout, system cancel and so on), so the attempt is over.
+     */
+    @Override
+    public void onAuthenticationError(int errorCode, CharSequence errString) {
+        super.onAuthenticationError(errorCode, errString);
+        if (callback != null) callback.onCancel();
+    }
+
     @Override
     public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         super.onAuthenticationSucceeded(result);
