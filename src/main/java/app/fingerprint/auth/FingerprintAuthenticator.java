@@ -82,7 +82,11 @@ public class FingerprintAuthenticator {
             key = (SecretKey) getKeyStore().getKey(keyName, null);
             // The key requires user authentication, so the cipher becomes usable only after the
             // fingerprint succeeds on its crypto object.
-            if (key != null) cipher.init(Cipher.ENCRYPT_MODE, key);
+            if (key == null) {
+                if (callback != null) callback.onSetupFailed();
+                return;
+            }
+            cipher.init(Cipher.ENCRYPT_MODE, key);
 
             AuthSelector selector = new AuthSelector(
                     activity, cipher, fingerprintManager, getCallback());
@@ -90,6 +94,7 @@ public class FingerprintAuthenticator {
         } catch (CertificateException | IOException | InvalidKeyException
                 | KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException exception) {
             exception.printStackTrace();
+            if (callback != null) callback.onSetupFailed();
         }
 
     }
