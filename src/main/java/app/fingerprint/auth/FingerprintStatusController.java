@@ -109,10 +109,11 @@ public class FingerprintStatusController extends FingerprintManagerCompat.Authen
         iconView.setImageResource(R.drawable.ic_fingerprint_success);
         statusView.setTextColor(statusView.getResources().getColor(R.color.success_color, null));
         statusView.setText(R.string.fingerprint_verify_success);
+        final CancellationSignal signal = cancelSignal;
         iconView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (callback != null) callback.onSuccess();
+                if (signal != null && signal == cancelSignal && callback != null) callback.onSuccess();
             }
         }, 1300);
     }

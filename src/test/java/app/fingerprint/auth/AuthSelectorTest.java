@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.R;
 import app.fingerprint.callback.FingerprintCallback;
 import jp.velberia.kmsplus.TestSupport;
 import jp.velberia.kmsplus.appLock.AppLockLayerActivity;
@@ -78,6 +79,24 @@ public class AuthSelectorTest {
 
         assertEquals(List.of("success"), events);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("FingerprintBottomDialogFragment"));
+    }
+
+    @Test
+    public void cancelJustAfterAMatchReportsOnlyTheCancel() {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        FingerprintManager fingerprints = (FingerprintManager) activity.getSystemService(Context.FINGERPRINT_SERVICE);
+        ((ShadowFingerprintManager) Shadow.extract(fingerprints)).setIsHardwareDetected(true);
+        ((ShadowFingerprintManager) Shadow.extract(fingerprints)).setHasEnrolledFingerprints(true);
+        new AuthSelector(activity, null, FingerprintManagerCompat.from(activity), callback).authenticate(26);
+        shadowOf(Looper.getMainLooper()).idle();
+        FingerprintDialogFragment dialog = (FingerprintDialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("FingerprintBottomDialogFragment");
+
+        ((ShadowFingerprintManager) Shadow.extract(fingerprints)).authenticationSucceeds();
+        dialog.getDialog().findViewById(R.id.fingerprint_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+
+        assertEquals(List.of("cancel"), events);
     }
 
     @Test
