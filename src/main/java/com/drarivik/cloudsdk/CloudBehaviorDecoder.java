@@ -71,7 +71,7 @@ public class CloudBehaviorDecoder {
 	public static byte[] ConvertBitsArrayToByteArray256(byte[] bitsArray) {
 		byte[] hexArray = new byte[32];
 
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < 256; i++) {
 			int hexi = i / 8;
 			int hexj = i % 8;
 
