@@ -73,6 +73,12 @@ public class KHttpClientQuery {
 			// A null message returns null rather than a QueryResult, so callers must check for
 			// null.
 			if (msg == null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				conn.disconnect();
 				return null;
 			}
 			
