@@ -273,6 +273,7 @@ public class AppUtils {
             @Override
             public void run() {
                 Message msg = handler.obtainMessage(-1);
+                HttpURLConnection conn = null;
                 try {
                     StringBuilder form = new StringBuilder();
                     for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -282,7 +283,7 @@ public class AppUtils {
                         form.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
                                 .append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "UTF-8"));
                     }
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(10000);
                     conn.setRequestMethod("POST");
@@ -302,9 +303,12 @@ public class AppUtils {
                         in.close();
                         msg = handler.obtainMessage(what, body.toString("UTF-8"));
                     }
-                    conn.disconnect();
                 } catch (Exception e) {
                     LogHelper.logError("AppUtils", "post failed: " + e.getMessage());
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 handler.sendMessage(msg);
             }
