@@ -30,7 +30,7 @@ public class Downloader {
             // set timeout to 60s by default
             conn.setConnectTimeout(60000);
             conn.setReadTimeout(timeout);
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             conn.setDoInput(true);
             conn.setRequestMethod("GET");
             conn.setUseCaches(false);
