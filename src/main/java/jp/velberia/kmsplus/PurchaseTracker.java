@@ -34,7 +34,7 @@ public class PurchaseTracker {
 				SkuDetails skuDetails = skuDetailsMap.get(sku);
 				if (null != skuDetails) {
 					Map<String, Object> eventValues = new HashMap<String, Object>();
-					eventValues.put("af_revenue", (float) (skuDetails.getPriceMicros() / 1000000L));
+					eventValues.put("af_revenue", (float) (skuDetails.getPriceMicros() / 1000000.0));
 					eventValues.put("af_content_type", "inner_purchase");
 					eventValues.put("af_content_id", skuDetails.getSkuId());
 					eventValues.put("af_currency", skuDetails.getCurrencyCode());
