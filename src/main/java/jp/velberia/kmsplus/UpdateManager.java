@@ -267,7 +267,14 @@ public class UpdateManager
 		        try {
 		            String []data = {"chmod", "644", file.getPath()};
 		            java.lang.ProcessBuilder pr = new java.lang.ProcessBuilder(data);
-		            pr.start();
+		            java.lang.Process process = pr.start();
+		            try {
+		                process.waitFor();
+		            } catch (InterruptedException e) {
+		                Thread.currentThread().interrupt();
+		            } finally {
+		                process.destroy();
+		            }
 		        } catch (IOException e) {
 		            e.printStackTrace();
 		    		resultCode = 5;
@@ -347,7 +354,7 @@ public class UpdateManager
 				progressDialog.setIndeterminate(false);
 				progressDialog.setCancelable(false);
 				progressDialog.setCanceledOnTouchOutside(false);
-				progressDialog.setProgress(100);
+				progressDialog.setProgress(0);
 				progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, activity.getString(R.string.cancer), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -418,15 +425,15 @@ public class UpdateManager
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					Element childNode = (Element) node;
 					if ("v".equals(childNode.getNodeName())) {
-						info.versionCode = Integer.valueOf(childNode.getFirstChild().getNodeValue()).intValue();
+						info.versionCode = Integer.valueOf(firstChildValue(childNode)).intValue();
 					} else if ("c".equals(childNode.getNodeName())) {
-						info.updateType = Integer.valueOf(childNode.getFirstChild().getNodeValue()).intValue();
+						info.updateType = Integer.valueOf(firstChildValue(childNode)).intValue();
 					} else if ("url".equals(childNode.getNodeName())) {
-						info.downloadUrl = childNode.getFirstChild().getNodeValue();
+						info.downloadUrl = firstChildValue(childNode);
 					} else if ("f".equals(childNode.getNodeName())) {
-						info.downloadFlag = Integer.valueOf(childNode.getFirstChild().getNodeValue()).intValue();
+						info.downloadFlag = Integer.valueOf(firstChildValue(childNode)).intValue();
 					} else if ("website".equals(childNode.getNodeName())) {
-						info.website = childNode.getFirstChild().getNodeValue();
+						info.website = firstChildValue(childNode);
 					}
 				}
 			}
@@ -448,6 +455,12 @@ public class UpdateManager
 		}
 
 		return result;
+	}
+
+	private static String firstChildValue(Element element)
+	{
+		Node child = element.getFirstChild();
+		return child != null ? child.getNodeValue() : null;
 	}
 
 	private boolean saveAndCheckVersion(VersionInfo info)

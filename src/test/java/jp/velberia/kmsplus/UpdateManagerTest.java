@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.ikingsoftjp.onlytablet.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -85,6 +87,29 @@ public class UpdateManagerTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.ikingsoftjp.onlytablet.provider/external_cache/update.apk", install.getDataString());
         assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
+    }
+
+    @Test
+    public void aReplyWithAnEmptyWebsiteStillOffersTheUpdate() throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", exchange -> {
+            byte[] xml = "<update><v>99999999</v><c>1</c><url>http://127.0.0.1/update.apk</url><f>0</f><website></website></update>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, xml.length);
+            exchange.getResponseBody().write(xml);
+            exchange.close();
+        });
+        site.start();
+        UpdateManager.updateUrl = "http://127.0.0.1:" + site.getAddress().getPort() + "/update/u_";
+        AppConfig.setEdition(101);
+        PhoneSafeSetActivity activity = Robolectric.buildActivity(PhoneSafeSetActivity.class).setup().get();
+        ((ListView) activity.findViewById(R.id.phone_safe_set_listview3)).performItemClick(null, 1, 1);
+        try {
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.positive_button) != null);
+        } finally {
+            site.stop(0);
+        }
+        assertEquals(99999999, AppPreferences.getInstance(app).getSavedVersionCode());
     }
 
     @Test
