@@ -17,7 +17,7 @@ import jp.velberia.kmsplus.AppPreferences;
 import jp.velberia.kmsplus.clear.SdCardScanner;
 
 public class AntiScanManager {
-    private Boolean cancelled = false;
+    private volatile Boolean cancelled = false;
     protected Context context;
     private Boolean ready = true;
     private ScanResultCache cache;
@@ -200,6 +200,15 @@ public class AntiScanManager {
         }
 
         if (!cancelled) {
+            if (!cloudList.isEmpty()) {
+                boolean cloudOk = cloudClient.queryCloud(cloudList);
+                logCloudResults(cloudList);
+                if (!cloudOk) {
+                    Log.e("AntiScanManager", "cloud err");
+                    failCount++;
+                }
+                cloudList.clear();
+            }
         }
         onScanFinished();
         ready = true;
