@@ -129,6 +129,7 @@ public class AppUtils {
 		// 第一次解析将inJustDecodeBounds设置为true，来获取图片大小
 		Options options = new Options();
 		InputStream is = context.getResources().openRawResource(resId);
+		try {
 		int sampleSize = 1;
 		if (reqWidth > 0 || reqHeight > 0) {
 			options.inJustDecodeBounds = true;
@@ -161,6 +162,13 @@ public class AppUtils {
 			e.printStackTrace();
 		}
 		return BitmapFactory.decodeStream(is, null, options);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@SuppressLint("DefaultLocale")
@@ -179,7 +187,7 @@ public class AppUtils {
 		if (duration == 0)
 			return result;
 
-		long hours = duration % (3600 * 6) / 3600;
+		long hours = duration / 3600;
 		result = String.format("%d时", hours) + result;
 
 		return result;
@@ -195,9 +203,9 @@ public class AppUtils {
 		if (path == null || path.length() <= 0) return "";
 
 		int pos = path.lastIndexOf('.');
-		// Returns "" when there is no dot or the dot is last. For example, "a.tar.gz" gives "gz"
+		// Returns "" when the file name has no dot or the dot is last. For example, "a.tar.gz" gives "gz"
 		// and "file." gives "".
-		return (pos > -1 && pos < (path.length() - 1)) ? new String(path.substring(pos + 1)) : "";
+		return (pos > path.lastIndexOf('/') && pos < (path.length() - 1)) ? new String(path.substring(pos + 1)) : "";
 	}
 	
 	public static Float roundFloat(float v, int decimal) {
@@ -211,7 +219,7 @@ public class AppUtils {
 		HashMap<String, String> cpuUsages = new HashMap<String, String>(); 
 		String[] cmd = { "top", "-n", "1" };
 		Runtime runtime = Runtime.getRuntime();
-		Process process;
+		Process process = null;
 		try {
 			process = runtime.exec(cmd);
 			InputStream in = process.getInputStream();
@@ -221,15 +229,20 @@ public class AppUtils {
 				// The key is the last non-blank token on a top line and the value is a percent
 				// token. Lines without % are skipped, and a repeated name overwrites the earlier
 				// entry.
-				String regex = "^.*(\\d+%).*?(\\S+)$";
+				String regex = "^(?:.*\\D)?(\\d+%).*?(\\S+)$";
 				Pattern pattern = Pattern.compile(new String(regex));
 				Matcher matcher = pattern.matcher(line);
 				if (matcher.find()) {
 					cpuUsages.put(matcher.group(2), matcher.group(1));
 				}
 			}
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return cpuUsages;
 	}
@@ -268,15 +281,25 @@ public class AppUtils {
 		try {
 			scanMusic.setDataSource(context, RingtoneManager.getDefaultUri(ringtoneType));
 			scanMusic.prepare();
+			scanMusic.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			scanMusic.start();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			scanMusic.release();
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			scanMusic.release();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			scanMusic.release();
 		} catch (IOException e) {
 			e.printStackTrace();
+			scanMusic.release();
 		}
 	}
 	
