@@ -32,7 +32,7 @@ public class CloudScanner {
 	Context               context                 = null;         
 	private ScanResultCache uninstaller;
 	Handler               handler  = null;
-	boolean               cancelled               = false;	
+	volatile boolean      cancelled               = false;	
 	private ScanListener listener;
 	public CloudScanner(Context context, Handler handler) {
 		this.context        = context;
