@@ -105,19 +105,6 @@ public class DangerAppActivity extends BaseActivity {
 	private Drawable loadIcon(ApplicationInfo info) {
 		return info.loadIcon(getPackageManager());
 	}
-	// Last path segment of the tree URI, ignoring a trailing ':'
-	private String getFileName(Uri uri)
-	{
-		String path=uri.getPath();
-		String fileName="";
-		for(int i=path.length();i!=0&&path.charAt(i-1)!='/';i--)
-		{
-			if (i==path.length()&&path.charAt(i-1)==':')
-				continue;
-			fileName=path.charAt(i-1)+fileName;
-		}
-		return fileName;
-	}
 	private void addItems(List<HashMap<String, Object>> items) {
 		this.items.addAll(items);
 		adapter.notifyDataSetChanged();
@@ -282,7 +269,7 @@ public class DangerAppActivity extends BaseActivity {
 				String path = (String) item.get("filepath");
 				// Strips the volume prefix. Example: "/storage/ABCD-1234/Download/x.apk" becomes
 				// "Download/x.apk".
-				String regex = "/storage/([A-z0-9]|-)+/";
+				String regex = "/storage/(emulated/[0-9]+|([A-z0-9]|-)+)/";
 				Pattern reg = Pattern.compile(regex);
 				Matcher mat = reg.matcher(path);
 				String relPath = mat.replaceAll("");
@@ -292,19 +279,23 @@ public class DangerAppActivity extends BaseActivity {
 				documentUri=data.getData();
 				// The document id is "<tree name>:<relative path>". Example: tree
 				// "/tree/ABCD-1234:" with the path above gives "ABCD-1234:Download/x.apk".
-				Uri uri= DocumentsContract.buildDocumentUriUsingTree(documentUri, getFileName(documentUri)+":"+relPath);
+				Uri uri= DocumentsContract.buildDocumentUriUsingTree(documentUri, DocumentsContract.getTreeDocumentId(documentUri).split(":")[0]+":"+relPath);
+				boolean failed = false;
 				if(AppConfig.isEdition107()) {
 					try {
 						DocumentsContract.deleteDocument(getContentResolver(), uri);
 					} catch (Exception e) {
 						e.printStackTrace();
+						failed = true;
 					}
 				}
+				if (!failed) {
 				ScanItem scanItem = scanner.getResults().get(path);
 				scanItem.result.operator=PsOperatorStatus.ePSOperator_Deleted;
 				item.put("AppOperator", new TextViewBinder(getString(R.string.deleted_danger_app), ContextCompat.getColor(this, R.color.normal)));
 				adapter.notifyDataSetChanged();
 				scanner.remove(scanItem.path);
+				}
 		}
 		// The uninstall result code is not checked. Success is judged only by whether the file at
 		// the item's path is gone.
