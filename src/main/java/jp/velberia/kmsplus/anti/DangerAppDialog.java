@@ -68,9 +68,10 @@ public class DangerAppDialog extends Activity {
     //show the app danger dialog
     public void showDangerDialog(String packageName) {
         // Without overlay permission the overlay window types below cannot be shown, so this
-        // returns without displaying anything.
+        // finishes the activity without displaying anything.
         if (!AppUtils.canDrawOverlays(this)) {
             Log.d("DangerAppDialog", "danger dialog: no overlay permission");
+            finish();
             return;
         }
 
@@ -109,7 +110,13 @@ public class DangerAppDialog extends Activity {
                 // The list holds only the single row built by addAppInfo, so row 0 is the package
                 // passed to showDangerDialog.
                 HashMap<String, Object> entry = (HashMap<String, Object>) lv.getItemAtPosition(0);
-                packageURI = Uri.fromParts("package", (String) entry.get("PackageName"), null);
+                String pkg = (String) entry.get("PackageName");
+                if (pkg == null) {
+                    dangerDialog.cancel();
+                    finish();
+                    return;
+                }
+                packageURI = Uri.fromParts("package", pkg, null);
                 Intent uninstallintent = new Intent(Intent.ACTION_DELETE, packageURI);
                 // Starts the uninstall screen in its own task, since this activity finishes right
                 // after.
