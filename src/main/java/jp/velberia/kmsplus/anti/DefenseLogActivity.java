@@ -57,19 +57,23 @@ public class DefenseLogActivity extends BaseActivity implements AdapterView.OnIt
 
     /**
      * InstalledTime was built as the app_installed_time label, a space, then the raw actiontime.
-     * Stripping that prefix gives back the key deleteLog matches on. The list entry at pos is
-     * removed too, so the list and the table stay in step.
+     * Stripping that prefix gives back the key deleteLog matches on. Every list entry with the
+     * same InstalledTime is removed too, so the list and the table stay in step.
      */
     private void deleteEntry(int pos) {
         HashMap<String, Object> item = logEntries.get(pos);
-        String timestamp = (String) item.get("InstalledTime");
-        timestamp = timestamp.replace(getString(R.string.app_installed_time) + " ", "");
+        String label = (String) item.get("InstalledTime");
+        String timestamp = label.replace(getString(R.string.app_installed_time) + " ", "");
 
         //delete the item from database
         deleteLog(timestamp);
 
-        //delete the item from list
-        logEntries.remove(pos);
+        //delete the items from list
+        for (int i = logEntries.size() - 1; i >= 0; i--) {
+            if (label.equals(logEntries.get(i).get("InstalledTime"))) {
+                logEntries.remove(i);
+            }
+        }
 
         adapter.notifyDataSetChanged();
     }
@@ -104,11 +108,23 @@ public class DefenseLogActivity extends BaseActivity implements AdapterView.OnIt
     protected void onPause() {
         super.onPause();
 
-        if (null != this.loadTask) {
+        if (null != this.loadTask && this.loadTask.getStatus() != android.os.AsyncTask.Status.FINISHED) {
             // cancel(false) does not interrupt the worker, so the loading loop stops at its next
             // isCancelled check. A cancelled task skips onPostExecute, which means hideLoading and
             // the empty view are not applied.
             this.loadTask.cancel(false);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (null != this.loadTask && this.loadTask.isCancelled()) {
+            this.logEntries.clear();
+            this.adapter.notifyDataSetChanged();
+            this.loadTask = new LogLoadTask();
+            this.loadTask.execute();
         }
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -75,6 +76,35 @@ public class DefenseLogActivityTest {
         list.performItemClick(row, 0, 0);
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.positive_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, logRows());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void deletingARowRemovesAllRowsOfTheSameTimeFromTheList() throws Exception {
+        SQLiteDatabase db = new AntiScanDbHelper(app, "anti_scan_db", null, 2).getWritableDatabase();
+        for (String pkg : new String[]{"com.example.one", "com.example.two"}) {
+            ContentValues cv = new ContentValues();
+            cv.put("packagename", pkg);
+            cv.put("actiontype", 1);
+            cv.put("appName", pkg);
+            cv.put("sate", 2);
+            cv.put("actiontime", "2024-01-01 10:00:00");
+            db.insert("defenselog", null, cv);
+        }
+        db.close();
+
+        DefenseLogActivity activity = Robolectric.buildActivity(DefenseLogActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.anti_scan_defense_log_listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
+            }
+        });
+        list.performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(0, logRows());
