@@ -118,14 +118,17 @@ public class InstallDefenseDetector {
         Log.d("AntiScanInstallDefense", "Start detecting package");
         boolean networkAvailable = AppUtils.isNetworkAvailable(context);
         boolean cloudEnabled = AppPreferences.getInstance(context).isEnabled();
+        CloudApkInfo info = null;
         if (networkAvailable && cloudEnabled) {
+            String sign = MalwareCloudQuery.CalcSignMd5(item.path);
+            info = MalwareCloudQuery.doCloudQuery(item.packageName, sign, context);
+        }
+        if (info != null) {
             //use cloud
             item.result = new ScanResult();
 
-            String sign = MalwareCloudQuery.CalcSignMd5(item.path);
-            CloudApkInfo info = MalwareCloudQuery.doCloudQuery(item.packageName, sign, context);
-            // A null reply from the cloud query counts as safe, the same as a non-virus answer.
-            if (info != null && info.IsVirus()) {
+            // A null reply from the cloud query falls back to the local scanner below.
+            if (info.IsVirus()) {
                 Log.d("AntiScanInstallDefense", "use cloud: App is danger");
                 LogShowScheduler.incrementLogShowCount(context);
                 item.result.state = 3;

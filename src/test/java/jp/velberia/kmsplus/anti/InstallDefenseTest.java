@@ -132,6 +132,16 @@ public class InstallDefenseTest {
     }
 
     @Test
+    public void dangerDialogForAGonePackageClosesOnUninstall() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        Intent dialogIntent = new Intent(app, DangerAppDialog.class).putExtra("packageName", "com.example.gone");
+        DangerAppDialog dialog = Robolectric.buildActivity(DangerAppDialog.class, dialogIntent).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        assertNull(shadowOf(dialog).getNextStartedActivity());
+        assertTrue(dialog.isFinishing());
+    }
+
+    @Test
     public void cleanInstallIsLoggedAndNotified() throws Exception {
         installApp(app, folder, "com.example.clean", "clean package");
         packageAdded("com.example.clean");
@@ -158,6 +168,16 @@ public class InstallDefenseTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(startedDangerDialog());
         assertTrue(server.getQueried().isEmpty());
+    }
+
+    @Test
+    public void whenTheCloudFailsTheLocalListJudgesTheInstall() throws Exception {
+        server.stop();
+        installApp(app, folder, "com.example.eicar", EICAR);
+        packageAdded("com.example.eicar");
+        waitForLog("com.example.eicar:3");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(startedDangerDialog());
     }
 
     @Test
