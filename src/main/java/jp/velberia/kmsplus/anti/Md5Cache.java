@@ -51,8 +51,9 @@ class Md5Cache {
         loaded = true;
         SQLiteOpenHelper helper = new AntiScanDbHelper(context, "anti_scan_db", null, 2);
         SQLiteDatabase db = helper.getReadableDatabase();
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query("filemd5cache", null, null, null, null, null, null);
+            cursor = db.query("filemd5cache", null, null, null, null, null, null);
             int filenameColumnIndex = cursor.getColumnIndex("filename");
             int md5ColumnIndex = cursor.getColumnIndex("md5");
             
@@ -64,6 +65,9 @@ class Md5Cache {
                 dbCache.put(new ByteArrayKey(keyBytes), valueBytes);
             }
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             db.close();
             helper.close();
         }
