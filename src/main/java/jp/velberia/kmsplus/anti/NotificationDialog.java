@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -22,6 +23,7 @@ public class NotificationDialog {
     private Dialog dialog;
     private Context context;
     private View view;
+    private boolean receiverRegistered;
     
     public NotificationDialog(Context context) {
         Log.d("WebNotificationDialog", "WebNotificationDialogView");
@@ -33,6 +35,21 @@ public class NotificationDialog {
         IntentFilter filter = new IntentFilter();
         filter.addAction("finishView");
         context.registerReceiver(receiver, filter);
+        receiverRegistered = true;
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+            @Override
+            public void onDismiss(DialogInterface d) {
+                unregisterFinishReceiver();
+            }
+        });
+    }
+
+    private void unregisterFinishReceiver() {
+        if (receiverRegistered) {
+            context.unregisterReceiver(receiver);
+            receiverRegistered = false;
+        }
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -86,6 +103,7 @@ public class NotificationDialog {
     public void show(String bannerTitle, int bannerType, String bannerDetail) {
         if (!AppUtils.canDrawOverlays(context)) {
             Log.d("WebNotificationDialog", "no overlay permission");
+            unregisterFinishReceiver();
             return;
         }
         
@@ -103,6 +121,10 @@ public class NotificationDialog {
         dialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
+        if (!receiverRegistered) {
+            context.registerReceiver(receiver, new IntentFilter("finishView"));
+            receiverRegistered = true;
+        }
         dialog.show();
     }
 }
