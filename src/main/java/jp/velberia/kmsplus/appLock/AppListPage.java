@@ -48,7 +48,7 @@ public class AppListPage extends BaseAppLockPage{
 	 */
 	private int                   mode       = 0;
 	/**
-	 * These counters are written by the scan thread and read by the handler. totalCount leaves out
+	 * These counters are set on the main thread from the latest scan and read by the handler. totalCount leaves out
 	 * the excluded packages. Example: 10 apps, 2 excluded and 3 locked gives total 8; mode 0 shows
 	 * 3 and 5, and mode 1 also shows 3 and 5.
 	 */
@@ -60,6 +60,7 @@ public class AppListPage extends BaseAppLockPage{
 	private Context    context;
 	private Activity   activity = null;
 	private Handler    handler;
+	private int        scanGeneration = 0;
 
 	
  	View rootView = null;
@@ -210,12 +211,16 @@ public class AppListPage extends BaseAppLockPage{
 	public void reload() {
 		
 		items.clear();
+		final int gen = ++scanGeneration;
 		// A new handler on each reload, bound to the calling thread's looper. reload must run on
 		// the main thread so rows are added there.
 		handler = new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
+				if (gen != scanGeneration) {
+					return;
+				}
 				switch (msg.what) {
 				// One scanned row: inserted at the top, with its label shown as scan progress.
 				case 0:
@@ -257,17 +262,21 @@ public class AppListPage extends BaseAppLockPage{
 		
 		// Labels and icons load off the main thread. Rows reach items only through the handler, in
 		// send order, so message 1 arrives after every row.
+		final Handler scanHandler = handler;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// A separate helper instance for this thread.
 				AppLockDbHelper lockStore = new AppLockDbHelper(context);
-				lockedPackages = lockStore.getLockedPackages();
+				// This scan posts only to the handler made with it and counts into locals.
+				Handler handler = scanHandler;
+				ArrayList<String> lockedPackages = lockStore.getLockedPackages();
+				AppListPage.this.lockedPackages = lockedPackages;
 				PackageManager pm = context.getPackageManager();
 				final List<ApplicationInfo> applist = AppUtils.getLauncherApps(context);
-				unlockedCount = 0;
-				lockedCount   = 0;
-				totalCount    = applist.size();
+				int unlockedCount = 0;
+				int lockedCount   = 0;
+				int totalCount    = applist.size();
 				
 				for (ApplicationInfo app : applist)
 				{				
@@ -310,6 +319,19 @@ public class AppListPage extends BaseAppLockPage{
 					handler.sendMessage(msg);					
 				}
 				
+				final int unlocked = unlockedCount;
+				final int locked = lockedCount;
+				final int total = totalCount;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (gen == scanGeneration) {
+							AppListPage.this.unlockedCount = unlocked;
+							AppListPage.this.lockedCount = locked;
+							AppListPage.this.totalCount = total;
+						}
+					}
+				});
 				Message msg = new Message();
 				msg.what = 1;
 				handler.sendMessage(msg);
