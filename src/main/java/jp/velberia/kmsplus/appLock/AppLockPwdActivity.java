@@ -393,7 +393,10 @@ public class AppLockPwdActivity extends BaseAppCompatActivity implements Fingerp
                 forgetPasswordButton.setVisibility(View.VISIBLE);
             }
         }
-        if (AppContext.getInstance().iabHelper == null) return;
+        if (AppContext.getInstance().iabHelper == null) {
+            if (requestCode == 1001) finish();
+            return;
+        }
         // Pass on the activity result to the helper for handling
         if (AppContext.getInstance().iabHelper.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
