@@ -36,11 +36,12 @@ public class AppLockService  {
 	 * Package the user last got past the lock for; empty means none. It is cleared on screen off
 	 * and when another app comes to the front.
 	 */
-	public static   String unlockedPackage = new String("");
+	public static volatile  String unlockedPackage = new String("");
 	/**
 	 * The monitor loop runs until this is true.
 	 */
-	boolean stopRequested = false;
+	volatile boolean stopRequested = false;
+	private LockChangeObserver lockObserver;
 		
 	public AppLockService (Context parent) {
 		
@@ -164,10 +165,11 @@ public class AppLockService  {
 	 * **/
 	private void registerLockObserver() {
 		
+		lockObserver = new LockChangeObserver(new Handler());
 		context.getApplicationContext().getContentResolver()
 		.registerContentObserver(Uri.parse("content://com.ikingsoftjp.onlytablet.provider.applock/app_lock"),
 				true,
-				new LockChangeObserver(new Handler()));
+				lockObserver);
 	}
 	
 	
@@ -264,6 +266,10 @@ public class AppLockService  {
 		if (screenOffReceiver != null) {
 			context.unregisterReceiver(screenOffReceiver);
 		}
+		if (lockObserver != null) {
+			context.getApplicationContext().getContentResolver().unregisterContentObserver(lockObserver);
+			lockObserver = null;
+		}
 		stopRequested = true;
 		monitorThread = null;
 		started = false;
@@ -276,6 +282,19 @@ public class AppLockService  {
 	public void start() {
 		if (!started) {
 			Log.d("AppLockService", "start");
+			if (monitorThread == null) {
+				stopRequested = false;
+				monitorThread = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						monitorTopApp();
+					}
+				});
+				// Lock changes made while stopped reached no observer.
+				lockedPackageList = new AppLockDbHelper(context).getLockedPackages();
+				registerScreenOffReceiver();
+				registerLockObserver();
+			}
 			monitorThread.start();
 			started = true;
 		}
