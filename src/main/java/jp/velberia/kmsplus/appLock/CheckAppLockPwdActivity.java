@@ -163,7 +163,7 @@ public class CheckAppLockPwdActivity extends BaseActivity {
 		if (pwd.equals(HexUtils.toHex(md5.digest()))) {
 			showHint(null);
 			return 0;
-		} else if (useFakeSpaceSwitch && passwordInput.getText().toString().trim()
+		} else if (useFakeSpaceSwitch && password
 				.equals(fakePassword)) {
 			return 1;
 		} else {
