@@ -53,8 +53,10 @@ public class InvaderActivity extends BaseActivity {
                 matrix.postRotate(-90);
             }
         }
-        Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        imageView.setImageBitmap(newBitmap);
+        if (bitmap != null) {
+            Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+            imageView.setImageBitmap(newBitmap);
+        }
 
         lockedPackage = AppPreferences.getInstance(InvaderActivity.this).getInvaderPkg();
         TextView whichApp = (TextView) findViewById(R.id.tv_invader_which_app);
@@ -92,8 +94,11 @@ public class InvaderActivity extends BaseActivity {
             stringBuilder.append( DateFormat.format("yyyyMMddkkmm", System.currentTimeMillis()));
             stringBuilder.append(".jpg");
             FileOutputStream os = new FileOutputStream(stringBuilder.toString());
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-            os.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+            } finally {
+                os.close();
+            }
             relativeLayout.setDrawingCacheEnabled(false);
             MediaScannerConnection.scanFile(this, new String[]{stringBuilder.toString()}, null, null);
             String msg = String.format(getString(R.string.applock_invader_pic_save), stringBuilder.toString());
