@@ -256,11 +256,10 @@ public class PackageManagerActivity extends BaseActivity {
 			    	ArrayList<HashMap<String, Object>> delList = new ArrayList<HashMap<String, Object>>();
 					for(HashMap<String, Object> item: list) {
 						if((Boolean)item.get(KEY_CHECKED)) {
-							// The row is removed even when the file is already gone or delete
-							// fails.
+							// A file that could not be deleted keeps its row.
 							File f = new File((String)item.get(KEY_FILE_PATH));
-							if(f.exists())
-								f.delete();
+							if(f.exists() && !f.delete())
+								continue;
 							delList.add(item);
 						}
 					}

@@ -225,7 +225,7 @@ public class PackageManagerPage extends ManagerPage{
 					addListItem(app);
 					foundCount ++;
 					
-					// objs[0] is the size in MB already formatted by sizeFormat, e.g. "1.3".
+					// objs[0] is the size in MB already formatted with the sizeFormat pattern, e.g. "1.3".
 					String fileSize = objs[0].toString().replace(",", ".");
 					// The total adds up rounded values: 1.26 MB and 2.04 MB give 1.3 + 2.0 = 3.3.
 					totalSize += Float.valueOf(fileSize);
@@ -316,10 +316,9 @@ public class PackageManagerPage extends ManagerPage{
 		        	HashMap<String, Object> map = iter.next();
 		        	if((Boolean)map.get("checked")){
 		        		File file = new File((String)map.get("file_path"));
-		        		if(file.exists()){
-		        			// The row is removed and its bytes are counted even when the file was
-		        			// already gone or delete returns false.
-		        			file.delete();
+		        		if(file.exists() && !file.delete()){
+		        			// A file that could not be deleted keeps its row and is not counted.
+		        			continue;
 		        		}
 		        		tobeRemoved.add(map);
 		        	}
@@ -496,7 +495,7 @@ public class PackageManagerPage extends ManagerPage{
 	    	message.what = 0;
 	    	// The order matters: case 0 in the handler reads the formatted MB string from index 0
 	    	// and the AppInfo from index 1.
-	    	Object[] objs = {sizeFormat.format((double) (app.size) / 1048576.0),app};
+	    	Object[] objs = {new DecimalFormat(".0").format((double) (app.size) / 1048576.0),app};
 	    	message.obj = objs;
 			this.resultHandler.sendMessage(message);
 		}
