@@ -60,9 +60,11 @@ public class CallLogPage implements BlockItemView {
             public void onItemClick(AdapterView<?> adapterView, View view, int i,
                                     long l) {
 
-                // Records the tapped row and redraws. getView flips that row's "expanded" flag, so
-                // a second tap on the same row collapses it.
+                // Records the tapped row, flips its "expanded" flag and redraws, so a second tap on
+                // the same row collapses it.
                 expandedPosition = i;
+                HashMap<String, Object> item = items.get(i);
+                item.put("expanded", !(Boolean) item.get("expanded"));
                 adapter.notifyDataSetChanged();
 
             }
@@ -162,7 +164,7 @@ public class CallLogPage implements BlockItemView {
             if (position != expandedPosition) {
                 item.put("expanded", false);
             } else {
-                boolean expanded = !(Boolean) item.get("expanded");
+                boolean expanded = (Boolean) item.get("expanded");
                 item.put("expanded", expanded);
 
                 if (expanded) {
@@ -178,6 +180,8 @@ public class CallLogPage implements BlockItemView {
                         public void onClick(View v) {
 
                             expandedPosition = position;
+                            HashMap<String, Object> item = (HashMap<String, Object>) getItem(position);
+                            item.put("expanded", !(Boolean) item.get("expanded"));
                             adapter.notifyDataSetChanged();
                         }
                     });
