@@ -21,8 +21,8 @@ public class PhoneBlockCallListener implements CallStateCallback {
     class BlockCheckThread extends Thread {
         private Context context;
         private String number;
-        private boolean blocked = false;
-        private boolean checked = false;
+        private volatile boolean blocked = false;
+        private volatile boolean checked = false;
 
         public BlockCheckThread(Context context, String number) {
             this.context = context;
@@ -30,6 +30,7 @@ public class PhoneBlockCallListener implements CallStateCallback {
         }
 
         protected synchronized void notifyResult() {
+            checked = true;
             notifyAll();
         }
 
@@ -45,8 +46,13 @@ public class PhoneBlockCallListener implements CallStateCallback {
         }
 
         protected synchronized void waitFor(long millis) {
+            long deadline = System.currentTimeMillis() + millis;
+            long remaining = millis;
             try {
-                wait(millis);
+                while (!checked && remaining > 0) {
+                    wait(remaining);
+                    remaining = deadline - System.currentTimeMillis();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -56,7 +62,6 @@ public class PhoneBlockCallListener implements CallStateCallback {
         public void run() {
             blocked = BlockPolicy.isBlocked(context, number);
             notifyResult();
-            checked = true;
 
             super.run();
         }
