@@ -148,6 +148,7 @@ public class PhoneBlockCallManager{
         contentValues.put("number", mName);
         contentValues.put("duration", 0);
         db.insert("calls",null,contentValues);
+        db.close();
     }
     
     public int clearCallsBefore(long time) {
@@ -296,6 +297,7 @@ public class PhoneBlockCallManager{
             }
         } catch(Exception e){
         } finally {
+        	cursor.close();
         	db.close();
         }
     }
