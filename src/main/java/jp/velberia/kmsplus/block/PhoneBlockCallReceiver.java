@@ -98,8 +98,8 @@ public class PhoneBlockCallReceiver extends BroadcastReceiver {
     class BlockCheckThread extends Thread {
         private Context context;
         private String phoneNumber;
-        private boolean blocked = false;
-        private boolean finished = false;
+        private volatile boolean blocked = false;
+        private volatile boolean finished = false;
 
         public BlockCheckThread(Context context, String number) {
             this.context = context;
@@ -121,7 +121,9 @@ public class PhoneBlockCallReceiver extends BroadcastReceiver {
         {
             try 
             {
-                this.wait(timeout);
+                if (!finished) {
+                    this.wait(timeout);
+                }
             } 
             catch ( InterruptedException e) 
             {
@@ -135,8 +137,8 @@ public class PhoneBlockCallReceiver extends BroadcastReceiver {
             // The result is stored before the waiter is woken, so a woken waiter reads the final
             // value.
             blocked = BlockPolicy.isBlocked(context, phoneNumber);
-            this.signal();
             finished = true;
+            this.signal();
             super.run();
         }
     }
