@@ -49,6 +49,8 @@ public class PhoneBlockEditConstactActivity extends BaseActivity {
         edit.setText(contact.number);
         }else{
             edit.setText("");
+            finish();
+            return;
         }
         originalPhone = contact.number;
         edit.addTextChangedListener(new TextWatcher()
