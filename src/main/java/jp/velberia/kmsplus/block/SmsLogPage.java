@@ -61,8 +61,10 @@ public class SmsLogPage implements BlockItemView {
             public void onItemClick(AdapterView<?> adapterView, View view, int i,
                                     long l) {
 
-                // Records the tapped row and redraws. getView flips that row's "expanded" flag, so
-                // a second tap on the same row collapses it.
+                // Records the tapped row, flips its "expanded" flag and redraws, so a second tap on
+                // the same row collapses it.
+                HashMap<String, Object> item = items.get(i);
+                item.put("expanded", i != expandedPosition || !(Boolean) item.get("expanded"));
                 expandedPosition = i;
                 adapter.notifyDataSetChanged();
 
@@ -167,7 +169,7 @@ public class SmsLogPage implements BlockItemView {
             } else {
                 // "expanded" must be present in every map, because it is unboxed without a null
                 // check.
-                boolean expanded = !(Boolean) item.get("expanded");
+                boolean expanded = (Boolean) item.get("expanded");
                 item.put("expanded", expanded);
 
                 if (!expanded) {
@@ -190,6 +192,8 @@ public class SmsLogPage implements BlockItemView {
                         @Override
                         public void onClick(View v) {
 
+                            HashMap<String, Object> item = items.get(position);
+                            item.put("expanded", position != expandedPosition || !(Boolean) item.get("expanded"));
                             expandedPosition = position;
                             adapter.notifyDataSetChanged();
                         }

@@ -196,6 +196,39 @@ public class BlockScreensTest {
     }
 
     @Test
+    public void aTappedRowStaysOpenWhenTheListDrawsItAgain() throws Exception {
+        jp.velberia.kmsplus.SmsMessage2 msg = new jp.velberia.kmsplus.SmsMessage2();
+        msg.address = "09011112222";
+        msg.body = "buy now";
+        msg.date = System.currentTimeMillis();
+        msg.type = 1;
+        SmsBlockManager.getInstance(app).saveBlockSms(msg);
+        PhoneBlockCallManager.getInstance(app).insertCallRecord("09011112222", System.currentTimeMillis());
+        PhoneBlockMainActivity main = Robolectric.buildActivity(PhoneBlockMainActivity.class).setup().get();
+        final ListView calls = main.findViewById(R.id.phone_block_call_list);
+        final ListView sms = main.findViewById(R.id.phone_block_sms_list);
+        assertTrue(PhoneTestKit.waitFor(() -> calls.getAdapter().getCount() == 1 && sms.getAdapter().getCount() == 1));
+
+        clickItem(calls, 0);
+        clickItem(sms, 0);
+        // a scroll or re-layout draws the rows again; they stay open until tapped
+        for (int draw = 0; draw < 2; draw++) {
+            assertEquals(View.VISIBLE, calls.getAdapter().getView(0, null, calls)
+                    .findViewById(R.id.phone_block_listitem_call_expand).getVisibility());
+            assertEquals(View.VISIBLE, sms.getAdapter().getView(0, null, sms)
+                    .findViewById(R.id.phone_block_sms_listitem_expand).getVisibility());
+        }
+    }
+
+    @Test
+    public void editorOfAnEntryThatIsGoneCloses() {
+        Intent edit = new Intent(app, PhoneBlockEditConstactActivity.class).putExtra("id", 4711L);
+        PhoneBlockEditConstactActivity editor =
+                Robolectric.buildActivity(PhoneBlockEditConstactActivity.class, edit).create().get();
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
     public void settingsScreensStoreWhatTheyShow() {
         ActivityController<PhoneBlockSetActivity> set = Robolectric.buildActivity(PhoneBlockSetActivity.class).setup();
         BlockPreferences prefs = BlockPreferences.getInstance(app);
