@@ -92,6 +92,7 @@ public class BlueLightCutMainActivity extends BaseActivity {
 			// -1 is stored only together with an empty mode. setupViews reads the alpha back only
 			// when the mode is non-empty.
 			BlueLightCutPrefs.setAlpha(getBaseContext(), -1.0f);
+			getIntent().removeExtra("bluelight_switcher_state");
 		}
 		updateNotification();
 	}

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -134,5 +135,20 @@ public class BlueLightCutMainActivityTest {
         assertEquals(-1f, BlueLightCutPrefs.getAlpha(app), 0f);
         assertNotNull(shadowOf(app).getNextStoppedService());
         assertEquals(app.getString(R.string.bluelightcut_notifiction_on_subtitle), notificationSubtitle());
+    }
+
+    @Test
+    public void filterSwitchedOnAgainStaysOnWhenTheScreenOpenedFromTheNotificationResumes() {
+        BlueLightCutPrefs.setMode(app, "DayTimeMode");
+        BlueLightCutPrefs.setSwitcher(app, true);
+        ActivityController<BlueLightCutMainActivity> screen = Robolectric.buildActivity(BlueLightCutMainActivity.class,
+                new Intent(app, BlueLightCutMainActivity.class).putExtra("bluelight_switcher_state", true)).setup();
+
+        screen.get().findViewById(R.id.bluelight_switcher).performClick();
+        // e.g. back from the settings screen
+        screen.pause().stop().restart().start().resume();
+
+        assertEquals("NightTimeMode", BlueLightCutPrefs.getMode(app));
+        assertTrue(BlueLightCutPrefs.isSwitcherOn(app));
     }
 }
