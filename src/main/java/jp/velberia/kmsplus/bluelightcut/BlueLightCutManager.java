@@ -20,6 +20,7 @@ public class BlueLightCutManager {
         Intent intent = new Intent(context, BlueLightCutScheduleReceiver.class);
 
         AppUtils.cancelAlarm(context, "jp.velberia.kmsplus.bluelightcut.schedule", intent);
+        AppUtils.cancelAlarm(context, "jp.velberia.kmsplus.bluelightcut", intent);
     }
 
     public static void scheduleAlarms(Context context) {
@@ -33,14 +34,15 @@ public class BlueLightCutManager {
         long start = BlueLightCutPrefs.getStartTime(context);
         Calendar startCal = Calendar.getInstance();
         startCal.setTimeInMillis(start);
-        // The first trigger is today at the stored hour and minute, with seconds cleared, and it
-        // may already be past. For example, a start of 22:30 gives today 22:30:00.000, repeating
-        // every 24 h.
+        // The first trigger is the next occurrence of the stored hour and minute, with seconds
+        // cleared. For example, a start of 22:30 gives 22:30:00.000 today, or tomorrow if that
+        // is already past, repeating every 24 h.
         Calendar size1Cal = Calendar.getInstance();
         size1Cal.set(Calendar.HOUR_OF_DAY, startCal.get(Calendar.HOUR_OF_DAY));
         size1Cal.set(Calendar.MINUTE, startCal.get(Calendar.MINUTE));
         size1Cal.set(Calendar.SECOND, 0);
         size1Cal.set(Calendar.MILLISECOND, 0);
+        if (size1Cal.getTimeInMillis() <= System.currentTimeMillis()) size1Cal.add(Calendar.DAY_OF_MONTH, 1);
 
         long intervalDay = 1 * AlarmManager.INTERVAL_DAY;
         AppUtils.scheduleRepeatingAlarm(context, "jp.velberia.kmsplus.bluelightcut.schedule", size1Cal.getTimeInMillis(), 1 * intervalDay, intent);
@@ -56,6 +58,7 @@ public class BlueLightCutManager {
         size2Cla.set(Calendar.MINUTE, finishCal.get(Calendar.MINUTE));
         size2Cla.set(Calendar.SECOND, 0);
         size2Cla.set(Calendar.MILLISECOND, 0);
+        if (size2Cla.getTimeInMillis() <= System.currentTimeMillis()) size2Cla.add(Calendar.DAY_OF_MONTH, 1);
 
         Log.d("BlueLightCutManager", String.format("start hour_of_day %s, start minute %s; finish hour_of_day %s, finish minute %s",
                 startCal.get(Calendar.HOUR_OF_DAY), startCal.get(Calendar.MINUTE),

@@ -113,6 +113,23 @@ public class BlueLightCutScheduleTest {
         assertNull(alarmsByAction().get("jp.velberia.kmsplus.bluelightcut.schedule"));
     }
 
+    @Test
+    public void timesAlreadyPastTodayFirstFireTomorrow() {
+        Calendar earlier = Calendar.getInstance();
+        earlier.add(Calendar.MINUTE, -2);
+        BlueLightCutPrefs.saveStartTime(app, earlier.get(Calendar.HOUR_OF_DAY), earlier.get(Calendar.MINUTE));
+        earlier.add(Calendar.MINUTE, 1);
+        BlueLightCutPrefs.saveFinishTime(app, earlier.get(Calendar.HOUR_OF_DAY), earlier.get(Calendar.MINUTE));
+
+        BlueLightCutManager.scheduleAlarms(app);
+
+        long now = System.currentTimeMillis();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarmsByAction().values()) {
+            assertTrue(alarm.triggerAtTime > now);
+            assertTrue(alarm.triggerAtTime <= now + AlarmManager.INTERVAL_DAY);
+        }
+    }
+
     /** What the alarm does each day: it sends its pending intent. */
     private static void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
         alarm.operation.send();
