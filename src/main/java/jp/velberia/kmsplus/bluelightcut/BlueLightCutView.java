@@ -47,12 +47,12 @@ public class BlueLightCutView {
 	}
 
 	/**
-	 * Only the context passed on the first call is kept; later contexts are ignored while the
-	 * instance exists.
+	 * Only the application context of the context passed on the first call is kept; later
+	 * contexts are ignored while the instance exists.
 	 */
 	public static BlueLightCutView getInstance(Context context) {
 		if (instance == null) {
-			instance = new BlueLightCutView(context);
+			instance = new BlueLightCutView(context.getApplicationContext());
 		}
 		return instance;
 	}
