@@ -15,6 +15,8 @@ import java.io.IOException;
 public class AlarmPlayer {
     private MediaPlayer player = null;
 
+    private int playCount = 0;
+
     private static AlarmPlayer instance;
 
     public static AlarmPlayer getInstance() {
@@ -69,10 +71,11 @@ public class AlarmPlayer {
             player.start();
 
             // 半分钟后硬停止音乐播放
+            final int current = ++playCount;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (player != null && player.isPlaying()) {
+                    if (current == playCount && player != null && player.isPlaying()) {
                         try {
                             player.stop();
                         } catch (Exception e) {
