@@ -87,11 +87,11 @@ public class BurglarApi extends AppUtils {
         // A cached token is used first. Otherwise Firebase is asked, and getToken may return null
         // before registration completes. In that case nothing is cached and push_token goes into
         // the params as null.
-        if (BurglarPrefs.getFirebaseToken(context) != "") {
+        if (!"".equals(BurglarPrefs.getFirebaseToken(context))) {
             pushToken = BurglarPrefs.getFirebaseToken(context);
         } else {
             pushToken = FirebaseInstanceId.getInstance().getToken();
-            if (pushToken != null && pushToken != "")
+            if (pushToken != null && !"".equals(pushToken))
                 BurglarPrefs.setFirebaseToken(context, pushToken);
         }
         String deviceId = BurglarPrefs.getDeviceId(context);

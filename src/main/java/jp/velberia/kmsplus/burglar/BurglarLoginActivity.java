@@ -282,7 +282,7 @@ public class BurglarLoginActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// A stored user id means the user is signed in, so the main screen opens and none of this
 		// screen's listeners are bound.
-		if (BurglarPrefs.getUserId(getBaseContext()) != "") {
+		if (!"".equals(BurglarPrefs.getUserId(getBaseContext()))) {
 			Intent intent = new Intent(BurglarLoginActivity.this,
 					BurglarMainActivity.class);
 			startActivity(intent);
