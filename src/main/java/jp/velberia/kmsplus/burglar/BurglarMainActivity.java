@@ -190,7 +190,7 @@ public class BurglarMainActivity extends BaseActivity {
     private void startPhoneSafeService() {
     	new Thread() {
     		  public void run() {
-    		    String className = PhoneSafeService.class.getClass().getName();
+    		    String className = PhoneSafeService.class.getName();
     		    super.run();
     		    ActivityManager manager = (ActivityManager) getBaseContext().getSystemService(Context.ACTIVITY_SERVICE);
     	        // At most 30 entries are returned, so a service beyond that count counts as not
