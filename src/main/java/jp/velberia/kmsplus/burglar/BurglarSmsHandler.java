@@ -201,7 +201,7 @@ public class BurglarSmsHandler {
 		String safePhoneNumber = BurglarPrefs.getSafePhoneNumber(context);
 		String password = BurglarPrefs.getUnlockPassword(context);
 		if (!TextUtils.isEmpty(password) && !TextUtils.isEmpty(safePhoneNumber)) {
-			jp.velberia.kmsplus.anti.AppUtils.sendSms(context, this.safePhoneNumber, context.getString(R.string.burglar_password_oem12, password), "");
+			jp.velberia.kmsplus.anti.AppUtils.sendSms(context, safePhoneNumber, context.getString(R.string.burglar_password_oem12, password), "");
 		}
 	}
 
