@@ -180,6 +180,8 @@ public class LocationHelper {
             int_item ++;
         }
 
+        locationManager.removeUpdates(locationListener);
+
         // 将找到的位置写入结果
         if (location != null) {
             // Left null when no fix was found; the caller treats empty or null as failure.
