@@ -130,7 +130,8 @@ public abstract class AbsFileClearActivity extends BaseActivity implements View.
             try {
                 Intent any = new Intent();
                 any.setAction(Intent.ACTION_VIEW);
-                any.setDataAndType(Uri.fromFile(new File(fileInfo.filePath)), "*/*");
+                any.setDataAndType(uri, "*/*");
+                any.setFlags(intent.getFlags());
                 startActivity(any);
             } catch (Exception e) {
                 Toast.makeText(this, R.string.file_can_not_open, Toast.LENGTH_SHORT).show();

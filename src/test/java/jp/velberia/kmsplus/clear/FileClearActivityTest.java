@@ -184,4 +184,18 @@ public class FileClearActivityTest {
         assertEquals("application/pdf", started.getType());
         assertFalse(dialog.isShowing());
     }
+
+    @Test
+    public void aFileNoAppClaimsIsOfferedToAnyAppThroughTheFileProvider() throws Exception {
+        file("Documents/backup.bin", TEN_MIB + 1);
+        BigFileClearActivity activity = scan(BigFileClearActivity.class);
+
+        activity.onChildClick(activity.listView, null, 0, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.file_dialog_btn_open).performClick();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("*/*", started.getType());
+        assertEquals("content", started.getData().getScheme());
+        assertTrue((started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
 }
