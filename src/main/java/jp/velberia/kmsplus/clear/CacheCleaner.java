@@ -45,9 +45,11 @@ public class CacheCleaner {
      */
     private boolean deleteRecursive(File file) {
         if (file != null && file.isDirectory()) {
-            Log .d("ClearAppCache", "start recursive processing" + file.list().length);
-
             String[] children = file.list();
+            if (children == null) {
+                return false;
+            }
+            Log .d("ClearAppCache", "start recursive processing" + children.length);
             for (int i = 0; i < children.length; i++) {
                 if (!deleteRecursive(
                     new File(file, children[i]))) {
