@@ -41,7 +41,7 @@ public class CacheFileClearPagerView extends ClearTaskBase {
     private Context context;
     private long totalSize;
     private View rootView;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public CacheFileClearPagerView(Activity context) {
         this.activity = context;
@@ -199,6 +199,7 @@ public class CacheFileClearPagerView extends ClearTaskBase {
      */
     public void startScan() {
         if (scanTask == null) {
+            cancelled = false;
             scanTask = new CacheFileClearPagerView.ScanTask(context, uiHandler);
             items.clear();
             adapter.notifyDataSetChanged();
