@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,7 +47,7 @@ public class FilePropertyDialog {
 		// resource styles the text.
 		Spanned spanned = Html.fromHtml(activity.getString(R.string.file_property_dialog_des,
 				Formatter.formatFileSize(activity, fileInfo.fileSize),
-				fileInfo.filePath));
+				TextUtils.htmlEncode(fileInfo.filePath)));
 		sizeText.setText(spanned);
 		
 		Button btnCancel = (Button)content.findViewById(R.id.file_dialog_btn_cancel);
