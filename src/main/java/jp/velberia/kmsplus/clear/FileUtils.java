@@ -26,7 +26,7 @@ public class FileUtils {
     public static String getFileExtension(String url) {
         int startIndex = url.lastIndexOf("/");
         int endIndex = url.lastIndexOf(".");
-        if (endIndex < startIndex || endIndex >= url.length() - 1) {
+        if (endIndex <= startIndex || endIndex >= url.length() - 1) {
             return "";
         }
         return url.substring(endIndex + 1, url.length());
