@@ -99,7 +99,7 @@ public class ProcessScanner {
             try {
                 // If the icon lookup fails, the launcher icon is used; Context.getDrawable(int)
                 // exists only from API 21, so older releases go through Resources.
-                entry.icon = pm.getApplicationIcon(appInfo.processName);
+                entry.icon = pm.getApplicationIcon(appInfo.packageName);
             } catch (PackageManager.NameNotFoundException e) {
                 if (Build.VERSION.SDK_INT >= 21) {
                     entry.icon = context.getDrawable(R.drawable.ic_launcher);
@@ -202,7 +202,7 @@ public class ProcessScanner {
 
                 String processName = info.loadLabel(pm).toString();
                 if (processName != null) {
-                    entry.processName = info.processName;
+                    entry.processName = info.packageName;
                     entry.label = processName;
                     try {
                         entry.icon = pm.getApplicationIcon(entry.processName);

@@ -148,7 +148,9 @@ class BackgroundAppItem extends ExamItem {
                     if (memoryInfoArr != null) {
                         pss += memoryInfoArr[0].getTotalPss();
                     }
-                    mTasksManager.killBackgroundProcesses(ai.processName);
+                    for (String pkg : ai.pkgList) {
+                        mTasksManager.killBackgroundProcesses(pkg);
+                    }
                 } catch (Exception e2) {
                 }
             }
