@@ -183,6 +183,9 @@ public class VhostsService extends VpnService {
 			return ByteBuffer.wrap(answer, 0, reply.getLength());
 		} catch (SocketTimeoutException e) {
 			return null;
+		} catch (IOException e) {
+			Log.d(TAG, "network DNS server: " + e);
+			return null;
 		} finally {
 			socket.close();
 		}
