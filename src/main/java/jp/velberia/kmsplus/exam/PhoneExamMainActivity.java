@@ -463,12 +463,13 @@ public class PhoneExamMainActivity extends BaseActivity {
 
     /**
      * Request codes: 1 means the danger list was viewed; 2 means DangerAppActivity was opened from
-     * release. Codes 3 to 6 chain the burglar setup screens. Results without data are ignored.
+     * release. Codes 3 to 6 chain the burglar setup screens. Results without data are ignored for
+     * codes 1 and 2.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (data == null) {
+        if (data == null && (requestCode == 1 || requestCode == 2)) {
             return;
         }
         switch (requestCode) {
