@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 /**
  * UDP request/reply client. Each packet is a PacketHeader followed by the payload. Codes: -2
@@ -138,9 +139,9 @@ public class UdpClient {
                     e.printStackTrace();
                 }
                 byte[] payload = packet.getData();
-                short crc = checksum(payload);
+                short crc = checksum(Arrays.copyOf(payload, packet.getLength()));
                 // A reply is accepted only when the checksum comes out 0. getData() returns the
-                // whole 1040-byte array.
+                // whole 1040-byte array, so only the received bytes are summed.
                 if (crc != 0) {
                     ret = -9;
                     return ret;
@@ -259,6 +260,8 @@ public class UdpClient {
         if (elapsedTime >= timeout) {
             ret = -6;
         }
+        socket.close();
+        socket = null;
         // Any nonzero code makes later setPayload calls fail, so a failed client is not reusable.
         errorCode = ret;
         return (0 == ret);
