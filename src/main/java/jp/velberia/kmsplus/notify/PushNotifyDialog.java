@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -43,11 +44,14 @@ public class PushNotifyDialog {
         dialog = new Dialog(context, R.style.Theme_dialog_lock);
         view = View.inflate(context, R.layout.push_notify_dialog, null);
 
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("finishView");
         // finishReceiver is a field initialiser, so it is already set here even though it is
-        // declared below. A "finishView" broadcast dismisses the dialog.
-        context.registerReceiver(finishReceiver, intentFilter);
+        // declared below. It is registered in show() and unregistered when the dialog is dismissed.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                PushNotifyDialog.this.context.getApplicationContext().unregisterReceiver(finishReceiver);
+            }
+        });
     }
 
     private BroadcastReceiver finishReceiver = new BroadcastReceiver() {
@@ -148,6 +152,10 @@ public class PushNotifyDialog {
         // Unlike BrowserBlockDialog, this dialog closes on back or an outside touch.
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("finishView");
+        // A "finishView" broadcast dismisses the dialog.
+        context.getApplicationContext().registerReceiver(finishReceiver, intentFilter);
         dialog.show();
     }
 
