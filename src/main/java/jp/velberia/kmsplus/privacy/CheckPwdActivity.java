@@ -51,8 +51,7 @@ public class CheckPwdActivity extends BaseActivity {
 			showHint(null);
 			return 0;
 		} else if (fakeActive
-				&& passwordInput.getText().toString().trim()
-						.equals(fakePassword)) {
+				&& inPwd.equals(fakePassword)) {
 			// 启用了伪装密码，且输入的密码等于伪装密码
 			return 1;
 		} else {
