@@ -317,9 +317,9 @@ public class PrivacyCommon {
          * copied back and the private copies are kept.
          */
         public synchronized void restoreCallsFromPrivacy(String dbName, long privacy_contactId) {
+            SQLiteDatabase db = openDatabase(context, dbName, true);
+            Cursor cursor = db.rawQuery("SELECT * FROM calls WHERE privacy_contact_id=?", new String[]{String.valueOf(privacy_contactId)});
             try {
-                SQLiteDatabase db = openDatabase(context, dbName, true);
-                Cursor cursor = db.rawQuery("SELECT * FROM calls WHERE privacy_contact_id=?", new String[]{String.valueOf(privacy_contactId)});
                 int colIndex[] = new int[callColumnNames.length];
                 for (int i = 0; i < callColumnNames.length; i++) {
                     colIndex[i] = cursor.getColumnIndex(callColumnNames[i]);
@@ -341,11 +341,12 @@ public class PrivacyCommon {
                     }
                     contentResolver.insert(CALLS_URI, cv);
                 }
-                cursor.close();
-                db.close();
             } catch (SecurityException e) {
                 e.printStackTrace();
                 Log.d("PrivacyCommon", "SecurityException: " + e.getMessage());
+            } finally {
+                cursor.close();
+                db.close();
             }
         }
 
@@ -417,10 +418,12 @@ public class PrivacyCommon {
      */
     public static void startSmsBackup(final String key, final Context context) {
 
-        Boolean curState = smsBackupRunning.get(key);
-        if (null != curState && true == curState)
-            return;
-        smsBackupRunning.put(key, true);
+        synchronized (smsBackupRunning) {
+            Boolean curState = smsBackupRunning.get(key);
+            if (null != curState && true == curState)
+                return;
+            smsBackupRunning.put(key, true);
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -438,17 +441,21 @@ public class PrivacyCommon {
                 }
                 cursor.close();
                 db.close();
-                smsBackupRunning.put(key, false);
+                synchronized (smsBackupRunning) {
+                    smsBackupRunning.put(key, false);
+                }
             }
         }).start();
     }
 
     public static void watchPrivateCalls(final String key, final Context context) {
 
-        Boolean curState = callBackupRunning.get(key);
-        if (null != curState && true == curState)
-            return;
-        callBackupRunning.put(key, true);
+        synchronized (callBackupRunning) {
+            Boolean curState = callBackupRunning.get(key);
+            if (null != curState && true == curState)
+                return;
+            callBackupRunning.put(key, true);
+        }
         // The no-argument Handler binds to the calling thread's Looper. This method must therefore
         // run on a thread that has one, and the notification is shown there rather than on the
         // worker.
@@ -492,7 +499,9 @@ public class PrivacyCommon {
                 }
                 cursor.close();
                 db.close();
-                callBackupRunning.put(key, false);
+                synchronized (callBackupRunning) {
+                    callBackupRunning.put(key, false);
+                }
             }
         }).start();
     }
@@ -521,11 +530,16 @@ public class PrivacyCommon {
                 CValues.clear();
                 CValues.put("contact_name", contact.getName());
                 CValues.put("state", state);
-                // the updated row count takes the place of the id from here on
-                privacy_id = db.update("privacy_contact", CValues, "phone_num=?", new String[]{contact.getPhoneNum()});
-                if (0 != privacy_id)
-                    needSyncCallSms = true;
-            } else
+                // the existing row's id is looked up after the update
+                if (0 != db.update("privacy_contact", CValues, "phone_num=?", new String[]{contact.getPhoneNum()})) {
+                    Cursor idCursor = db.rawQuery("SELECT _id FROM privacy_contact WHERE phone_num=?", new String[]{contact.getPhoneNum()});
+                    if (idCursor.moveToFirst()) {
+                        privacy_id = idCursor.getLong(0);
+                        needSyncCallSms = true;
+                    }
+                    idCursor.close();
+                }
+            } else if (-1 != privacy_id)
                 needSyncCallSms = true;
             if (needSyncCallSms && moveCallLogs) {
                 // Both copies run before either delete, so nothing is removed before it has been
