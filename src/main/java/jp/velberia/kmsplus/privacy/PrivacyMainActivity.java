@@ -443,6 +443,7 @@ public class PrivacyMainActivity extends BaseActivity {
                     // The contact row is deleted before the restores. Both restores get dbName and
                     // the same id.
                     db.delete("privacy_contact", "_id=?", new String[]{String.valueOf(contactId)});
+                    db.close();
 
                     PrivacyCommon.CallLogBackup callLogBackup = new PrivacyCommon.CallLogBackup(context);
                     PrivacyCommon.SmsBackup smsBackup = new PrivacyCommon.SmsBackup(context);
@@ -980,7 +981,7 @@ public class PrivacyMainActivity extends BaseActivity {
         } else if (requestCode == 10001) {
             requestContactsPermission();
         } else if (requestCode == 10002) {
-
+            requestContactsPermission();
         } else if (requestCode == 10003) {
             requestCallPhonePermission();
         }

@@ -151,6 +151,22 @@ public class PrivacySpaceTest {
     }
 
     @Test
+    public void hidingANumberTwiceLeavesItsNewSmsAndCallsInPlace() {
+        hide(HIDDEN);
+        long now = System.currentTimeMillis();
+        PhoneTestKit.addSms(sms, 7, HIDDEN, "after hiding", now);
+        PhoneTestKit.addCall(calls, HIDDEN, now, 30, CallLog.Calls.INCOMING_TYPE);
+
+        PrivacyCommon.ContactList again = new PrivacyCommon.ContactList();
+        again.addEntry(HIDDEN, "Taro", 0);
+        PrivacyCommon.importContacts(app, "privacy.db", again, 0, true, false);
+
+        assertEquals(1, sms.count("sms", "thread_id=7"));
+        assertEquals(1, calls.count("calls", "number=?", HIDDEN));
+        assertEquals(0, privacyCount("sms"));
+    }
+
+    @Test
     public void smsToAHiddenContactIsSentAndKeptAndItsCallsDial() throws Exception {
         PhoneTestKit.enableSmsService();
         hide(HIDDEN);
@@ -280,6 +296,20 @@ public class PrivacySpaceTest {
             }
             return false;
         }));
+    }
+
+    @Test
+    public void spaceClosesWhenTheScreenTurnsOffOnceContactsAccessIsGrantedInTheSystemDialog() {
+        String[] contacts = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
+        shadowOf(app).denyPermissions(contacts);
+        PrivacyMainActivity space = openSpace();
+        assertEquals(10002, shadowOf(space).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(contacts);
+        space.onRequestPermissionsResult(10002, contacts, new int[]{0, 0});
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(space.isFinishing());
     }
 
     @Test
