@@ -173,10 +173,12 @@ public class ViewSmsActivity extends Activity
 
         SQLiteDatabase db = PrivacyCommon.openDatabase(this, dbName, true);
         db.insert("sms", null, value);
+        db.close();
 
         // Update this view.
         loadMessages();
-        listView.setSelection(listView.getBottom());
+        adapter.notifyDataSetChanged();
+        listView.setSelection(adapter.getCount() - 1);
         editor.setText("");
     }
 
@@ -199,6 +201,6 @@ public class ViewSmsActivity extends Activity
 	public void onWindowFocusChanged(boolean hasFocus)
 	{
 		// Scrolls to the end whenever window focus changes, so the newest message is visible.
-		listView.setSelection(listView.getBottom());
+		listView.setSelection(adapter.getCount() - 1);
 	}
 }
