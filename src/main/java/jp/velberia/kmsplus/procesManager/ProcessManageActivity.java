@@ -271,8 +271,10 @@ public class ProcessManageActivity extends BaseActivity {
 							public int compare(ProcessItem p1, ProcessItem p2) {
 								if (p1.getPss() > p2.getPss()) {
 									return -1;
-								} else {
+								} else if (p1.getPss() < p2.getPss()) {
 									return 1;
+								} else {
+									return 0;
 								}
 							}
 						});
@@ -282,8 +284,10 @@ public class ProcessManageActivity extends BaseActivity {
 							public int compare(ProcessItem p1, ProcessItem p2) {
 								if (p1.getPss() > p2.getPss()) {
 									return -1;
-								} else {
+								} else if (p1.getPss() < p2.getPss()) {
 									return 1;
+								} else {
+									return 0;
 								}
 							}
 						});
