@@ -226,8 +226,7 @@ public class FcmService extends FirebaseMessagingService {
     }
 
     /**
-     * Only the first token is stored. Later tokens are logged but not saved while one is already
-     * stored.
+     * A new token is stored whenever it differs from the one already stored.
      */
     @Override
     public void onNewToken(String s) {
@@ -235,7 +234,7 @@ public class FcmService extends FirebaseMessagingService {
         Log.d("FcmService", s);
         PushPreferences.setGcmPushAvailable(getBaseContext(), true);
 
-        if (jp.velberia.kmsplus.BurglarPrefs.getFirebaseToken(getBaseContext()).equals("")) {
+        if (!jp.velberia.kmsplus.BurglarPrefs.getFirebaseToken(getBaseContext()).equals(s)) {
             jp.velberia.kmsplus.BurglarPrefs.setFirebaseToken(getBaseContext(), s);
         }
     }

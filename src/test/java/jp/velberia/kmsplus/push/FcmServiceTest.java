@@ -181,9 +181,9 @@ public class FcmServiceTest {
     }
 
     @Test
-    public void onlyTheFirstTokenIsStored() {
+    public void aRotatedTokenReplacesTheStoredOne() {
         service.onNewToken("token-1");
         service.onNewToken("token-2");
-        assertEquals("token-1", jp.velberia.kmsplus.BurglarPrefs.getFirebaseToken(app));
+        assertEquals("token-2", jp.velberia.kmsplus.BurglarPrefs.getFirebaseToken(app));
     }
 }
