@@ -105,6 +105,12 @@ public class PushParser {
 			// A failed sound only prints its error, and the dialog still opens.
 			Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			MediaPlayer mp = new MediaPlayer();
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			try {
 				mp.setDataSource(context, notificationSound);
 				mp.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -113,12 +119,16 @@ public class PushParser {
 				mp.start();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				mp.release();
 			} catch (SecurityException e) {
 				e.printStackTrace();
+				mp.release();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				mp.release();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mp.release();
 			}
 			PushNotifyDialogActivity.startDialog(context, type, title, destination, content);
 		}
