@@ -12,7 +12,6 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Random;
 
 import jp.velberia.kmsplus.Downloader;
@@ -49,7 +48,7 @@ public class PushPoller {
 		if (!AppUtils.isNetworkAvailable(context)) {
 			return;
 		}
-		final OutputStream os = new ByteArrayOutputStream();
+		final ByteArrayOutputStream os = new ByteArrayOutputStream();
 
 		final Downloader downloader = new Downloader() {
 			@Override
@@ -68,6 +67,7 @@ public class PushPoller {
 			} catch (final InterruptedException e) {
 				e.printStackTrace();
 			}
+			os.reset();
 			downloadOK = downloader.download(pollUrl, 60000, os);
 			wait_time *= 2;
 			num_attempts++;
