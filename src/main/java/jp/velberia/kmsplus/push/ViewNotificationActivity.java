@@ -102,7 +102,7 @@ public class ViewNotificationActivity extends BaseActivity{
 			public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position,
 					final long id) {
 				confirmDelete(position);
-				return false;
+				return true;
 			}
 		});
 	}
