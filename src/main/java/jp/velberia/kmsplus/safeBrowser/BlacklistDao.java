@@ -130,8 +130,8 @@ public class BlacklistDao {
             cv.put("blacklist_name", entry.getName());
             cv.put("blacklist_url", entry.getUrl());
 
-            int updateCount = db.update("browser_web_blacklist", cv, "_id=?",
-                    new String[]{String.valueOf(entry.getEntryId())});
+            int updateCount = db.update("browser_web_blacklist", cv, "blacklist_url=?",
+                    new String[]{String.valueOf(entry.getUrl())});
             if (0 == updateCount) {
                 isSuccess = false;
             }

@@ -146,8 +146,8 @@ public class BookmarkDao {
             cv.put("bookmark_name", entry.getName());
             cv.put("bookmark_url", entry.getUrl());
 
-            int updateCount = db.update("browser_web_bookmark", cv, "_id=?",
-                    new String[]{String.valueOf(entry.getEntryId())});
+            int updateCount = db.update("browser_web_bookmark", cv, "bookmark_url=?",
+                    new String[]{String.valueOf(entry.getUrl())});
             if (0 == updateCount) {
                 isSuccess = false;
             }
