@@ -70,11 +70,12 @@ public class PhishCheckUtil {
                         + "&timestamp=" + t + "&sign=" + sign;
                 StringBuilder response = new StringBuilder();
                 Message msg;
+                HttpURLConnection connection = null;
 
                 try {
                     URL rulrObject = null;
                     rulrObject = new URL(requestURL);
-                    HttpURLConnection connection = (HttpURLConnection) rulrObject.openConnection();
+                    connection = (HttpURLConnection) rulrObject.openConnection();
                     connection.setRequestMethod("GET");
                     connection.connect();
 
@@ -85,6 +86,7 @@ public class PhishCheckUtil {
                         while (null != (str = br.readLine())) {
                             response.append(str);
                         }
+                        br.close();
 
                         msg = responseHandler.obtainMessage();
                         msg.what = 1;
@@ -99,13 +101,17 @@ public class PhishCheckUtil {
                         responseHandler.sendMessage(msg);
                     }
                 } catch (Exception e) {
-                    Log.d("BrowserManager", e.getMessage());
+                    Log.d("BrowserManager", String.valueOf(e.getMessage()));
 
                     msg = responseHandler.obtainMessage();
                     msg.what = 2;
                     msg.obj = response.toString();
 
                     responseHandler.sendMessage(msg);
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
 
             }
