@@ -89,7 +89,6 @@ public class SafeBrowserActivity extends BaseAppCompatActivity implements View.O
     private InputMethodManager inputMethodManager;
     private boolean loadError;
     private String logTag = "WebActivity";
-    public String pendingJson = "";
     private ProgressBar progressBar;
     private Context context;
     private int pageLoadCount = 0;
@@ -131,13 +130,15 @@ public class SafeBrowserActivity extends BaseAppCompatActivity implements View.O
                         in = conn.getInputStream();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
                         String data = "";
+                        StringBuilder json = new StringBuilder();
                         while ((data = reader.readLine()) != null) {
-                            pendingJson += data;
+                            json.append(data);
                         }
 
                         message = responseHandler.obtainMessage();
                         message.what = 1;
                         message.obj = callbackUrl;
+                        message.getData().putString("json", json.toString());
 
                         responseHandler.sendMessage(message);
                     } else {
@@ -148,13 +149,24 @@ public class SafeBrowserActivity extends BaseAppCompatActivity implements View.O
                         responseHandler.sendMessage(message);
                     }
                 } catch (Exception e) {
-                    Log.d(logTag, e.getMessage());
+                    Log.d(logTag, String.valueOf(e.getMessage()));
 
                     Message message = responseHandler.obtainMessage();
                     message.what = 2;
                     message.obj = callbackUrl;
 
                     responseHandler.sendMessage(message);
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (Exception e) {
+                            Log.d(logTag, "close: " + e.getMessage());
+                        }
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }.start();
@@ -305,7 +317,7 @@ public class SafeBrowserActivity extends BaseAppCompatActivity implements View.O
         webSettings.setPluginState(PluginState.ON);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.setDownloadListener(new DownloadListener() {
@@ -437,6 +449,8 @@ public class SafeBrowserActivity extends BaseAppCompatActivity implements View.O
         }
 
         intentCall.setComponent(null);
+        intentCall.addCategory(Intent.CATEGORY_BROWSABLE);
+        intentCall.setSelector(null);
 
         try {
             startActivity(intentCall);
@@ -452,9 +466,9 @@ public class SafeBrowserActivity extends BaseAppCompatActivity implements View.O
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    Log.d(logTag, "received json data: " + stripBom(pendingJson));
-                    handlePhishingResponse(stripBom(pendingJson), msg.obj.toString());
-                    pendingJson = "";
+                    String json = stripBom(msg.getData().getString("json"));
+                    Log.d(logTag, "received json data: " + json);
+                    handlePhishingResponse(json, msg.obj.toString());
                     break;
                 case 2:
                     webView.loadUrl(BlacklistDao.url404Override + AppUtils.getLanguageCode(getBaseContext()));
@@ -489,7 +503,7 @@ public class SafeBrowserActivity extends BaseAppCompatActivity implements View.O
 
                 if (success == 0 && detectResult == 1) {
                     Log.d(logTag, "found phishing site");
-                    targetUrl = BlacklistDao.warnUrl + targetUrl + "&lang=" + AppUtils.getLanguageCode(getBaseContext());
+                    targetUrl = BlacklistDao.warnUrl + Uri.encode(targetUrl, ":/") + "&lang=" + AppUtils.getLanguageCode(getBaseContext());
                     webView.loadUrl(targetUrl);
 
                 } else {
@@ -501,6 +515,7 @@ public class SafeBrowserActivity extends BaseAppCompatActivity implements View.O
 
         } catch (Exception e) {
             e.printStackTrace();
+            webView.loadUrl(BlacklistDao.url404Override + AppUtils.getLanguageCode(getBaseContext()));
         }
     }
 
@@ -669,7 +684,7 @@ public class SafeBrowserActivity extends BaseAppCompatActivity implements View.O
                     || request.getUrl().toString().startsWith("baiduboxlite://")) {
                 startIntentUrl(request.getUrl().toString());
                 view.stopLoading();
-                return false;
+                return true;
             } else {
                 if (request.getUrl().toString().startsWith("tel:")) {
                     pendingCallNumber = request.getUrl().toString().substring(request.getUrl().toString().lastIndexOf("/") + 1);
@@ -687,6 +702,9 @@ public class SafeBrowserActivity extends BaseAppCompatActivity implements View.O
                             Manifest.permission.CALL_PHONE)) {
                         ActivityCompat.requestPermissions(SafeBrowserActivity.this,
                                 new String[]{Manifest.permission.CALL_PHONE}, callPermissionRequestCode);
+                    } else {
+                        startActivity(callIntent);
+                        pendingCallNumber = "";
                     }
 
                     return true;
@@ -696,8 +714,12 @@ public class SafeBrowserActivity extends BaseAppCompatActivity implements View.O
                     Intent mLinkIntent = new Intent("android.intent.action.VIEW");
                     mLinkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mLinkIntent.setData(Uri.parse(request.getUrl().toString()));
-                    startActivity(mLinkIntent);
-                    return false;
+                    try {
+                        startActivity(mLinkIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.d(logTag, "ActivityNotFoundException: " + e.getLocalizedMessage());
+                    }
+                    return true;
                 }
                 if (!TextUtils.isEmpty(request.getUrl().toString())) {
                     openUrl(request.getUrl().toString());
@@ -715,7 +737,7 @@ public class SafeBrowserActivity extends BaseAppCompatActivity implements View.O
                     || url.startsWith("baiduboxlite://")) {
                 startIntentUrl(url.toString());
                 view.stopLoading();
-                return false;
+                return true;
             } else {
 
                 if (url.startsWith("tel:")) {
@@ -735,8 +757,12 @@ public class SafeBrowserActivity extends BaseAppCompatActivity implements View.O
                     Intent mLinkIntent = new Intent("android.intent.action.VIEW");
                     mLinkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mLinkIntent.setData(Uri.parse(url));
-                    startActivity(mLinkIntent);
-                    return false;
+                    try {
+                        startActivity(mLinkIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.d(logTag, "ActivityNotFoundException: " + e.getLocalizedMessage());
+                    }
+                    return true;
                 }
                 if (!TextUtils.isEmpty(url)) {
                     openUrl(url);
