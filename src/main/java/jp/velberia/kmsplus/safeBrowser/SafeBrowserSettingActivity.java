@@ -170,6 +170,9 @@ public class SafeBrowserSettingActivity extends BaseAppCompatActivity {
                 Intent intent = new Intent(this, VhostsService.class)
                         .setAction(VhostsService.ACTION_START);
                 startService(intent);
+            } else if (shortcutAdapter != null) {
+                // Redraw so the switch shows the live service state again.
+                shortcutAdapter.notifyDataSetChanged();
             }
         }
     }
