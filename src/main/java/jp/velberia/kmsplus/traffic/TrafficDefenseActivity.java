@@ -143,6 +143,7 @@ public class TrafficDefenseActivity extends BaseActivity {
                         imgResource = R.drawable.switch_off_normal;
                     }
                 }else{
+                    wifiEnabled = !wifiEnabled;
                     showToast(R.string.operator_failed);
                     return;
                 }
