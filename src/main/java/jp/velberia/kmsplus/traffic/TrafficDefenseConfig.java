@@ -209,13 +209,20 @@ public class TrafficDefenseConfig {
                 already_send = TrafficDefenseConfig.isMonthWarnCb(context);
                 Log.d("TrafficDefenseConfig", "monthDB flag is " + already_send);
                 last_time = sp.getLong("last_traffic_warn_time_month", 0);
-                // isNewMonth uses up the month change on this call. If the check day is not yet
-                // reached now, a set flag is left in place and blocks month warnings on later
-                // calls that month. On this call, the flag does not block.
-                if (isNewMonth(context)) {
-                    if (isCheckDayReached(context)) {
-                        TrafficDefenseConfig.setMonthWarnCb(context, false);
-                    }
+                // A flag set before the current cycle began on the check day is cleared, so each
+                // cycle can warn again. isNewMonth is not used here: the month rollover in
+                // TrafficDefenseManager consumes it before this runs.
+                Calendar cycleStart = Calendar.getInstance();
+                if (!isCheckDayReached(context)) {
+                    cycleStart.add(Calendar.MONTH, -1);
+                }
+                cycleStart.set(Calendar.DAY_OF_MONTH, Math.min(getMonthCheckday(context), cycleStart.getActualMaximum(Calendar.DAY_OF_MONTH)));
+                cycleStart.set(Calendar.HOUR_OF_DAY, 0);
+                cycleStart.set(Calendar.MINUTE, 0);
+                cycleStart.set(Calendar.SECOND, 0);
+                cycleStart.set(Calendar.MILLISECOND, 0);
+                if (sp.getLong("month_warn_cb_time", 0) < cycleStart.getTimeInMillis()) {
+                    TrafficDefenseConfig.setMonthWarnCb(context, false);
                 }
                 else if (already_send) {
                     return false;

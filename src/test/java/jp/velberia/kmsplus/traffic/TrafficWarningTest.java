@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTrafficStats;
 
+import java.util.Calendar;
+
 import jp.velberia.kmsplus.AppConfig;
 import jp.velberia.kmsplus.TestSupport;
 
@@ -103,6 +105,17 @@ public class TrafficWarningTest {
         dialog.findViewById(R.id.positive_button).performClick();
         assertEquals(TrafficSettingActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aMonthSilencedInTheLastCycleWarnsAgain() {
+        TrafficDefenseConfig.setMonthWarnCb(context(), true);
+        TrafficDefenseConfig.setMonthWarnCbTime(context(), System.currentTimeMillis() - 40L * 24 * 60 * 60 * 1000);
+        // the month rollover is still due when the counting runs
+        context().getSharedPreferences("traffic", 0).edit()
+                .putInt("month", (Calendar.getInstance().get(Calendar.MONTH) + 11) % 12).commit();
+
+        assertEquals(TrafficWarningMonthDialog.class.getName(), passTheMonthLimit().getComponent().getClassName());
     }
 
     @Test
