@@ -87,7 +87,7 @@ public class TrafficMonitor {
                     appTraffic.total = oldRecord.total;
                     //  若为不同天, 则应该把uid原有上传流量全部加进来
                     if (!sameDay)
-                        appTraffic.upload = currTraffic - oldRecord.total;
+                        appTraffic.upload = Math.max(0, currTraffic - oldRecord.total);
                     // Example: old total 500, current 800 and old download 1000 give a download of
                     // 1300. If the counter went down, nothing is added. total still takes the
                     // current counter, so the next delta starts from there.
