@@ -96,6 +96,9 @@ public class TrafficReceiver extends BroadcastReceiver {
 				NetworkInfo wifiInfo = null;
 				for (Network network : networks) {
 					NetworkInfo netInfo = connManager.getNetworkInfo(network);
+					if (netInfo == null) {
+						continue;
+					}
 					int type = netInfo.getType();
 					if (type == ConnectivityManager.TYPE_MOBILE) {
 						mobileInfo = connManager.getNetworkInfo(network);
