@@ -2,6 +2,7 @@ package jp.velberia.kmsplus.traffic;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -28,6 +29,12 @@ public class MonthCheckDayDialog {
         dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         setupViews();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                onDismissed();
+            }
+        });
     }
 
     /**
@@ -86,6 +93,11 @@ public class MonthCheckDayDialog {
                 }
         );
     }
+
+    /**
+     * Hook for subclasses; the default does nothing.
+     */
+    protected void onDismissed() { }
 
     public void show() {
         dialog.show();

@@ -274,9 +274,14 @@ public class TrafficSettingActivity extends BaseActivity {
 
         @Override
         public void performAction() {
-            // There is no dismiss hook here, unlike the traffic rows. The shown check day only
-            // changes the next time the list calls getView5 for this row.
+            // Refreshes when the dialog closes, like the traffic rows, so the row shows the
+            // saved check day.
             MonthCheckDayDialog mDialog = new MonthCheckDayDialog(TrafficSettingActivity.this) {
+                @Override
+                protected void onDismissed() {
+                    refresh();
+                    super.onDismissed();
+                }
             };
             mDialog.show();
             super.performAction();

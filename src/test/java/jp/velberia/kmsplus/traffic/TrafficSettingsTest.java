@@ -101,6 +101,22 @@ public class TrafficSettingsTest {
     }
 
     @Test
+    public void aNewCheckDayIsShownOnItsRowWhenTheDialogCloses() {
+        TrafficSettingActivity activity = Robolectric.buildActivity(TrafficSettingActivity.class).setup().get();
+        View checkDayRow = row(activity, R.id.listview2, 1);
+        assertEquals("1", rightText(checkDayRow));
+
+        click(activity, R.id.listview2, 1);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.month_checkday_edit)).setText("15");
+        dialog.findViewById(R.id.positive_button).performClick();
+        idle();
+
+        assertEquals(15, TrafficDefenseConfig.getMonthCheckday(context()));
+        assertEquals("15", rightText(checkDayRow));
+    }
+
+    @Test
     public void theSwitchesStoreTheirStateAndTheNotificationFollows() {
         counters(1024, 0);
         fireTrafficAlarm();
