@@ -63,6 +63,7 @@ public class WifiTrafficView implements LifecycleView {
                 wifiSwitchOn = !wifiSwitchOn;
                 if (!trafficModel.setWifiEnabled2(wifiSwitchOn)) {
                     Toast.makeText(context, R.string.operator_failed, Toast.LENGTH_SHORT).show();
+                    wifiSwitchOn = !wifiSwitchOn;
                     return;
                 }
                 resId = wifiSwitchOn ? R.drawable.switch_on_normal : R.drawable.switch_off_normal;
