@@ -91,7 +91,7 @@ public class AppLockActivity extends BaseActivity {
         this.startService(i);
     }
 
-    private androidx.viewpager.widget.PagerAdapter setupHeader() {
+    private androidx.viewpager.widget.PagerAdapter createPagerAdapter() {
 
         final ArrayList<View> adapterViews = new ArrayList<>();
         adapterViews.add(mUnlockPage.getRootView());
@@ -201,7 +201,7 @@ public class AppLockActivity extends BaseActivity {
     private void initViewPager() {
 
         mViewPager = (ViewPager) findViewById(R.id.app_lock_viewpager);
-        mViewPager.setAdapter(setupHeader());
+        mViewPager.setAdapter(createPagerAdapter());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mViewPager.addOnPageChangeListener(onPageChangeListener);
         } else {

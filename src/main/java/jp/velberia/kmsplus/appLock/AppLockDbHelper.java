@@ -53,7 +53,7 @@ public class AppLockDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("question",item.getFirst());
-        values.put("answer",item.setupHeader());
+        values.put("answer",item.getSecond());
         long row = db.insert("applock_securityQuestion", null, values);
         db.close();
         context.getContentResolver().notifyChange(

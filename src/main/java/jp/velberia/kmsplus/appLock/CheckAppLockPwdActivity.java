@@ -82,7 +82,7 @@ public class CheckAppLockPwdActivity extends BaseActivity {
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (verifyPassword(previousPasswordInput.getText().toString().trim()) == 0) {
-					if (setupHeader()) {
+					if (savePassword()) {
 						showToast(R.string.strPrivacyResetPasswordSuccess);
 						handleBackAction();
 					}
@@ -97,7 +97,7 @@ public class CheckAppLockPwdActivity extends BaseActivity {
 		descriptionText.setVisibility(View.VISIBLE);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (setupHeader()) {
+				if (savePassword()) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(confirmPasswordInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					Intent intent = new Intent(CheckAppLockPwdActivity.this, AppLockPwdActivity.class);
@@ -118,7 +118,7 @@ public class CheckAppLockPwdActivity extends BaseActivity {
     }
 
 	//设置密码
-    protected boolean setupHeader() {
+    protected boolean savePassword() {
         final PrivacySettings settings = new PrivacySettings(CheckAppLockPwdActivity.this);
         String password = passwordInput.getText().toString().trim();
         String confirmPassword = confirmPasswordInput.getText().toString().trim();

@@ -33,11 +33,11 @@ public class InvaderActivity extends BaseActivity {
         setBackButtonIcon(R.drawable.main_icon);
         setBackClickListener((View.OnClickListener)(null));
         super.onCreate(savedInstanceState);
-        setupHeader();
+        showInvaderPhoto();
     }
 
     //设置ui控件
-    private void setupHeader(){
+    private void showInvaderPhoto(){
         imagePath=getCacheDir()+"/invader.jpg";
         ImageView imageView = (ImageView)findViewById(R.id.iv_invader);
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath);

@@ -24,7 +24,7 @@ public class PackagePair extends BaseActivity{
 	/**
 	 * Returns the package name, the second value.
 	 */
-	public String setupHeader(){
+	public String getSecond(){
 		
 		return second;
 	}

@@ -30,10 +30,10 @@ public class SecurityQuestionFoundPwdActivity extends BaseActivity {
         setTitleRes(R.string.app_lock_title);
         inflateContent(R.layout.activity_applock_securityquestion_found_password);
         super.onCreate(savedInstanceState);
-        setupHeader();
+        setupQuestionSpinner();
     }
 
-    private void setupHeader(){
+    private void setupQuestionSpinner(){
         questionStore=new AppLockDbHelper(SecurityQuestionFoundPwdActivity.this.getBaseContext());
         answerInput = (EditText)findViewById(R.id.securityAnswer_1);
         questions = questionStore.getSecurityAnswers();
@@ -64,7 +64,7 @@ public class SecurityQuestionFoundPwdActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(answerInput.getText().toString().trim())) {
                 for (int i = 0; i < questions.size(); i++) {
                     if (questions.get(i).getFirst().equals(selectedQuestion)) {
-                            if (questions.get(i).setupHeader().equals(answerInput.getText().toString().trim())) {
+                            if (questions.get(i).getSecond().equals(answerInput.getText().toString().trim())) {
                                 Intent intent = new Intent(SecurityQuestionFoundPwdActivity.this.getBaseContext(),
                                         SecurityQuestionResetPwdActivity.class);
                                 startActivity(intent);

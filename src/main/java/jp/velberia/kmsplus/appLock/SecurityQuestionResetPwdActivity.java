@@ -30,7 +30,7 @@ public class SecurityQuestionResetPwdActivity extends BaseActivity {
         setupViews();
     }
 
-    private boolean setupHeader(){
+    private boolean canSetPassword(){
         int resId = 0;
         boolean canSetPwd = false;
         if (TextUtils.isEmpty(newPasswordInput.getText().toString().trim())) {
@@ -77,7 +77,7 @@ public class SecurityQuestionResetPwdActivity extends BaseActivity {
 
             @Override
             public void onClick(View arg0) {
-                if (setupHeader()) {
+                if (canSetPassword()) {
                     // md5加密
                     MessageDigest md5 = null;
                     try {

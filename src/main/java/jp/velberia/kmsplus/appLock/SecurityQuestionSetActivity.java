@@ -78,7 +78,7 @@ public class SecurityQuestionSetActivity extends BaseActivity {
      * one toast covers the set. An answer longer than 20 trimmed characters is rejected, so 21
      * letters fails and 20 passes. Returns true only when all three are non-empty and at most 20.
      */
-    private boolean setupHeader() {
+    private boolean checkAnswers() {
         if (TextUtils.isEmpty(answerInput1.getText().toString().trim())) {
             answerInput1.setError(getString(R.string.applcok_securityquestion_input_answer));
         }
@@ -211,7 +211,7 @@ public class SecurityQuestionSetActivity extends BaseActivity {
                 // Selections are checked before answers. A clash shows only its toast, with no
                 // inline errors.
                 if (!validateSelections()) return;
-                if(!setupHeader()) return;
+                if(!checkAnswers()) return;
                 // Old answers are deleted before inserting. If a later insert fails, fewer than
                 // three rows remain, the flag is not written, and the failure toast shows.
                 dbHelper.clearSecurityAnswers();

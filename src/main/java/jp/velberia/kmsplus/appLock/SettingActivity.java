@@ -85,7 +85,7 @@ public class SettingActivity extends BaseActivity {
      * Requests the CAMERA permission with the splash_camera_auth text. Called when the invader
      * switch is turned on.
      */
-    private boolean setupHeader() {
+    private boolean requestCameraPermission() {
         if (!AppUtils.requestPermission(getBaseContext(), SettingActivity.this, Manifest.permission.CAMERA,
                 getResources().getString(R.string.splash_camera_auth),
                 10000, 10000)) {
@@ -138,7 +138,7 @@ public class SettingActivity extends BaseActivity {
                         settings.setInvaderSwitch(false);
                     } else {
                         settings.setInvaderSwitch(true);
-                        setupHeader();
+                        requestCameraPermission();
                     }
                 }
             });

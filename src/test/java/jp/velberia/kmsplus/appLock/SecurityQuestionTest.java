@@ -73,9 +73,9 @@ public class SecurityQuestionTest {
         List<PackagePair> stored = new AppLockDbHelper(app).getSecurityAnswers();
         assertEquals(3, stored.size());
         assertEquals(questions[0], stored.get(0).getFirst());
-        assertEquals("Rex", stored.get(0).setupHeader());
+        assertEquals("Rex", stored.get(0).getSecond());
         assertEquals(questions[4], stored.get(2).getFirst());
-        assertEquals("Sakura", stored.get(2).setupHeader());
+        assertEquals("Sakura", stored.get(2).getSecond());
         assertTrue(new PrivacySettings(app).getBoolean("securityquestion_flag", false));
         assertEquals(AppLockActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
