@@ -61,7 +61,7 @@ public class CheckPwdActivity extends BaseActivity {
 
 	}
 
-	private boolean setupHeader() {
+	private boolean savePassword() {
 		// 设置密码时保存密码，成功返回true
 		PrivacySettings privacySettings = new PrivacySettings(this);
 		int prompt = -1;
@@ -127,7 +127,7 @@ public class CheckPwdActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					if (setupHeader()) {
+					if (savePassword()) {
 						Intent intent;
 						if (AppConfig.isEdition107() || AppConfig.isEdition103() || AppConfig.isEdition310()) {
 							Log.d(logTag, "password setting finished");
@@ -157,7 +157,7 @@ public class CheckPwdActivity extends BaseActivity {
 				if (result != 0) {
 					return;
 				}
-				if (setupHeader()) {
+				if (savePassword()) {
 					showToast(R.string.strPrivacyResetPasswordSuccess);
 					if(AppConfig.isEdition107() || AppConfig.isEdition103()) {
 						Intent intent = new Intent(CheckPwdActivity.this,

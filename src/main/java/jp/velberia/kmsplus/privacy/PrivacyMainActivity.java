@@ -94,7 +94,7 @@ public class PrivacyMainActivity extends BaseActivity {
     }
 
 
-    private void setupHeader() {
+    private void requestDndAccess() {
         if (AppUtils.requestNotificationPolicyAccess(PrivacyMainActivity.this, 10004)) {
             Log.d("PrivacyMainActivity", "provider checkDoNotDisturbSetting granted");
             requestNotificationAuth();
@@ -130,7 +130,7 @@ public class PrivacyMainActivity extends BaseActivity {
                 10000, 10000)) {
             Log.d("PrivacyMainActivity", "provider permission granted");
             // Once read phone state is granted, the chain goes on to notification policy access.
-            setupHeader();
+            requestDndAccess();
         }
     }
 
@@ -902,7 +902,7 @@ public class PrivacyMainActivity extends BaseActivity {
             // Results from the settings screens resume the permission chain at the step that was
             // left.
             case 10004:
-                setupHeader();
+                requestDndAccess();
                 break;
             case 10005:
                 requestNotificationAuth();

@@ -77,7 +77,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
 
-	private void setupHeader() {
+	private void setupItems() {
 		appStateMonitor = new ScreenOffFinisher(this);
 		appStateMonitor.register();
 		final PrivacySettings privacySettings = new PrivacySettings(this);
@@ -343,7 +343,7 @@ public class SettingsActivity extends BaseActivity {
 		setTitleRes(R.string.strPrivacySettings);
 		inflateContent(R.layout.activity_privacy_settings);
 		super.onCreate(savedInstanceState);
-		setupHeader();
+		setupItems();
 	}
 
 	@Override
