@@ -53,7 +53,7 @@ public class ViewNotificationActivity extends BaseActivity{
 		}
 	}
 
-	private void setupHeader(){
+	private void setupList(){
 		notificationList = (ListView)findViewById(R.id.show_notification_list);
 		String[] from = {"title","content", "time"};
 		int[] to = {R.id.show_notification_title, R.id.show_notification_content, R.id.show_notification_time};
@@ -133,7 +133,7 @@ public class ViewNotificationActivity extends BaseActivity{
 		setTitleRes(R.string.menu_item_notification);
 		inflateContent(R.layout.activity_show_notification);
 		super.onCreate(savedInstanceState);
-		setupHeader();
+		setupList();
 		loadNotifications();
 		Log.d(TAG,"onCreate");
 	}
