@@ -31,7 +31,7 @@ public class AppManagerMainActivity extends BaseActivity {
     private PackageManagerPage packageManagerPage = null;
     private SparseArray<ManagerPage> pages = new SparseArray<ManagerPage>();
 
-    private void setupHeader() {
+    private void checkPermissionAndInitPages() {
     	String title = getResources().getString(R.string.appManager_usageStats_permission);
     	// Pages are built only once the usage-stats check passes. Request code 10000 must match
     	// the one in onActivityResult, which calls this method again when the user returns from
@@ -132,7 +132,7 @@ public class AppManagerMainActivity extends BaseActivity {
     	if (requestCode != 10000) {
     		pages.get(viewPager.getCurrentItem()).onActivityResult(requestCode, resultCode, data);
     	} else {
-    		setupHeader();
+    		checkPermissionAndInitPages();
     	}
     }
 
@@ -165,7 +165,7 @@ public class AppManagerMainActivity extends BaseActivity {
         // On O and later, page setup waits for the usage-stats check; earlier versions build the
         // pages at once.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-        	setupHeader();
+        	checkPermissionAndInitPages();
         } else {
 			initPages();
         }

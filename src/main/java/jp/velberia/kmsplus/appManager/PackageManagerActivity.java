@@ -175,8 +175,8 @@ public class PackageManagerActivity extends BaseActivity {
         	new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                	// setupHeader here opens the delete confirmation dialog.
-                	setupHeader();
+                	// confirmDelete here opens the delete confirmation dialog.
+                	confirmDelete();
                 }
         	});
 	}
@@ -230,7 +230,7 @@ public class PackageManagerActivity extends BaseActivity {
         }).start();
     }
 
-    public void setupHeader(){
+    public void confirmDelete(){
     	new AlertDialog.Builder(PackageManagerActivity.this)
 			.setTitle(getString(R.string.strPackageManagerDeletePackageTitle))
 			.setMessage(getString(R.string.strPackageManagerDeletePackageContent))

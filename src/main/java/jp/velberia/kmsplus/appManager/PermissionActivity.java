@@ -40,16 +40,16 @@ public class PermissionActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		intent = getIntent();
-		// "pkgs" must be present, because setupHeader iterates it without a null check.
+		// "pkgs" must be present, because setupAppList iterates it without a null check.
 		packageNames = intent.getStringArrayListExtra("pkgs");
 		appName = intent.getStringExtra("name");
 		setHeaderTitle(appName);
 		inflateContent(R.layout.activity_permission);
 		super.onCreate(savedInstanceState);
-		setupHeader();
+		setupAppList();
 	}
 	
-	private void setupHeader() {
+	private void setupAppList() {
 		((TextView) findViewById(R.id.tv_introduce)).setText(intent.getStringExtra("intro"));
 		listView = (ListView) findViewById(R.id.lv_activity_permission);
 		PackageManager packageManager = getPackageManager();
