@@ -515,7 +515,7 @@ public class ProcessManageActivity extends BaseActivity {
 		}
 	}
 
-	private long setupHeader() {
+	private long getAvailableMemory() {
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(mi);
@@ -662,7 +662,7 @@ public class ProcessManageActivity extends BaseActivity {
 
 								// Available memory is recorded before the kills so updateSummary
 								// can log the memory gained.
-								memoryBeforeKill = setupHeader();
+								memoryBeforeKill = getAvailableMemory();
 								for (int i = 0; i < selected.size(); i++) {
 									killProcess(selected.get(i).getPid(),
 											selected.get(i).getPackageName());
@@ -699,7 +699,7 @@ public class ProcessManageActivity extends BaseActivity {
 
 	private void updateSummary() {
 		long memTotal = AppUtils.getTotalMemory() / 1024;
-		long memAvail = setupHeader();
+		long memAvail = getAvailableMemory();
 
 		// Freed space is logged only during a kill and only when available memory went up.
 		if (memoryBeforeKill != 0 && memoryBeforeKill < memAvail) {
