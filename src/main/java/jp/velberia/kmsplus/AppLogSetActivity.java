@@ -43,7 +43,7 @@ public class AppLogSetActivity extends BaseActivity {
         listView.setOnItemClickListener(itemClickListener);
     }
 
-    private void setupHeader() {
+    private void setupList() {
 
         itemAdapter = new LogItemAdapter();
         itemAdapter.addItem(new SwitchItem(getBaseContext()));
@@ -66,7 +66,7 @@ public class AppLogSetActivity extends BaseActivity {
         setTitleRes(R.string.app_log_title);
         inflateContent(R.layout.activity_app_log_set);
         super.onCreate(savedInstanceState);
-        setupHeader();
+        setupList();
     }
 
     class SettingItem {

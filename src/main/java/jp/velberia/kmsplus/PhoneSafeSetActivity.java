@@ -805,7 +805,7 @@ public class PhoneSafeSetActivity extends BaseActivity
      * From Android O the app needs permission to install packages. Without it, request code 10010
      * is used; otherwise installation starts directly.
      */
-    public void setupHeader()
+    public void requestInstallPermission()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
@@ -824,9 +824,9 @@ public class PhoneSafeSetActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // 10012 comes back from the unknown-sources settings screen. setupHeader checks again and
+        // 10012 comes back from the unknown-sources settings screen. requestInstallPermission checks again and
         // asks once more if access is still off.
-        if (requestCode == 10012) setupHeader();
+        if (requestCode == 10012) requestInstallPermission();
     }
 
     @Override

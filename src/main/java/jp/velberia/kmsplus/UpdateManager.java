@@ -296,7 +296,7 @@ public class UpdateManager
 
 				if (downloadSucceeded) {
 					if (Build.VERSION.SDK_INT >= 26 && activity instanceof PhoneSafeSetActivity) {
-						((PhoneSafeSetActivity)activity).setupHeader();
+						((PhoneSafeSetActivity)activity).requestInstallPermission();
 					} else {
 						handler.sendEmptyMessage(4);
 					}
