@@ -39,7 +39,7 @@ public class EditBlackListActivity extends BaseAppCompatActivity {
         setActionBarTitle(getString(R.string.browser_blacklist_setting));
         // Must run before the mode branch, because it binds urlInput and nameInput, which the edit
         // branch fills.
-        setupCustomHeader();
+        initViews();
         mode = getIntent().getStringExtra("mode");
         if (mode.equals("edit")) {
             // The caller's entry replaces the blank default. On OK only its url and name are
@@ -52,7 +52,7 @@ public class EditBlackListActivity extends BaseAppCompatActivity {
         nameInput.setVisibility(View.GONE);
     }
 
-    public void setupCustomHeader() {
+    public void initViews() {
         hintView = (TextView) findViewById(R.id.idAddBlackListURLHint);
         urlInput = (EditText) findViewById(R.id.idAddBlackListURL);
         nameInput = (EditText) findViewById(R.id.idAddBlackListName);

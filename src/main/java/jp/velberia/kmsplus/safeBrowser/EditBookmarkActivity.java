@@ -39,7 +39,7 @@ public class EditBookmarkActivity extends BaseAppCompatActivity {
         inflateContent(R.layout.activity_safe_browser_add_bookmark);
         setActionBarTitle(getString(R.string.browser_bookmark_setting));
         // Must run before the mode branch, because it binds the inputs that the edit branch fills.
-        setupCustomHeader();
+        initViews();
         mode = getIntent().getStringExtra("mode");
         if (mode.equals("edit")) {
             // The caller's entry replaces the blank default. On OK only its url and name change,
@@ -50,7 +50,7 @@ public class EditBookmarkActivity extends BaseAppCompatActivity {
         }
     }
 
-    public void setupCustomHeader() {
+    public void initViews() {
         hintView = (TextView) findViewById(R.id.idAddBookmarkURLHint);
         urlInput = (EditText) findViewById(R.id.idAddBookmarkURL);
         nameInput = (EditText) findViewById(R.id.idAddBookmarkName);

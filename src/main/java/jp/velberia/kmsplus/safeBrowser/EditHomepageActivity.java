@@ -35,10 +35,10 @@ public class EditHomepageActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         inflateContent(R.layout.activity_safe_browser_edit_homepage);
         setActionBarTitle(getString(R.string.browser_homepage_setting));
-        setupCustomHeader();
+        initViews();
     }
 
-    public void setupCustomHeader() {
+    public void initViews() {
         hintView = (TextView) findViewById(R.id.idAddHomepageHint);
         urlInput = (EditText) findViewById(R.id.idAddHomepageURL);
         nameInput = (EditText) findViewById(R.id.idAddHomepageName);

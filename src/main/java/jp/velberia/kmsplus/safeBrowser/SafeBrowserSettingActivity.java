@@ -73,7 +73,7 @@ public class SafeBrowserSettingActivity extends BaseAppCompatActivity {
         dialog.show();
     }
 
-    private void setupCustomHeader() {
+    private void setupList() {
         mainAdapter = new ItemAdapter();
         mainAdapter.addItem(new SettingItem(getBaseContext(), R.string.browser_homepage_setting, "", R.drawable.arrow_right));
         mainAdapter.addItem(new SettingItem(getBaseContext(), R.string.browser_blacklist_setting, "", R.drawable.arrow_right));
@@ -182,7 +182,7 @@ public class SafeBrowserSettingActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         inflateContent(R.layout.activity_safe_browser_setting);
         setActionBarTitle(getString(R.string.setting));
-        setupCustomHeader();
+        setupList();
     }
 
     @Override
