@@ -694,7 +694,7 @@ public class NewMainActivity extends BaseAppCompatActivity {
     };
 
     // Pads the shortcut list with empty cells up to a multiple of four.
-    private void setupCustomHeader() {
+    private void padShortcuts() {
         // Example: 9 items gives 4 - 9 % 4 = 3 blanks, so 12 in total. 8 items gives lastC = 4, so
         // none are added. An empty or null list is left alone.
         try {
@@ -813,7 +813,7 @@ public class NewMainActivity extends BaseAppCompatActivity {
         }
 
         // Pads the list to a multiple of four so every page fills both rows.
-        setupCustomHeader();
+        padShortcuts();
 
     } else {
 
@@ -846,7 +846,7 @@ public class NewMainActivity extends BaseAppCompatActivity {
                     new ShortcutUpdater());
         }
 
-        setupCustomHeader();
+        padShortcuts();
     }
 
 
@@ -916,7 +916,7 @@ public class NewMainActivity extends BaseAppCompatActivity {
                     getString(R.string.bluelightcut_title), lightIntent, new ShortcutUpdater());
 
 
-        setupCustomHeader();
+        padShortcuts();
     }
 
     /**
@@ -1030,7 +1030,7 @@ public class NewMainActivity extends BaseAppCompatActivity {
 
 
 
-        setupCustomHeader();
+        padShortcuts();
     }
 
     private void initItemListForOem13() {
@@ -1099,7 +1099,7 @@ public class NewMainActivity extends BaseAppCompatActivity {
             addShortcut(R.drawable.short_cut_program_manager, getString(R.string.title_process_mgr), advIntent, new ShortcutUpdater());
         }
 
-        setupCustomHeader();
+        padShortcuts();
     }
 
     /**
@@ -1202,7 +1202,7 @@ public class NewMainActivity extends BaseAppCompatActivity {
                 getString(R.string.title_phone_clear), cleanIntent,
                 new ShortcutUpdater());
 
-        setupCustomHeader();
+        padShortcuts();
     }
 
     /**
