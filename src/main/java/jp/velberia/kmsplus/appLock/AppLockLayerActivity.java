@@ -43,7 +43,7 @@ public class AppLockLayerActivity extends BaseAppCompatActivity implements Finge
     private File cacheFile;
     private FingerprintAuthenticator fpHelper;
 
-    private void setupCustomHeader() {
+    private void goHome() {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -94,7 +94,7 @@ public class AppLockLayerActivity extends BaseAppCompatActivity implements Finge
             @Override
             public void onClick(View v) {
                 if (!pkg.isEmpty()) {
-                    setupCustomHeader();
+                    goHome();
                 }
             }
         });
@@ -233,7 +233,7 @@ public class AppLockLayerActivity extends BaseAppCompatActivity implements Finge
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && !TextUtils.isEmpty(pkg)) {
-            setupCustomHeader();
+            goHome();
         }
         return super.onKeyDown(keyCode, event);
     }
