@@ -45,7 +45,7 @@ public class ListItemView extends ViewProvider
 	}
 
 	@Override
-	public void release()
+	public void onClick()
 	{
 		// none
 	}

@@ -56,7 +56,7 @@ public class SwitchTextItem extends ViewProvider {
     }
 
     @Override
-    public void release() {
+    public void onClick() {
         // Flips the switch state and redraws the image, so each call toggles rather than resets.
         this.rightOn = !rightOn;
         ((ImageView) rootView.findViewById(R.id.layout_lttext_lbtext_rimage_rimage)).setBackgroundResource(this.rightOn ? R.drawable.switch_on_normal:R.drawable.switch_off_normal);

@@ -20,8 +20,8 @@ class ErrorCountItem extends ListItemView {
         this.options = options;
     }
     @Override
-    public void release() {
-        super.release();
+    public void onClick() {
+        super.onClick();
         new AlertDialog.Builder(settingActivity)
                 .setTitle(settingActivity.getString(R.string.applock_setting_pwd_error_count))
                 .setItems(options, new ErrorCountClickListener(this))

@@ -130,8 +130,8 @@ public class SettingActivity extends BaseActivity {
                     getString(R.string.applock_setting_camera_desc),
                     invaderEnabled) {
                 @Override
-                public void release() {
-                    super.release();
+                public void onClick() {
+                    super.onClick();
                     Log.d("SettingActivity", "invader switch button is " + String.valueOf(settings.isInvaderSwitchOn()));
                     // Toggles the stored value. Permission is requested only when turning it on.
                     if (settings.isInvaderSwitchOn()) {
@@ -160,7 +160,7 @@ public class SettingActivity extends BaseActivity {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    ((ViewProvider)parent.getItemAtPosition(position)).release();
+                    ((ViewProvider)parent.getItemAtPosition(position)).onClick();
                 }
             });
         } else {
@@ -172,8 +172,8 @@ public class SettingActivity extends BaseActivity {
         items.add(new ListItemView(this,
                 getString(R.string.strPrivacySettingsItemChangePrivacyPassword),null,null) {
             @Override
-            public void release() {
-                super.release();
+            public void onClick() {
+                super.onClick();
                 Intent intent = new Intent(getBaseContext(), CheckAppLockPwdActivity.class);
                 intent.putExtra("show_type", 1);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -186,7 +186,7 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.d("SettingActivity", "click item");
-                ((ViewProvider)parent.getItemAtPosition(position)).release();
+                ((ViewProvider)parent.getItemAtPosition(position)).onClick();
             }
         });
     }

@@ -22,8 +22,8 @@ class PrivacyNameItem extends ListItemView {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onClick() {
+        super.onClick();
         String privacyName = privacySettings.getString("privacy_space_show_name", null);
         final EditText nameInput = new EditText(activity);
         if(privacyName!= null) {

@@ -85,8 +85,8 @@ public class SettingsActivity extends BaseActivity {
 				getString(R.string.strPrivacySettingsItemChangePrivacyPassword),
 				null, null) {
             @Override
-            public void release() {
-                super.release();
+            public void onClick() {
+                super.onClick();
                 Intent intent = new Intent(SettingsActivity.this,
                         CheckPwdActivity.class);
                 intent.putExtra("show_type", 1);
@@ -122,8 +122,8 @@ public class SettingsActivity extends BaseActivity {
 						R.string.strPrivacySettingsNotificationBarTag)
                         .replace("・SMS", ""), isShow) {
 			@Override
-			public void release() {
-				super.release();
+			public void onClick() {
+				super.onClick();
 				privacySettings.putBoolean("notification_bar_switch",
 						isRightOn());
 			}
@@ -133,8 +133,8 @@ public class SettingsActivity extends BaseActivity {
 				getString(R.string.strPrivacySettingsPrivacyContactNotifyTag),
 				null) {
 			@Override
-			public void release() {
-				super.release();
+			public void onClick() {
+				super.onClick();
 				String value = privacySettings.getString(
                         "privacy_call_notify", "");
 				final EditText input = new EditText(SettingsActivity.this);
@@ -169,8 +169,8 @@ public class SettingsActivity extends BaseActivity {
 							getString(R.string.strPrivacySettingsPrivacyContactNotifyTag),
 							null) {
 						@Override
-						public void release() {
-							super.release();
+						public void onClick() {
+							super.onClick();
 							String value = privacySettings
 									.getString("privacy_sms_notify",
 											"");
@@ -208,8 +208,8 @@ public class SettingsActivity extends BaseActivity {
 		fakeSpaceItems.add(new SwitchTextItem(this, getString(R.string.strPrivacySettingsItemFakeSpace), getString(
 				R.string.strPrivacySettingsFakeSpaceTag), isFakeSpaceSet) {
 			@Override
-			public void release() {
-				super.release();
+			public void onClick() {
+				super.onClick();
 				privacySettings.putBoolean("fake_space_switch",
 						isRightOn());
 			}
@@ -218,8 +218,8 @@ public class SettingsActivity extends BaseActivity {
 				getString(R.string.strPrivacySettingsItemSetFakeSpacePwd),
 				null, null) {
 			@Override
-			public void release() {
-				super.release();
+			public void onClick() {
+				super.onClick();
 				String savedFakeSpacePwd = privacySettings.getString(
                         "fake_space_password", "");
 				final EditText input = new EditText(SettingsActivity.this);
@@ -321,7 +321,7 @@ public class SettingsActivity extends BaseActivity {
 					int position, long id) {
 				ViewProvider item = (ViewProvider) parent
 						.getItemAtPosition(position);
-				item.release();
+				item.onClick();
 			}
 		};
 		passwordAndName.setOnItemClickListener(itemClickListener);

@@ -22,8 +22,8 @@ class SmsHandleItem extends ListItemView {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onClick() {
+        super.onClick();
         new AlertDialog.Builder(activity)
                 .setTitle(activity.getString(R.string.strPrivacySettingsItemSmsHandleMethod))
                 .setItems(options, new SmsHandleChoiceListener(this))
