@@ -21,7 +21,7 @@ public class ListItemView extends ViewProvider
 		this.context = context;
 		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		view = layoutInflater.inflate(R.layout.layout_mtt_mbt_rt_ri, null);
-		setTitle2(title);
+		setTitle(title);
 		setSubtitle(subtitle);
 		setRightText(rightText);
 
@@ -36,7 +36,7 @@ public class ListItemView extends ViewProvider
 		return view;
 	}
 
-	public void setTitle2(String title)
+	public void setTitle(String title)
 	{
 		this.title = title;
 
