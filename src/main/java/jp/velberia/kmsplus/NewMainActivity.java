@@ -1371,7 +1371,7 @@ public class NewMainActivity extends BaseAppCompatActivity {
             final PushNotifyDialog dialog = new PushNotifyDialog(this);
             dialog.setTitleText(getString(R.string.vpn_request_title));
             dialog.setContentText(getString(R.string.vpn_request_message));
-            dialog.setCanceledOnTouchOutside2(false);
+            dialog.setCanceledOnTouchOutside(false);
             // The dialog cannot be dismissed by tapping outside or pressing back, so one of the
             // two buttons must be used. Both end in the overlay check, the positive one by way of
             // the VPN result.

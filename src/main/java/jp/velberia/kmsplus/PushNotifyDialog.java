@@ -85,7 +85,7 @@ public class PushNotifyDialog {
         contentView.setText(text);
     }
 
-    public void setCanceledOnTouchOutside2(boolean target) {
+    public void setCanceledOnTouchOutside(boolean target) {
         dialog.setCanceledOnTouchOutside(target);
     }
 

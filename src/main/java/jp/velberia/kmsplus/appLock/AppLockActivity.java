@@ -143,7 +143,7 @@ public class AppLockActivity extends BaseActivity {
             final PushNotifyDialog dialog = new PushNotifyDialog(this);
             dialog.setTitleText(getString(R.string.app_lock_title));
             dialog.setContentText(getString(R.string.applock_securityquestion_recommand_description));
-            dialog.setCanceledOnTouchOutside2(true);
+            dialog.setCanceledOnTouchOutside(true);
             dialog.setCancelable(true);
             dialog.setPositiveClickListener(new View.OnClickListener() {
                 @Override
@@ -160,7 +160,7 @@ public class AppLockActivity extends BaseActivity {
                     AppLockActivity.this.finish();
                 }
             });
-            dialog.setCanceledOnTouchOutside2(false);
+            dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
             dialog.show();
         }

@@ -45,7 +45,7 @@ public class SafeBrowserSettingActivity extends BaseAppCompatActivity {
         final PushNotifyDialog dialog = new PushNotifyDialog(SafeBrowserSettingActivity.this);
         dialog.setTitleText(title);
         dialog.setContentText(switchCaption);
-        dialog.setCanceledOnTouchOutside2(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
 
         dialog.setNegativeText(getString(R.string.cancer));

@@ -505,7 +505,7 @@ public class TrafficSettingActivity extends BaseActivity {
                             dlgHelper.setContentText(getString(R.string.traffic_mobile_taffilc_confirm_delete));
                             // The user must pick a button; touching outside or pressing back does
                             // not close the confirmation.
-                            dlgHelper.setCanceledOnTouchOutside2(false);
+                            dlgHelper.setCanceledOnTouchOutside(false);
                             dlgHelper.setCancelable(false);
                             final PushNotifyDialog confirmDlg = dlgHelper;
                             dlgHelper.setPositiveClickListener(new View.OnClickListener() {
@@ -528,7 +528,7 @@ public class TrafficSettingActivity extends BaseActivity {
                             dlgHelper = new PushNotifyDialog(TrafficSettingActivity.this);
                             dlgHelper.setTitleText(getString(R.string.title_net_traffic_defense));
                             dlgHelper.setContentText(getString(R.string.traffic_wifi_taffilc_confirm_delete));
-                            dlgHelper.setCanceledOnTouchOutside2(false);
+                            dlgHelper.setCanceledOnTouchOutside(false);
                             dlgHelper.setCancelable(false);
                             final PushNotifyDialog confirmDlg = dlgHelper;
                             dlgHelper.setPositiveClickListener(new View.OnClickListener() {
