@@ -137,11 +137,11 @@ public class AppLogSetActivity extends BaseActivity {
 
     class CleanSpaceItem extends SettingItem {
 
-        Context context3;
+        Context context;
 
         public CleanSpaceItem(Context context) {
             super(context, R.string.app_log_clean_space, "", 0);
-            context3 = context;
+            this.context = context;
         }
 
         @Override
@@ -159,9 +159,9 @@ public class AppLogSetActivity extends BaseActivity {
         public void updateColor() {
 
             if (AppPreferences.getInstance(getBaseContext()).isAppLogOpen()) {
-                titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context3, R.color.normal));
+                titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.normal));
             } else {
-                titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context3, R.color.second));
+                titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.second));
             }
         }
 
@@ -206,11 +206,11 @@ public class AppLogSetActivity extends BaseActivity {
     }
 
     class DetectTimesItem extends SettingItem {
-        private Context context2;
+        private Context context;
 
         public DetectTimesItem(Context context) {
             super(context, R.string.app_log_detect_times, "", 0);
-            this.context2 = context;
+            this.context = context;
         }
 
         @Override
@@ -225,22 +225,22 @@ public class AppLogSetActivity extends BaseActivity {
         public void updateColor() {
 
             if (AppPreferences.getInstance(getBaseContext()).isAppLogOpen()) {
-                titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context2, R.color.normal));
+                titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.normal));
             } else {
-                titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context2, R.color.second));
+                titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.second));
             }
         }
     }
 
     class ScheduleItem extends SettingItem {
-        Context context4;
+        Context context;
         int mode; // 1:Day,2:Time
 
         public ScheduleItem(Context context, int mode) {
             // Any mode other than 1 is treated as the time row.
             super(context, mode == 1 ? R.string.app_log_day_set : R.string.app_log_time_set, "", R.drawable.arrow_right);
             this.mode = mode;
-            this.context4 = context;
+            this.context = context;
         }
 
         @Override
@@ -305,9 +305,9 @@ public class AppLogSetActivity extends BaseActivity {
         public void updateColor() {
 
             if (AppPreferences.getInstance(getBaseContext()).isAppLogOpen()) {
-                titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context4, R.color.normal));
+                titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.normal));
             } else {
-                titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context4, R.color.second));
+                titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.second));
             }
         }
 
