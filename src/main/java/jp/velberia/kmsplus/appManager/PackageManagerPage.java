@@ -305,7 +305,6 @@ public class PackageManagerPage extends ManagerPage{
 			public void onClick(DialogInterface dialog, int which) {
 				
 				ArrayList<HashMap<String, Object> > packageList = items;
-				SimpleAdapter adapter1 = adapter;
 				
 				         
 		        // Rows are collected first and removed afterwards, because removing from
@@ -339,7 +338,7 @@ public class PackageManagerPage extends ManagerPage{
 		        		PackageManagerPage.this.totalSize=0;
 		        	}
 		        	PackageManagerPage.this.countText.setText(String.format(PackageManagerPage.this.context.getString(R.string.strPackageManagerScanCompleted), PackageManagerPage.this.foundCount,PackageManagerPage.this.totalSize));
-		        	adapter1.notifyDataSetChanged();
+		        	adapter.notifyDataSetChanged();
 		        }
 		        
 		        // Requires that at least two more rows were removed than remain, e.g. 5 removed
