@@ -184,7 +184,7 @@ public abstract class AbsFileClearActivity extends BaseActivity implements View.
         treeAdapter.removeItem(info);
     }
 
-    protected abstract int setupHeader();
+    protected abstract int getScanType();
 
     public void refreshList() {
         treeAdapter.notifyDataSetChanged();
@@ -254,7 +254,7 @@ public abstract class AbsFileClearActivity extends BaseActivity implements View.
         actionButton.setOnClickListener(this);
         // Created after the views are bound, because this activity is its listener and
         // onStateChanged uses those views.
-        clearHelper = new FileScanner(this, setupHeader());
+        clearHelper = new FileScanner(this, getScanType());
     }
 
     @Override

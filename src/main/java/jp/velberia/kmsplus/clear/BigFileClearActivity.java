@@ -8,8 +8,8 @@ import jp.velberia.kmsplus.PurchaseTracker;
 
 public class BigFileClearActivity extends AbsFileClearActivity {
 	@Override
-	protected int setupHeader() {
-		// Header kind for the shared file-clear screen; the download screen passes 2.
+	protected int getScanType() {
+		// Scan type for the shared file-clear screen; the download screen passes 2.
 		return 1;
 	}
 

@@ -13,8 +13,8 @@ public class DownloadFileClearActivity extends AbsFileClearActivity {
 	private String tag = "DownloadFileClearActivity";
 
 	@Override
-	protected int setupHeader() {
-		// Header kind for the shared file-clear screen; the big-file screen passes 1.
+	protected int getScanType() {
+		// Scan type for the shared file-clear screen; the big-file screen passes 1.
 		return 2;
 	}
 

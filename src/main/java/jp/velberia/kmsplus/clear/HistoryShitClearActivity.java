@@ -200,7 +200,7 @@ public class HistoryShitClearActivity extends BaseActivity {
 	 * Used only after at least one row was cleared. It shows the finished text, turns the button
 	 * into a close button and hides the progress bar.
 	 */
-	private void setupHeader() {
+	private void showFinished() {
 		((TextView) findViewById(R.id.activity_history_shit_clear_tip))
 				.setText(getString(R.string.phone_clear_finish));
 		Button button = ((Button) findViewById(R.id.activity_history_shit_clear_onekey));
@@ -294,7 +294,7 @@ public class HistoryShitClearActivity extends BaseActivity {
 	}
 
 	/**
-	 * Clears the checked rows off the UI thread. The header switches to "finished" only if
+	 * Clears the checked rows off the UI thread. The screen switches to "finished" only if
 	 * something was cleared.
 	 */
 	class ClearTask extends AsyncTask<Void, Void, Integer> {
@@ -312,7 +312,7 @@ public class HistoryShitClearActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			if (result != 0)
-				setupHeader();
+				showFinished();
 			super.onPostExecute(result);
 		}
 

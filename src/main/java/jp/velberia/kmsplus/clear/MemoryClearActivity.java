@@ -99,8 +99,8 @@ public class MemoryClearActivity extends BaseActivity {
             // Every row starts checked, so a single tap clears all found processes unless the user
             // unchecks some.
             item.put("checked", true);
-            // The sort comparator and setupHeader cast this to Long, so memorySize must box to
-            // Long.
+            // The sort comparator and killCheckedProcesses cast this to Long, so memorySize must
+            // box to Long.
             item.put("memsize", appInfo.memorySize);
             Float roundResult = AppUtils.roundFloat(appInfo.memorySize / 1024.0f, 2);
             item.put("detail", getString(R.string.phone_use_memory) + ":" + roundResult.toString() + "MB");
@@ -230,7 +230,7 @@ public class MemoryClearActivity extends BaseActivity {
      * Kills every checked row. The loop walks a copy, and total is read before the loop, because
      * removeItem shrinks processList while it runs.
      */
-    private void setupHeader() {
+    private void killCheckedProcesses() {
         resetProgress();
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         float totalClearedMemorySize = 0;
@@ -367,7 +367,7 @@ public class MemoryClearActivity extends BaseActivity {
                 }
 
                 if(hasSelect){
-                    setupHeader();
+                    killCheckedProcesses();
                 }else{
                     Toast.makeText(MemoryClearActivity.this
                             .getBaseContext(), R.string.memoryClearEmpty, Toast.LENGTH_SHORT)

@@ -157,7 +157,7 @@ public class PhoneClearMainActivity extends BaseActivity {
      * download-file clear (above ICE_CREAM_SANDWICH_MR1), and last history clear. In edition
      * group A, only edition 310 gets the first two.
      */
-    private void setupHeader() {
+    private void setupItemList() {
         ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
         Intent intent;
         if (AppConfig.isEditionGroupA()) {
@@ -226,7 +226,7 @@ public class PhoneClearMainActivity extends BaseActivity {
         setTitleRes(R.string.title_activity_phone_clear_main);
         inflateContent(R.layout.activity_phone_clear_main);
         super.onCreate(savedInstanceState);
-        this.setupHeader();
+        this.setupItemList();
         PurchaseTracker.reportLaunch(getBaseContext(), PhoneClearMainActivity.class.getSimpleName());
     }
 

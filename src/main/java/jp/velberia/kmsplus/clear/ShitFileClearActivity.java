@@ -59,7 +59,7 @@ public class ShitFileClearActivity extends BaseActivity {
      * A tab position is used directly as a pager position, so tabs and pages must be added in the
      * same order.
      */
-    private void setupHeader() {
+    private void setupPages() {
         tabBar = (TabBar)findViewById(R.id.activity_shit_file_clear_bar);
         tabBar.addTab(0, getString(R.string.app_cache_clear));
         tabBar.addTab(1, getString(R.string.sys_shit_file));
@@ -103,7 +103,7 @@ public class ShitFileClearActivity extends BaseActivity {
         setTitleRes(R.string.app_cache_clear);
         inflateContent(R.layout.activity_shit_file_clear);
         super.onCreate(savedInstanceState);
-        setupHeader();
+        setupPages();
         PurchaseTracker.reportLaunch(getBaseContext(), ShitFileClearActivity.class.getSimpleName());
     }
 
