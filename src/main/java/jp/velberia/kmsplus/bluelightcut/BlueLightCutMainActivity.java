@@ -45,7 +45,7 @@ public class BlueLightCutMainActivity extends BaseActivity {
 	 */
 	private int maxIntensity = 200;
 	/**
-	 * Rebuilt from scratch by setupHeader on every updateNotification call.
+	 * Rebuilt from scratch by buildNotificationViews on every updateNotification call.
 	 */
 	RemoteViews notificationViews;
 	@Override
@@ -620,7 +620,7 @@ public class BlueLightCutMainActivity extends BaseActivity {
 		}
 	}
 
-	private RemoteViews setupHeader() {
+	private RemoteViews buildNotificationViews() {
 		// Built fresh on each call. The switch image and subtitle depend only on the stored
 		// switcher flag.
 		notificationViews = new RemoteViews(getPackageName(), R.layout.layout_bluelight_notification_new);
@@ -666,7 +666,7 @@ public class BlueLightCutMainActivity extends BaseActivity {
 	 * Called after every switcher or mode change so the notification mirrors the stored state.
 	 */
 	private void updateNotification() {
-		RemoteViews view = setupHeader();
+		RemoteViews view = buildNotificationViews();
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		NotificationCompat.Builder notificationBuilder = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -353,7 +353,7 @@ public class BlueLightCutScheduleActivity extends BaseActivity {
         }
     }
 
-    private void setupHeader() {
+    private void setupList() {
 
         adapter = new ScheduleAdapter();
 
@@ -392,7 +392,7 @@ public class BlueLightCutScheduleActivity extends BaseActivity {
         // changing the startup steps.
         setHeaderTitle(getString(R.string.bluelightcut_schedule));
         super.onCreate(savedInstanceState);
-        setupHeader();
+        setupList();
     }
 
     @Override

@@ -118,7 +118,7 @@ public class BlueLightCutSettingActivity extends BaseActivity {
 
     private SettingAdapter adapter;
 
-    private void setupHeader() {
+    private void setupList() {
         adapter = new SettingAdapter();
 
         // An empty summary string makes the row hide its summary view.
@@ -151,7 +151,7 @@ public class BlueLightCutSettingActivity extends BaseActivity {
         inflateContent(R.layout.activity_bluelightcut_setting);
         setHeaderTitle(getString(R.string.setting));
         super.onCreate(savedInstanceState);
-        setupHeader();
+        setupList();
     }
 
     @Override
