@@ -16,7 +16,7 @@ public abstract class BurglarBaseActivity extends BaseActivity {
 	private String attentionText;
 	private String codeText;
 	
-	private void setupHeader() {
+	private void showTexts() {
 		if (!TextUtils.isEmpty(explainText)) {
 			((TextView) findViewById(R.id.layout_phone_burglar_explain))
 				.setText(explainText);
@@ -66,6 +66,6 @@ public abstract class BurglarBaseActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		inflateContent(R.layout.layout_phone_burglar_control);
 		super.onCreate(savedInstanceState);
-		setupHeader();
+		showTexts();
 	}
 }

@@ -43,7 +43,7 @@ public class BurglarBrowserControlActivity extends BaseActivity {
 		return text + ":<br><font color=\"#32CD32\">" + contentText + "</font>";
 	}
 
-	private String setupHeader() {
+	private String buildInfoHtml() {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(buildInfoLine(getString(R.string.anti_theft_burglar_info_1), 0) + "<br>");
 		buffer.append(buildInfoLine(getString(R.string.anti_theft_burglar_info_2), 1) + "<br>");
@@ -55,9 +55,9 @@ public class BurglarBrowserControlActivity extends BaseActivity {
 		TextView cardInfo = (TextView) findViewById(R.id.sms_control_code);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// FROM_HTML_MODE_LEGACY gives the same result as the one-argument form used before N.
-			cardInfo.setText(Html.fromHtml(setupHeader(), Html.FROM_HTML_MODE_LEGACY));
+			cardInfo.setText(Html.fromHtml(buildInfoHtml(), Html.FROM_HTML_MODE_LEGACY));
 		} else {
-			cardInfo.setText(Html.fromHtml(setupHeader()));
+			cardInfo.setText(Html.fromHtml(buildInfoHtml()));
 		}
 		// Without LinkMovementMethod the type 2 link would render but not respond to taps.
 		cardInfo.setMovementMethod(LinkMovementMethod.getInstance());

@@ -23,7 +23,7 @@ public class BurglarLocationActivity extends BurglarBaseActivity {
 	 * Background location is asked for as its own step, and only on Q and later, after fine and
 	 * coarse location.
 	 */
-	private void setupHeader() {
+	private void requestBackgroundLocation() {
 		String string = getResources().getString(R.string.splash_location_auth);
 		// 10002 routes the result back to the background-location branch of both callbacks.
 		int requestCode = 10002;
@@ -45,7 +45,7 @@ public class BurglarLocationActivity extends BurglarBaseActivity {
 
 		if (AppUtils.requestPermissions(getBaseContext(), this, permissions, string, requestCode, requestCode)) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				setupHeader();
+				requestBackgroundLocation();
 			}
 		}
 	}
@@ -70,7 +70,7 @@ public class BurglarLocationActivity extends BurglarBaseActivity {
 				String message = getResources().getString(R.string.splash_location_auth);
 				AppUtils.showAuthDialog(this, message, requestCode);
 			} else {
-				setupHeader();
+				requestBackgroundLocation();
 			}
 		}
 	}
@@ -101,7 +101,7 @@ public class BurglarLocationActivity extends BurglarBaseActivity {
 				String message = getResources().getString(R.string.splash_location_auth);
 				AppUtils.showAuthDialog(this, message, requestCode);
 			} else {
-				setupHeader();
+				requestBackgroundLocation();
 			}
 		}
 	}

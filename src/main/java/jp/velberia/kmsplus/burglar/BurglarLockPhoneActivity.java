@@ -22,7 +22,7 @@ public class BurglarLockPhoneActivity extends BurglarBaseActivity {
 	/**
 	 * Adds the intro text and the cancellation-code row to the control layout at runtime.
 	 */
-	private void setupHeader() {
+	private void addUnlockInstructions() {
 		LinearLayout parent = (LinearLayout) findViewById(R.id.ll_burglar_control);
 		TextView introText;
 		introText = new TextView(this);
@@ -72,8 +72,8 @@ public class BurglarLockPhoneActivity extends BurglarBaseActivity {
 
 	@TargetApi(Build.VERSION_CODES.M)
 	private void checkOverlayPermission() {
-		// The header is built only once overlay permission is granted, and never in edition group
-		// A.
+		// The unlock instructions are added only once overlay permission is granted, and never in
+		// edition group A.
 		if (!AppUtils.canDrawOverlays(this)) {
 			Log.d("BurglarLockPhone", "permission denied");
 			String hint = getResources().getString(R.string.splash_overlay_auth);
@@ -82,7 +82,7 @@ public class BurglarLockPhoneActivity extends BurglarBaseActivity {
 			AppUtils.showOverlayPermissionDialog(this, hint, packageName, requestCode);
 		} else {
 			if (!AppConfig.isEditionGroupA()) {
-				setupHeader();
+				addUnlockInstructions();
 			}
 		}
 	}
@@ -100,7 +100,7 @@ public class BurglarLockPhoneActivity extends BurglarBaseActivity {
 	@TargetApi(Build.VERSION_CODES.M)
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Coming back from the permission screen without a grant closes this screen. With a grant,
-		// the check runs again and builds the header.
+		// the check runs again and adds the unlock instructions.
 		if (10000 == requestCode) {
 			if (!AppUtils.canDrawOverlays(this)) {
 				finish();

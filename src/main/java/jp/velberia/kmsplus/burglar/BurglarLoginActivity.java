@@ -100,7 +100,7 @@ public class BurglarLoginActivity extends BaseActivity {
 	/**
 	 * Needs the inflated layout. onCreate calls it only when no user id is stored.
 	 */
-	public void setupHeader() {
+	public void initViews() {
 		passwordEdit = (EditText) findViewById(R.id.burglarPassword);
 		confirmPasswordEdit = (EditText) findViewById(R.id.burglarConfirmPassword);
 		userIdEdit = (EditText) findViewById(R.id.burglarName);
@@ -287,7 +287,7 @@ public class BurglarLoginActivity extends BaseActivity {
 					BurglarMainActivity.class);
 			startActivity(intent);
 		} else {
-			setupHeader();
+			initViews();
 		}
 		PurchaseTracker.reportLaunch(getBaseContext(), BurglarLoginActivity.class.getSimpleName());
 	}

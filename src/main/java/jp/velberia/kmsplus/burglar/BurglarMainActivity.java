@@ -65,7 +65,7 @@ public class BurglarMainActivity extends BaseActivity {
      * the screen if it is still denied.
      */
     @TargetApi(23)
-    private void setupHeader() {
+    private void checkOverlayPermission() {
         if (!AppUtils.canDrawOverlays(this)) {
             Log.d("BurglarMainActivity","permission denied");
             AppUtils.showOverlayPermissionDialog(this, getResources().getString(R.string.splash_overlay_auth), getPackageName(), 10003);
@@ -161,7 +161,7 @@ public class BurglarMainActivity extends BaseActivity {
 
     private void checkUsageStatsThenOverlay() {
         if (AppUtils.requestNotificationPolicyAccess(this, 10004)) {
-            setupHeader();
+            checkOverlayPermission();
         }
 
     }
@@ -377,7 +377,7 @@ public class BurglarMainActivity extends BaseActivity {
                 if (!AppUtils.canDrawOverlays(this)) {
                     finish();
                 } else {
-                    setupHeader();
+                    checkOverlayPermission();
                 }
             default:
                 break;

@@ -15,7 +15,7 @@ import jp.velberia.kmsplus.anti.AntiBroadcastReceiver;
 
 public class BurglarSoundAlarmActivity extends BurglarBaseActivity {
 	@TargetApi(Build.VERSION_CODES.M)
-	private void setupHeader() {
+	private void checkOverlayPermission() {
 		if (!AppUtils.canDrawOverlays(this)) {
 			Log.d("BurglarSoundAlarm", "permission denied");
 			AppUtils.showOverlayPermissionDialog(this,
@@ -55,6 +55,6 @@ public class BurglarSoundAlarmActivity extends BurglarBaseActivity {
 		
 		setExplainText((getString(explainId)));
 		super.onCreate(savedInstanceState);
-		setupHeader();
+		checkOverlayPermission();
 	}
 }

@@ -34,7 +34,7 @@ public class SmsControlActivity extends BaseActivity {
 				+ "</font>"; //$NON-NLS-6$
 	}
 	
-	private String setupHeader() {
+	private String buildCommandHtml() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(buildStatusLine(R.string.burglar_phone_lock, "Locking") //$NON-NLS-1$
 				+ "<br><br>");
@@ -54,8 +54,8 @@ public class SmsControlActivity extends BaseActivity {
 	private void setupViews() {
 		TextView code = (TextView) findViewById(R.id.sms_control_code);
 		CharSequence html = (Build.VERSION.SDK_INT >= 24) ?
-				Html.fromHtml(setupHeader(), Html.FROM_HTML_MODE_LEGACY) :
-				Html.fromHtml(setupHeader());
+				Html.fromHtml(buildCommandHtml(), Html.FROM_HTML_MODE_LEGACY) :
+				Html.fromHtml(buildCommandHtml());
 		
 		code.setText(html);
 		
