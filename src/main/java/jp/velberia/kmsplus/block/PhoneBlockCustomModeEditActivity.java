@@ -29,7 +29,7 @@ public class PhoneBlockCustomModeEditActivity extends BaseActivity {
     private List<ModeItem> modes;
     private int blockType;
 
-    private void setupHeader() {
+    private void setupModeList() {
         Resources res = this.getResources();
         // custom_block_mode needs at least six titles. titles[i] must stay paired with mode i,
         // because ModeItem maps each mode to one preference. Non-standard editions leave out modes
@@ -67,7 +67,7 @@ public class PhoneBlockCustomModeEditActivity extends BaseActivity {
         this.setTitleRes(R.string.phone_block_custom_mode);
         inflateContent(R.layout.activity_phone_block_custom_mode_edit);
         super.onCreate(savedInstanceState);
-        setupHeader();
+        setupModeList();
     }
     class ModeAdapter extends BaseAdapter {
         @Override

@@ -102,14 +102,14 @@ public class PhoneBlockEditConstactActivity extends BaseActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    setupHeader();
+                    showModeDialog();
                 }
             }
         });
         modeEdit.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                setupHeader();
+                showModeDialog();
             }
         });
         // The mode row is shown only for entries of type 1 in the standard edition.
@@ -157,7 +157,7 @@ public class PhoneBlockEditConstactActivity extends BaseActivity {
         edit.setText(BlockPreferences.getBlockModeName(this, contact.blockMode));
     }
 
-    protected void setupHeader() {
+    protected void showModeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setItems(
                 getResources().getStringArray(R.array.phone_block_mode),

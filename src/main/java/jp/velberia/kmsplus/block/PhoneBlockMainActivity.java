@@ -63,7 +63,7 @@ public class PhoneBlockMainActivity extends BaseActivity{
         bar.addTab(tabNo, this.getString(resId));
         views.add(view);
     }
-    private void setupHeader(){
+    private void requestPhonePermissions(){
         // Phone permissions are checked first. Contact permissions are asked for only once they
         // are granted, and pages refresh only when both sets are granted.
         boolean permissionGranted = AppUtils.requestPermissions(getBaseContext(),this, new String[] {
@@ -266,7 +266,7 @@ public class PhoneBlockMainActivity extends BaseActivity{
     protected void onResume() {
         // Runs on every resume, so permissions are re-checked and, once both sets are granted, old
         // records are cleared and pages refreshed.
-        setupHeader();
+        requestPhonePermissions();
         super.onResume();
     }
 

@@ -41,7 +41,7 @@ public class PhoneBlockModeSelectorActivity extends BaseActivity {
         modes.add(item);
     }
 
-    private void setupHeader() {
+    private void setupModeList() {
         // type defaults to 1 when the extra is missing. It selects which stored block mode is read
         // here and written in onPause.
         type = getIntent().getIntExtra("type", 1);
@@ -95,14 +95,14 @@ public class PhoneBlockModeSelectorActivity extends BaseActivity {
         setTitleRes(R.string.phone_block_mode_selector);
         inflateContent(R.layout.activity_phone_block_mode_selector);
         super.onCreate(savedInstanceState);
-        // setupHeader looks up views from the inflated layout, so it must run after inflateContent
-        // and super.onCreate.
-        setupHeader();
+        // setupModeList looks up views from the inflated layout, so it must run after
+        // inflateContent and super.onCreate.
+        setupModeList();
     }
 
     @Override
     protected void onPause() {
-        // modes is empty only if setupHeader never ran, and then nothing is saved.
+        // modes is empty only if setupModeList never ran, and then nothing is saved.
         if(!modes.isEmpty()) {
             // selectedMode indexes modes directly, so it must stay within 0..4. The value
             // persisted is the item's "mode", which equals its position.

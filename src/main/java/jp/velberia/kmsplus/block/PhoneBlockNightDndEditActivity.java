@@ -47,7 +47,7 @@ public class PhoneBlockNightDndEditActivity extends BaseActivity {
         timePicker.show();
     }
 
-    private void setupHeader() {
+    private void setupTimeEdits() {
         TimeOfDay startTime = BlockPreferences.getInstance(getBaseContext()).getNightDndStartTime();
         startHour = startTime.hour;
         startMinute = startTime.minute;
@@ -180,13 +180,13 @@ public class PhoneBlockNightDndEditActivity extends BaseActivity {
             }
         });
         super.onCreate(savedInstanceState);
-        setupHeader();
+        setupTimeEdits();
     }
 
     @Override
     protected void onPause() {
         // If start and end are still equal when the screen is left, the times loaded in
-        // setupHeader are written back. An equal pair never stays saved, though the toast still
+        // setupTimeEdits are written back. An equal pair never stays saved, though the toast still
         // appears.
         if(rejectIdenticalTimes()) {
             BlockPreferences.getInstance(getBaseContext()).setNightDndStartTime(new TimeOfDay(startHour, startMinute));
