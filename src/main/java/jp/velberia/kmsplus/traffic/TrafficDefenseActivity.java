@@ -133,8 +133,8 @@ public class TrafficDefenseActivity extends BaseActivity {
         public void onClick(View view) {
             int imgResource;
             if(dataManager.hasWifiManager()){
-                // The flag flips before the request is made. refreshWifiSwitch in setupHeader
-                // re-reads the real state.
+                // The flag flips before the request is made. refreshWifiSwitch in
+                // checkPermissionAndStart re-reads the real state.
                 wifiEnabled = !wifiEnabled;
                 if(dataManager.setWifiEnabled2(wifiEnabled)){
                     if(wifiEnabled){
@@ -218,7 +218,7 @@ public class TrafficDefenseActivity extends BaseActivity {
         ((TextView)findViewById(R.id.month_left_2g3g_traffic)).setText(String.format("%s", AppUtils.formatSize(leftValue)));
     }
 
-    private void setupHeader(){
+    private void checkPermissionAndStart(){
         // Everything on this screen waits for overlay permission. Without it, the request dialog
         // opens with request code 10000, which onActivityResult handles.
         if(!AppUtils.canDrawOverlays(this)){
@@ -344,7 +344,7 @@ public class TrafficDefenseActivity extends BaseActivity {
             finish();
         }
         else{
-            setupHeader();
+            checkPermissionAndStart();
         }}
     }
 
@@ -380,8 +380,9 @@ public class TrafficDefenseActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Without the permission, setupHeader never created a task, so updateTask would be null
-        // here. cancel(false) lets the current pass finish and stops the loop at its next check.
+        // Without the permission, checkPermissionAndStart never created a task, so updateTask would
+        // be null here. cancel(false) lets the current pass finish and stops the loop at its next
+        // check.
         if(AppUtils.canDrawOverlays(this)){
             updateTask.cancel(false);
         }
@@ -391,7 +392,7 @@ public class TrafficDefenseActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        setupHeader();
+        checkPermissionAndStart();
     }
 
 }

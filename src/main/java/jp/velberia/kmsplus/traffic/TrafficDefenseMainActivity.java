@@ -55,7 +55,7 @@ public class TrafficDefenseMainActivity extends BaseActivity {
 	 * Checks the overlay permission. When it is missing, opens the permission dialog with request
 	 * code 10000; onActivityResult handles the result.
 	 */
-	private void setupHeader() {
+	private void checkOverlayPermission() {
 
 		boolean canDrawOverlays = AppUtils
 				.canDrawOverlays(getBaseContext());
@@ -73,7 +73,7 @@ public class TrafficDefenseMainActivity extends BaseActivity {
 
 	private void initViews() {
 
-		setupHeader();
+		checkOverlayPermission();
 
 		tabBar = (TabBar) findViewById(R.id.activity_phone_block_main_bar);
 		pages = new ArrayList<LifecycleView>();
@@ -214,14 +214,14 @@ public class TrafficDefenseMainActivity extends BaseActivity {
 	@TargetApi(Build.VERSION_CODES.M)
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Same request code as in setupHeader. Still denied closes the screen; granted re-runs the
-		// check.
+		// Same request code as in checkOverlayPermission. Still denied closes the screen; granted
+		// re-runs the check.
 		if (10000 == requestCode) {
 
 			if (!AppUtils.canDrawOverlays(this)) {
 				finish();
 			} else {
-				setupHeader();
+				checkOverlayPermission();
 			}
 		}
 	}

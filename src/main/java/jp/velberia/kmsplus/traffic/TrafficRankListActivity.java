@@ -225,7 +225,7 @@ public class TrafficRankListActivity extends BaseActivity {
 	}
 
 	@SuppressLint("InlinedApi")
-	private void setupHeader() {
+	private void setupList() {
 
 		appList = new ArrayList<HashMap<String, Object>>();
 		
@@ -399,7 +399,7 @@ public class TrafficRankListActivity extends BaseActivity {
 		// Views are looked up only after the content is inflated and super.onCreate has run.
 		super.onCreate(savedInstanceState);
 
-		setupHeader();
+		setupList();
 		initHeader();
 	}
 

@@ -38,7 +38,7 @@ public class TrafficSettingActivity extends BaseActivity {
      * Every adapter here holds only SettingItem objects, so the click listeners can cast
      * getItemAtPosition safely. A row click runs that item's performAction.
      */
-    private void setupHeader() {
+    private void setupLists() {
         defenseAdapter = new ItemAdapter();
         defenseAdapter.addItem(new NotificationSwitchItem(getBaseContext()));
         defenseAdapter.addItem(new WarningSwitchItem(getBaseContext()));
@@ -85,7 +85,7 @@ public class TrafficSettingActivity extends BaseActivity {
     }
 
     /**
-     * Order matters here. Title and content layout are set before super.onCreate, and setupHeader
+     * Order matters here. Title and content layout are set before super.onCreate, and setupLists
      * runs after it because it looks up listview1 to listview3 in that content.
      */
     @Override
@@ -93,7 +93,7 @@ public class TrafficSettingActivity extends BaseActivity {
         setTitleRes(R.string.traffic_setting);
         inflateContent(R.layout.activity_anti_scan_setting);
         super.onCreate(savedInstanceState);
-        setupHeader();
+        setupLists();
     }
 
     /**
