@@ -125,13 +125,13 @@ public class TrafficDatabase extends SQLiteOpenHelper {
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			TrafficRecord infoItem = new TrafficRecord();
-			infoItem.date = cursor.getString(cursor.getColumnIndex(clmPackage));
-			infoItem.upload = cursor.getDouble(cursor.getColumnIndex(clm3GTodayTraffic));
-			infoItem.download = cursor.getDouble(cursor.getColumnIndex(clm3GMonthTraffic));
-			infoItem.total = cursor.getDouble(cursor.getColumnIndex(clmLastTraffic));
+			infoItem.packageName = cursor.getString(cursor.getColumnIndex(clmPackage));
+			infoItem.todayTraffic = cursor.getDouble(cursor.getColumnIndex(clm3GTodayTraffic));
+			infoItem.monthTraffic = cursor.getDouble(cursor.getColumnIndex(clm3GMonthTraffic));
+			infoItem.lastCounter = cursor.getDouble(cursor.getColumnIndex(clmLastTraffic));
 			infoItem.name = cursor.getString(cursor.getColumnIndex(clmName));
-			lst.put(infoItem.date, infoItem);
-			Log.d("traffic", String.format("package:%s, appName:%s, today3gtraffic:%f, month3gtraffic", infoItem.date, infoItem.name, infoItem.upload, infoItem.download));
+			lst.put(infoItem.packageName, infoItem);
+			Log.d("traffic", String.format("package:%s, appName:%s, today3gtraffic:%f, month3gtraffic", infoItem.packageName, infoItem.name, infoItem.todayTraffic, infoItem.monthTraffic));
 			cursor.moveToNext();
 		}
 		Log.d("traffic", "end read process traffic");
@@ -198,19 +198,19 @@ public class TrafficDatabase extends SQLiteOpenHelper {
 		try {
 			for (TrafficRecord record : lst) {
 				final ContentValues values = new ContentValues();
-				values.put(clmPackage, record.date);
-				values.put(clm3GTodayTraffic, record.upload);
-				values.put(clm3GMonthTraffic, record.download);
-				values.put(clmLastTraffic, record.total);
+				values.put(clmPackage, record.packageName);
+				values.put(clm3GTodayTraffic, record.todayTraffic);
+				values.put(clm3GMonthTraffic, record.monthTraffic);
+				values.put(clmLastTraffic, record.lastCounter);
 				values.put(clmName, record.name);
 
 				// 2: update existing row, 1: insert new row
 				if (record.type == 2) {
-					long res = db.update(tableRankList, values, clmPackage + "=?", new String[]{record.date});
-					Log.d("traffic", "update process traffic, result:" + res + ", packageName:" + record.date);
+					long res = db.update(tableRankList, values, clmPackage + "=?", new String[]{record.packageName});
+					Log.d("traffic", "update process traffic, result:" + res + ", packageName:" + record.packageName);
 				} else if (record.type == 1) {
 					long res = db.insert(tableRankList, null, values);
-					Log.d("traffic", "insert process traffic, result:" + res + ", packageName:" + record.date);
+					Log.d("traffic", "insert process traffic, result:" + res + ", packageName:" + record.packageName);
 				}
 			}
 			db.setTransactionSuccessful();

@@ -47,20 +47,20 @@ public class TrafficMonitor {
         ArrayList<TrafficRecord> list = new ArrayList<TrafficRecord>();
         TrafficRecord appTraffic;
         PackageManager pm = context.getPackageManager();
-        // The first run only stores each app's current counter as total, marked type 1.
+        // The first run only stores each app's current counter as lastCounter, marked type 1.
         if (firstTime) {
             for (ApplicationInfo appInfo : infos) {
                 appTraffic = new TrafficRecord();
-                appTraffic.date = appInfo.packageName;
+                appTraffic.packageName = appInfo.packageName;
                 String name = pm.getApplicationLabel(appInfo).toString();
                 appTraffic.name = name;
                 appTraffic.type = 1;    // 新增记录
-                if (context.getPackageName().equals(appTraffic.date)) continue; // 跳过自身
+                if (context.getPackageName().equals(appTraffic.packageName)) continue; // 跳过自身
                 try {
-                    uid = context.getPackageManager().getApplicationInfo(appTraffic.date, 0).uid;
+                    uid = context.getPackageManager().getApplicationInfo(appTraffic.packageName, 0).uid;
                 } catch (Exception e) { e.printStackTrace(); continue; }
 
-                appTraffic.total = this.getUidTrafficKb(uid);
+                appTraffic.lastCounter = this.getUidTrafficKb(uid);
                 list.add(appTraffic);
             }
         } else {
@@ -72,35 +72,35 @@ public class TrafficMonitor {
                     uid = context.getPackageManager().getApplicationInfo(appInfo.packageName, 0).uid;
                 } catch (Exception e) { e.printStackTrace(); continue; }
                 appTraffic = new TrafficRecord();
-                appTraffic.date = appInfo.packageName;
+                appTraffic.packageName = appInfo.packageName;
                 String name = pm.getApplicationLabel(appInfo).toString();
                 appTraffic.name = name;
-                if (context.getPackageName().equals(appTraffic.date)) continue; // 跳过自身
-                TrafficRecord oldRecord = lastTraffic != null ? lastTraffic.get(appTraffic.date) : null;
+                if (context.getPackageName().equals(appTraffic.packageName)) continue; // 跳过自身
+                TrafficRecord oldRecord = lastTraffic != null ? lastTraffic.get(appTraffic.packageName) : null;
                 double currTraffic = this.getUidTrafficKb(uid);
-                // A type 2 record carries the old upload and download forward and adds the growth
-                // since the last total.
+                // A type 2 record carries the old todayTraffic and monthTraffic forward and adds
+                // the growth since the last counter reading.
                 if (oldRecord != null) {   // 计算增量
                     appTraffic.type = 2;
-                    appTraffic.upload = oldRecord.upload;
-                    appTraffic.download = oldRecord.download;
-                    appTraffic.total = oldRecord.total;
-                    //  若为不同天, 则应该把uid原有上传流量全部加进来
+                    appTraffic.todayTraffic = oldRecord.todayTraffic;
+                    appTraffic.monthTraffic = oldRecord.monthTraffic;
+                    appTraffic.lastCounter = oldRecord.lastCounter;
+                    //  若为不同天, 则应该把uid原有今日流量全部加进来
                     if (!sameDay)
-                        appTraffic.upload = Math.max(0, currTraffic - oldRecord.total);
-                    // Example: old total 500, current 800 and old download 1000 give a download of
-                    // 1300. If the counter went down, nothing is added. total still takes the
-                    // current counter, so the next delta starts from there.
-                    if (hasData && (oldRecord.total <= currTraffic)) {
+                        appTraffic.todayTraffic = Math.max(0, currTraffic - oldRecord.lastCounter);
+                    // Example: old lastCounter 500, current 800 and old monthTraffic 1000 give a
+                    // monthTraffic of 1300. If the counter went down, nothing is added. lastCounter
+                    // still takes the current counter, so the next delta starts from there.
+                    if (hasData && (oldRecord.lastCounter <= currTraffic)) {
                         // 流量计数未回退时才累加增量
                         if (sameDay)    // 现在与先前是同一天: 应该把当前已统计流量全部加进去
-                            appTraffic.upload = oldRecord.upload + currTraffic - oldRecord.total;
-                        appTraffic.download = oldRecord.download + currTraffic - oldRecord.total;
+                            appTraffic.todayTraffic = oldRecord.todayTraffic + currTraffic - oldRecord.lastCounter;
+                        appTraffic.monthTraffic = oldRecord.monthTraffic + currTraffic - oldRecord.lastCounter;
                     }
                 } else {
                     appTraffic.type = 1;    // 新增记录
                 }
-                appTraffic.total = currTraffic;
+                appTraffic.lastCounter = currTraffic;
                 list.add(appTraffic);
             }
         }

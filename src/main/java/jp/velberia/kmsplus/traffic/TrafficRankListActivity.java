@@ -98,21 +98,21 @@ public class TrafficRankListActivity extends BaseActivity {
 				icon = getResources().getDrawable(R.drawable.appmgr_installed);
 			}	
 
-			// The record's date field is used as the package name. When the lookup fails, the
+			// The record's packageName is looked up for the icon. When the lookup fails, the
 			// package is stored as "", which the row click treats as an app that no longer exists.
 			try {
-				icon = pm.getApplicationIcon(trafficRecord.date);
-				pkg = trafficRecord.date;
+				icon = pm.getApplicationIcon(trafficRecord.packageName);
+				pkg = trafficRecord.packageName;
 			} catch (PackageManager.NameNotFoundException e) {
 				pkg = "";
 			}
 
-			// Today shows the record's upload value; month shows its download value.
+			// Today shows the record's todayTraffic; month shows its monthTraffic.
 			Double traffic = 0.0;
 			if (rankType == TYPE_TODAY) {
-				traffic = trafficRecord.upload;
+				traffic = trafficRecord.todayTraffic;
 			} else if (rankType == TYPE_MONTH) {
-				traffic = trafficRecord.download;
+				traffic = trafficRecord.monthTraffic;
 			}
 
 			HashMap<String, Object> item = new HashMap<String, Object>();

@@ -1,15 +1,15 @@
 package jp.velberia.kmsplus.traffic;
 
 /**
- * One traffic entry; upload, download and total start at zero.
+ * One traffic entry; todayTraffic, monthTraffic and lastCounter start at zero.
  */
 class TrafficRecord {
     public int type;
     public String name;
-    public double upload = 0;
-    public double download = 0;
-    public double total = 0;
-    public String date;
+    public double todayTraffic = 0;
+    public double monthTraffic = 0;
+    public double lastCounter = 0;
+    public String packageName;
 
     public TrafficRecord() {}
 }

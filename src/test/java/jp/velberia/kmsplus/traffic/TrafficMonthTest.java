@@ -87,11 +87,11 @@ public class TrafficMonthTest {
         context().getSharedPreferences("traffic", 0).edit().putInt("month", (month + 11) % 12).commit();
         TrafficDefenseConfig.setBaseTraffic(context(), 100);
         TrafficRecord app = new TrafficRecord();
-        app.date = "com.example.browser";
+        app.packageName = "com.example.browser";
         app.name = "Browser";
         app.type = 1;
-        app.upload = 10;
-        app.download = 500;
+        app.todayTraffic = 10;
+        app.monthTraffic = 500;
         List<TrafficRecord> apps = new ArrayList<>();
         apps.add(app);
         new TrafficDatabase(context()).saveProcessTraffic(0, apps);
@@ -102,8 +102,8 @@ public class TrafficMonthTest {
         assertEquals(0, TrafficDefenseConfig.getBaseTraffic(context()));
         assertEquals(month, TrafficDefenseConfig.getStoredMonth(context()));
         TrafficRecord after = new TrafficDatabase(context()).loadProcessTraffic(0).get("com.example.browser");
-        assertEquals(0, after.download, 0.001);
-        assertEquals(10, after.upload, 0.001);
+        assertEquals(0, after.monthTraffic, 0.001);
+        assertEquals(10, after.todayTraffic, 0.001);
 
         // later runs of the same month leave the base alone
         TrafficDefenseConfig.setBaseTraffic(context(), 50);

@@ -176,11 +176,11 @@ public class TrafficScreensTest {
 
     private static TrafficRecord stored(String packageName, String name, double today, double month) {
         TrafficRecord record = new TrafficRecord();
-        record.date = packageName;
+        record.packageName = packageName;
         record.name = name;
         record.type = 1;
-        record.upload = today;
-        record.download = month;
+        record.todayTraffic = today;
+        record.monthTraffic = month;
         return record;
     }
 
