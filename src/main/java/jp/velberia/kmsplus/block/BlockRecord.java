@@ -1,9 +1,10 @@
 package jp.velberia.kmsplus.block;
 
 /**
- * A plain holder for a number, a name and three long times. Nothing checks its fields.
+ * One blocked call: the name to show, the phone number, the privacy contact id, the row's _id
+ * and the call date. Nothing checks its fields.
  */
 class BlockRecord{
-  public String number,name;
-  public long startTime, endTime, createTime;
+  public String displayName,phoneNumber;
+  public long privacyContactId, id, date;
 }

@@ -79,13 +79,13 @@ public class CallLogPage implements BlockItemView {
         List<BlockRecord> dataList = manager.getCalls();
         for (BlockRecord entry : dataList) {
             HashMap<String, Object> map = new HashMap<String, Object>();
-            map.put("name", SmsRecords.formatAddress(entry.number, entry.name));
+            map.put("name", SmsRecords.formatAddress(entry.displayName, entry.phoneNumber));
             map.put(
                     "date",
                     String.format(
                             "%s %s",
                             context.getString(R.string.phone_block_call_time),
-                            DateFormat.format("MM/dd kk:mm", entry.createTime)));
+                            DateFormat.format("MM/dd kk:mm", entry.date)));
             map.put("info", entry);
             // Every map must hold "expanded", because getView unboxes it without a null check.
             map.put("expanded", false);

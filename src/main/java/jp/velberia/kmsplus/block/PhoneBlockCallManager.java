@@ -52,11 +52,11 @@ public class PhoneBlockCallManager{
     
     /**
      * The argument is matched against the _id column. loadCalls stores each row's _id in
-     * BlockRecord.endTime, so callers pass record.endTime. Returns the number of rows removed.
+     * BlockRecord.id, so callers pass record.id. Returns the number of rows removed.
      */
-    public int deleteCallById(long endTime) {
+    public int deleteCallById(long id) {
     	SQLiteDatabase db = PrivacyCommon.openDatabase(context, "block.db", true);
-        int nRet = db.delete("calls", "_id=?", new String[]{ String.valueOf(endTime)});
+        int nRet = db.delete("calls", "_id=?", new String[]{ String.valueOf(id)});
         db.close();
         // Observers of this URI are told the block tables changed, so cached lists can be
         // reloaded.
@@ -104,18 +104,18 @@ public class PhoneBlockCallManager{
     }
     
     /**
-     * Asks for confirmation, then deletes the row whose _id is held in record.endTime.
+     * Asks for confirmation, then deletes the row whose _id is held in record.id.
      */
     public void confirmDeleteCall(Activity activity, final BlockRecord record) {
 
         DialogUtils.showTipDialog(activity, R.drawable.danger_icon, R.string.delete, 
-        		context.getString(R.string.delete) + record.name, 
+        		context.getString(R.string.delete) + record.phoneNumber, 
         		new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log.d("PhoneBlockCallManager", "delete call" + record.name);
+                    Log.d("PhoneBlockCallManager", "delete call" + record.phoneNumber);
                     
-	                if( deleteCallById(record.endTime) > 0 ) {
+	                if( deleteCallById(record.id) > 0 ) {
 	                    Toast.makeText(context, context.getString(R.string.phone_block_calllog_delete_ok), 
 	                    		Toast.LENGTH_SHORT).show();
 	                }
@@ -184,14 +184,14 @@ public class PhoneBlockCallManager{
      */
     public boolean addToContacts(Activity activity,BlockRecord record) {
         AppUtils.ContactNameResolver contactNameResolver =new AppUtils.ContactNameResolver();
-        String name = contactNameResolver.getContactName(context,record.name);
+        String name = contactNameResolver.getContactName(context,record.phoneNumber);
         if(!TextUtils.isEmpty(name)){
-        	NotificationHelper.showToast(context,String.format("%s(%s)%s",name,record.name,context.getString(R.string.exist_contact)));
+        	NotificationHelper.showToast(context,String.format("%s(%s)%s",name,record.phoneNumber,context.getString(R.string.exist_contact)));
             return false;
         }else{
             Intent intent = new Intent(Intent.ACTION_INSERT, Uri.withAppendedPath(Uri.parse("content://com.android.contacts"), "contacts"));
             intent.setType("vnd.android.cursor.dir/person");
-            intent.putExtra("secondary_phone", record.name);
+            intent.putExtra("secondary_phone", record.phoneNumber);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
             return true;
@@ -348,9 +348,9 @@ public class PhoneBlockCallManager{
             1, 1, 0, 0, 0, 1, 0 };
 
     /**
-     * Returns rows newest first. Fields are filled as endTime = _id, name = number, startTime =
-     * privacy_contact_id, createTime = date. number = the name column, replaced by the stored
-     * contact's name when it has one.
+     * Returns rows newest first. Fields are filled as id = _id, phoneNumber = number,
+     * privacyContactId = privacy_contact_id, date = date. displayName = the name column, replaced
+     * by the stored contact's name when it has one.
      */
     protected List<BlockRecord> loadCalls() {
         List<BlockRecord> calls = new ArrayList<BlockRecord>();
@@ -367,17 +367,17 @@ public class PhoneBlockCallManager{
 
         while(!cursor.isAfterLast()) {
             BlockRecord record = new BlockRecord();
-            record.endTime = cursor.getLong(idID);
-            record.name = cursor.getString(numberID);
-            record.startTime = cursor.getLong(privacyContactIdID);     
-            record.number = cursor.getString(nameID);
+            record.id = cursor.getLong(idID);
+            record.phoneNumber = cursor.getString(numberID);
+            record.privacyContactId = cursor.getLong(privacyContactIdID);     
+            record.displayName = cursor.getString(nameID);
             
-            BlockEntry contact = contactStore.getContact(record.startTime);
+            BlockEntry contact = contactStore.getContact(record.privacyContactId);
             if(contact != null && !TextUtils.isEmpty(contact.name)) {
-                record.number = contact.name;
+                record.displayName = contact.name;
             }
             
-            record.createTime = cursor.getLong(dateID);
+            record.date = cursor.getLong(dateID);
             cursor.getLong(durationID);
             calls.add(record);
             cursor.moveToNext();

@@ -194,6 +194,6 @@ public class BlockBackgroundTest {
         assertTrue(firstList.contains("07077778888"));
         assertFalse(firstList.contains("08055556666"));
         PhoneBlockCallManager.getInstance(app).reloadCalls();
-        assertEquals(LISTED, PhoneBlockCallManager.getInstance(app).getCalls().get(0).name);
+        assertEquals(LISTED, PhoneBlockCallManager.getInstance(app).getCalls().get(0).phoneNumber);
     }
 }
