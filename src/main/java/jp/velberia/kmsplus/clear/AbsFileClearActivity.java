@@ -35,8 +35,8 @@ public abstract class AbsFileClearActivity extends BaseActivity implements View.
     FileInfo pendingItem;
     IphoneTreeView listView;
     FileTreeAdapter treeAdapter;
-    FileScanner clearHelper;
-    ResultLoader scanner;
+    FileScanner fileScanner;
+    ResultLoader thumbnailLoader;
     private String TAG = "AbsFileClearActivity";
     private View operationBar;
     private TextView countText;
@@ -206,9 +206,9 @@ public abstract class AbsFileClearActivity extends BaseActivity implements View.
                 return;
             }
             if (tag == 0) {
-                clearHelper.restartScan();
+                fileScanner.restartScan();
             } else if (tag == 4) {
-                clearHelper.cancelScan();
+                fileScanner.cancelScan();
             } else if (tag == 2 || tag == 6) {
                 // Deleting needs at least one checked item; the whole item list goes to
                 // startDelete.
@@ -216,7 +216,7 @@ public abstract class AbsFileClearActivity extends BaseActivity implements View.
                     Toast.makeText(this, R.string.sms_tip_no_select, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                clearHelper.startDelete(treeAdapter.getAllItems(), getBaseContext());
+                fileScanner.startDelete(treeAdapter.getAllItems(), getBaseContext());
             }
         }
     }
@@ -224,12 +224,12 @@ public abstract class AbsFileClearActivity extends BaseActivity implements View.
     @Override
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
-        scanner = new ResultLoader(this, new WeakHandler(this));
+        thumbnailLoader = new ResultLoader(this, new WeakHandler(this));
         listView = findViewById(R.id.file_lv_result);
         View headerView = getLayoutInflater().inflate(R.layout.tree_list_head_view, listView, false);
         listView.setHeaderView(headerView);
         listView.setGroupIndicator(null);
-        treeAdapter = new FileTreeAdapter(this, listView, scanner);
+        treeAdapter = new FileTreeAdapter(this, listView, thumbnailLoader);
         treeAdapter.setCheckListener(this);
         listView.setAdapter(treeAdapter);
         listView.setOnChildClickListener(this);
@@ -254,13 +254,13 @@ public abstract class AbsFileClearActivity extends BaseActivity implements View.
         actionButton.setOnClickListener(this);
         // Created after the views are bound, because this activity is its listener and
         // onStateChanged uses those views.
-        clearHelper = new FileScanner(this, getScanType());
+        fileScanner = new FileScanner(this, getScanType());
     }
 
     @Override
     protected void onDestroy() {
-        scanner.release();
-        clearHelper.cancelTasks();
+        thumbnailLoader.release();
+        fileScanner.cancelTasks();
         super.onDestroy();
     }
 
@@ -276,7 +276,7 @@ public abstract class AbsFileClearActivity extends BaseActivity implements View.
         }
         if (!started) {
             started = true;
-            clearHelper.startScan();
+            fileScanner.startScan();
         }
         if (pendingItem != null) {
             if (!new File(pendingItem.filePath).exists()) {
