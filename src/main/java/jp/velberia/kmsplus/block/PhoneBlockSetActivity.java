@@ -47,7 +47,7 @@ public class PhoneBlockSetActivity extends BaseActivity {
 			// Every adapter in this screen holds SettingItem objects, so this cast holds for any
 			// list that uses this listener.
 			SettingItem item = (SettingItem)parent.getItemAtPosition(position);
-			item.onClick2();
+			item.onClick();
 		}
 	};
 	
@@ -56,7 +56,7 @@ public class PhoneBlockSetActivity extends BaseActivity {
 	 * override createView. refresh is only safe after createView has built the row's view.
 	 */
 	class SettingItem {
-		public void onClick2() {
+		public void onClick() {
 			return;
 		}
 		public View createView() {
@@ -116,7 +116,7 @@ public class PhoneBlockSetActivity extends BaseActivity {
 
 		/**
 		 * The switch image shows the stored state only when the view is first built. After that,
-		 * onClick2 keeps it in sync.
+		 * onClick keeps it in sync.
 		 */
 		public View createView() {
 			if (itemView == null) {
@@ -132,7 +132,7 @@ public class PhoneBlockSetActivity extends BaseActivity {
 			return itemView;
 		}
 		@Override
-		public void onClick2() {
+		public void onClick() {
 			// 开启/关闭服务
 			boolean serviceOpened = BlockPreferences.getInstance(context).isBlockOpened();
 			
@@ -174,7 +174,7 @@ public class PhoneBlockSetActivity extends BaseActivity {
 			return itemView;
 		}
 		@Override
-		public void onClick2() {
+		public void onClick() {
 			//开启/关闭通知栏
 			boolean notificationOpened = BlockPreferences.getInstance(context).isBlockNotificationEnabled();
 			notificationOpened = !notificationOpened;
@@ -206,7 +206,7 @@ public class PhoneBlockSetActivity extends BaseActivity {
 				TextView textView = (TextView) itemView.findViewById(R.id.layout_lttext_lbtext_rimage_lttext);
 				textView.setText(R.string.phone_block_mode);
 				
-				// Mode type 1 matches the "type" extra of 1 sent to the selector in onClick2.
+				// Mode type 1 matches the "type" extra of 1 sent to the selector in onClick.
 				int type = BlockPreferences.getInstance(getBaseContext()).getBlockMode(1);
 				String modeName = BlockPreferences.getInstance(getBaseContext()).getBlockModeLabel(type);
 				TextView descTextView = (TextView) itemView.findViewById(R.id.layout_lttext_lbtext_rimage_lbtext);
@@ -218,7 +218,7 @@ public class PhoneBlockSetActivity extends BaseActivity {
 			return itemView;
 		}
 		@Override
-		public void onClick2() {
+		public void onClick() {
 			Intent intent = new Intent(getBaseContext(), PhoneBlockModeSelectorActivity.class);
 			intent.putExtra("type", 1);
 			// Request code 1 makes onActivityResult call refreshItems on return, so the mode label
@@ -295,7 +295,7 @@ public class PhoneBlockSetActivity extends BaseActivity {
 			return itemView;
 		}
 		@Override
-		public void onClick2() {
+		public void onClick() {
 			showSaveTimeDialog();
 		}
 		
@@ -357,7 +357,7 @@ public class PhoneBlockSetActivity extends BaseActivity {
 			return itemView;
 		}
 		@Override
-		public void onClick2() {
+		public void onClick() {
 			//开启/关闭夜间勿扰
 			boolean nightDndOpened = BlockPreferences.getInstance(context).isNightDndEnabled();
 			nightDndOpened = !nightDndOpened;
@@ -394,7 +394,7 @@ public class PhoneBlockSetActivity extends BaseActivity {
 			return itemView;
 		}
 		@Override
-		public void onClick2() {
+		public void onClick() {
 			// The editor opens only while night DND is on. Otherwise a tip is shown instead.
 			if(BlockPreferences.getInstance(activity).isNightDndEnabled()) {
 				Intent intent = new Intent(activity.getBaseContext(), PhoneBlockNightDndEditActivity.class);
@@ -461,7 +461,7 @@ public class PhoneBlockSetActivity extends BaseActivity {
 			return itemView;
 		}
 		@Override
-		public void onClick2() {
+		public void onClick() {
 			// For a dur other than 3 or 30 this stays false. A tap then only redraws the switch as
 			// off.
 			boolean durationEnable = false;
@@ -502,7 +502,7 @@ public class PhoneBlockSetActivity extends BaseActivity {
 			return itemView;
 		}
 		@Override
-		public void onClick2() {
+		public void onClick() {
 			// Saves the negated current value, so each tap flips the stored flag exactly once.
 			boolean enabled = !BlockPreferences.getInstance(context).isKeywordBlockEnabled();
 			BlockPreferences.getInstance(context).setKeywordBlockEnabled(enabled);
@@ -540,7 +540,7 @@ public class PhoneBlockSetActivity extends BaseActivity {
 			return itemView;
 		}
 		@Override
-		public void onClick2() {
+		public void onClick() {
 			if (BlockPreferences.getInstance(activity).isKeywordBlockEnabled()) {
 				Intent intent = new Intent(getBaseContext(), PhoneBlockSmsKeywordActivity.class);
 				// Started without a result, so returning from the keyword editor does not trigger
@@ -584,7 +584,7 @@ public class PhoneBlockSetActivity extends BaseActivity {
 			return itemView;
 		}
 		@Override
-		public void onClick2() {
+		public void onClick() {
 			// The activity is passed along to the manager, which needs it for the clear operation.
 			SmsBlockManager.getInstance(getBaseContext()).clearAllSms(activity);
 		}
@@ -616,7 +616,7 @@ public class PhoneBlockSetActivity extends BaseActivity {
 		}
 		
 		@Override
-		public void onClick2() {
+		public void onClick() {
 			PhoneBlockCallManager.getInstance(getBaseContext()).clearAllCalls(activity);
 		}
 	}
