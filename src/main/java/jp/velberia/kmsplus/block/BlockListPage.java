@@ -51,7 +51,7 @@ public class BlockListPage implements BlockItemView {
         this.handler = handler;
         this.mode = mode;
 
-        getView3();
+        getRootView();
     }
 
     private void initViews() {
@@ -153,7 +153,7 @@ public class BlockListPage implements BlockItemView {
     }
 
     @Override
-    public View getView3() {
+    public View getRootView() {
         // Inflate once only. initViews must run before refresh, because bind uses the items and
         // adapter it creates.
         if (rootView == null) {

@@ -41,7 +41,7 @@ public class CallLogPage implements BlockItemView {
         this.activity = mActivity;
         this.handler = handler;
 
-        getView3();
+        getRootView();
     }
 
     private void initList() {
@@ -96,7 +96,7 @@ public class CallLogPage implements BlockItemView {
     }
 
     @Override
-    public View getView3() {
+    public View getRootView() {
         if (rootView == null) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -235,12 +235,12 @@ public class PhoneBlockMainActivity extends BaseActivity{
             ViewPager pager = (ViewPager) container;
             // Removes the same view that instantiateItem added. Pages are kept, so showing the
             // page again re-adds that view.
-            pager.removeView(((BlockItemView)pages.get(position)).getView3());
+            pager.removeView(((BlockItemView)pages.get(position)).getRootView());
         }
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             BlockItemView item = pages.get(position);
-            View v = item.getView3();
+            View v = item.getRootView();
             ViewPager pager = (ViewPager) container;
             pager.addView(v);
             return v;

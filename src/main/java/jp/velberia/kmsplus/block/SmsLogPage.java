@@ -42,7 +42,7 @@ public class SmsLogPage implements BlockItemView {
         this.activity = mActivity;
         this.handler = handler;
 
-        getView3();
+        getRootView();
     }
 
     private void initList() {
@@ -94,7 +94,7 @@ public class SmsLogPage implements BlockItemView {
     }
 
     @Override
-    public View getView3() {
+    public View getRootView() {
         if (rootView == null) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
