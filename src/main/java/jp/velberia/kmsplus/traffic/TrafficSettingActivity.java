@@ -125,7 +125,7 @@ public class TrafficSettingActivity extends BaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             SettingItem item = items.get(position);
-            return item.getView5();
+            return item.getView();
         }
     }
 
@@ -162,7 +162,7 @@ public class TrafficSettingActivity extends BaseActivity {
          * current config values. Subclasses that pass rImage 0 or an empty rText make those views
          * visible again in refresh.
          */
-        public View getView5() {
+        public View getView() {
             if (null == mView) {
                 LayoutInflater inflater =
                         (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -202,7 +202,7 @@ public class TrafficSettingActivity extends BaseActivity {
         }
 
         /**
-         * Saves the new state before updating or cancelling the notification. Relies on getView5
+         * Saves the new state before updating or cancelling the notification. Relies on getView
          * having run, since mRImageView is only set there.
          */
         public void setChecked(boolean bCheck) {
@@ -489,7 +489,7 @@ public class TrafficSettingActivity extends BaseActivity {
 
         @Override
         public void refresh() {
-            // Runs on every getView5, so each refresh installs a new click listener in place of
+            // Runs on every getView, so each refresh installs a new click listener in place of
             // the old one.
             btnClearTraffic.setVisibility(View.VISIBLE);
             btnClearTraffic.setOnClickListener(new View.OnClickListener() {
