@@ -136,7 +136,7 @@ public class TrafficDefenseActivity extends BaseActivity {
                 // The flag flips before the request is made. refreshWifiSwitch in
                 // checkPermissionAndStart re-reads the real state.
                 wifiEnabled = !wifiEnabled;
-                if(dataManager.setWifiEnabled2(wifiEnabled)){
+                if(dataManager.setWifiEnabled(wifiEnabled)){
                     if(wifiEnabled){
                         imgResource = R.drawable.switch_on_normal;
                     }else{

@@ -378,7 +378,7 @@ public class TrafficDefenseManager {
 		setLastWifiTraffic(0);
 	}
 
-	public boolean setWifiEnabled2(boolean enable) {
+	public boolean setWifiEnabled(boolean enable) {
 		try {
 			WifiManager wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
 			// The result of setWifiEnabled is not checked, so true means only that no exception

@@ -61,7 +61,7 @@ public class WifiTrafficView implements LifecycleView {
             int resId = R.drawable.switch_off_disabled;
             if (trafficModel.hasWifiManager()) {
                 wifiSwitchOn = !wifiSwitchOn;
-                if (!trafficModel.setWifiEnabled2(wifiSwitchOn)) {
+                if (!trafficModel.setWifiEnabled(wifiSwitchOn)) {
                     Toast.makeText(context, R.string.operator_failed, Toast.LENGTH_SHORT).show();
                     wifiSwitchOn = !wifiSwitchOn;
                     return;
