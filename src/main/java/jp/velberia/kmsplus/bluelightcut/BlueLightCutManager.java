@@ -37,15 +37,15 @@ public class BlueLightCutManager {
         // The first trigger is the next occurrence of the stored hour and minute, with seconds
         // cleared. For example, a start of 22:30 gives 22:30:00.000 today, or tomorrow if that
         // is already past, repeating every 24 h.
-        Calendar size1Cal = Calendar.getInstance();
-        size1Cal.set(Calendar.HOUR_OF_DAY, startCal.get(Calendar.HOUR_OF_DAY));
-        size1Cal.set(Calendar.MINUTE, startCal.get(Calendar.MINUTE));
-        size1Cal.set(Calendar.SECOND, 0);
-        size1Cal.set(Calendar.MILLISECOND, 0);
-        if (size1Cal.getTimeInMillis() <= System.currentTimeMillis()) size1Cal.add(Calendar.DAY_OF_MONTH, 1);
+        Calendar startTrigger = Calendar.getInstance();
+        startTrigger.set(Calendar.HOUR_OF_DAY, startCal.get(Calendar.HOUR_OF_DAY));
+        startTrigger.set(Calendar.MINUTE, startCal.get(Calendar.MINUTE));
+        startTrigger.set(Calendar.SECOND, 0);
+        startTrigger.set(Calendar.MILLISECOND, 0);
+        if (startTrigger.getTimeInMillis() <= System.currentTimeMillis()) startTrigger.add(Calendar.DAY_OF_MONTH, 1);
 
         long intervalDay = 1 * AlarmManager.INTERVAL_DAY;
-        AppUtils.scheduleRepeatingAlarm(context, "jp.velberia.kmsplus.bluelightcut.schedule", size1Cal.getTimeInMillis(), 1 * intervalDay, intent);
+        AppUtils.scheduleRepeatingAlarm(context, "jp.velberia.kmsplus.bluelightcut.schedule", startTrigger.getTimeInMillis(), 1 * intervalDay, intent);
 
 
         long finish = BlueLightCutPrefs.getFinishTime(context);
@@ -53,12 +53,12 @@ public class BlueLightCutManager {
         finishCal.setTimeInMillis(finish);
         // Built the same way as the start time. A finish earlier than the start is allowed, and
         // each alarm still fires once a day.
-        Calendar size2Cla = Calendar.getInstance();
-        size2Cla.set(Calendar.HOUR_OF_DAY, finishCal.get(Calendar.HOUR_OF_DAY));
-        size2Cla.set(Calendar.MINUTE, finishCal.get(Calendar.MINUTE));
-        size2Cla.set(Calendar.SECOND, 0);
-        size2Cla.set(Calendar.MILLISECOND, 0);
-        if (size2Cla.getTimeInMillis() <= System.currentTimeMillis()) size2Cla.add(Calendar.DAY_OF_MONTH, 1);
+        Calendar finishTrigger = Calendar.getInstance();
+        finishTrigger.set(Calendar.HOUR_OF_DAY, finishCal.get(Calendar.HOUR_OF_DAY));
+        finishTrigger.set(Calendar.MINUTE, finishCal.get(Calendar.MINUTE));
+        finishTrigger.set(Calendar.SECOND, 0);
+        finishTrigger.set(Calendar.MILLISECOND, 0);
+        if (finishTrigger.getTimeInMillis() <= System.currentTimeMillis()) finishTrigger.add(Calendar.DAY_OF_MONTH, 1);
 
         Log.d("BlueLightCutManager", String.format("start hour_of_day %s, start minute %s; finish hour_of_day %s, finish minute %s",
                 startCal.get(Calendar.HOUR_OF_DAY), startCal.get(Calendar.MINUTE),
@@ -66,7 +66,7 @@ public class BlueLightCutManager {
 
         // A second intent object: scheduleRepeatingAlarm sets the action on the intent it is given,
         // which must not change the one the first alarm holds.
-        AppUtils.scheduleRepeatingAlarm(context, "jp.velberia.kmsplus.bluelightcut", size2Cla.getTimeInMillis(), 1 * AlarmManager.INTERVAL_DAY,
+        AppUtils.scheduleRepeatingAlarm(context, "jp.velberia.kmsplus.bluelightcut", finishTrigger.getTimeInMillis(), 1 * AlarmManager.INTERVAL_DAY,
                 new Intent(context, BlueLightCutScheduleReceiver.class));
     }
 }
