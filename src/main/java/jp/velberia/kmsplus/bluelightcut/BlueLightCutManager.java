@@ -44,8 +44,7 @@ public class BlueLightCutManager {
         startTrigger.set(Calendar.MILLISECOND, 0);
         if (startTrigger.getTimeInMillis() <= System.currentTimeMillis()) startTrigger.add(Calendar.DAY_OF_MONTH, 1);
 
-        long intervalDay = 1 * AlarmManager.INTERVAL_DAY;
-        AppUtils.scheduleRepeatingAlarm(context, "jp.velberia.kmsplus.bluelightcut.schedule", startTrigger.getTimeInMillis(), 1 * intervalDay, intent);
+        AppUtils.scheduleRepeatingAlarm(context, "jp.velberia.kmsplus.bluelightcut.schedule", startTrigger.getTimeInMillis(), AlarmManager.INTERVAL_DAY, intent);
 
 
         long finish = BlueLightCutPrefs.getFinishTime(context);
@@ -66,7 +65,7 @@ public class BlueLightCutManager {
 
         // A second intent object: scheduleRepeatingAlarm sets the action on the intent it is given,
         // which must not change the one the first alarm holds.
-        AppUtils.scheduleRepeatingAlarm(context, "jp.velberia.kmsplus.bluelightcut", finishTrigger.getTimeInMillis(), 1 * AlarmManager.INTERVAL_DAY,
+        AppUtils.scheduleRepeatingAlarm(context, "jp.velberia.kmsplus.bluelightcut", finishTrigger.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
                 new Intent(context, BlueLightCutScheduleReceiver.class));
     }
 }
