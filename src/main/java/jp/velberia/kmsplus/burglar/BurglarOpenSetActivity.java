@@ -22,11 +22,11 @@ import jp.velberia.kmsplus.BaseActivity;
 import jp.velberia.kmsplus.PhoneSafeService;
 
 public class BurglarOpenSetActivity extends BaseActivity {
-	Toast toast2;
+	Toast toast;
 
 	public BurglarOpenSetActivity() {
 		new BurglarOpenSetHelper(this);
-		toast2 = null;
+		toast = null;
 	}
 
 	// Builds a numeric code of the given length from the digits 1-9
@@ -43,41 +43,41 @@ public class BurglarOpenSetActivity extends BaseActivity {
 	}
 
 	private Boolean checkBurglarPassword() {
-		EditText et1 = (EditText) findViewById(R.id.burglar_password);
-		EditText et2 = (EditText) findViewById(R.id.confirm_burglar_password);
+		EditText passwordEdit = (EditText) findViewById(R.id.burglar_password);
+		EditText confirmPasswordEdit = (EditText) findViewById(R.id.confirm_burglar_password);
 
-		String password = et1.getText().toString().trim();
-		String confirmpass = et2.getText().toString().trim();
+		String password = passwordEdit.getText().toString().trim();
+		String confirmpass = confirmPasswordEdit.getText().toString().trim();
 
 		if (password.length() < 6) {
-			if (toast2 == null) {
-				toast2 = Toast.makeText(getBaseContext(), "",
+			if (toast == null) {
+				toast = Toast.makeText(getBaseContext(), "",
 						Toast.LENGTH_SHORT);
 			}
-			toast2.setText(getString(R.string.password_tip));
-			toast2.show();
-			et1.requestFocus();
+			toast.setText(getString(R.string.password_tip));
+			toast.show();
+			passwordEdit.requestFocus();
 			return false;
 		}
 
 		if (confirmpass.length() < 6) {
-			if (toast2 == null) {
-				toast2 = Toast.makeText(getBaseContext(), "",
+			if (toast == null) {
+				toast = Toast.makeText(getBaseContext(), "",
 						Toast.LENGTH_SHORT);
 			}
-			toast2.setText(getString(R.string.password_tip));
-			toast2.show();
-			et2.requestFocus();
+			toast.setText(getString(R.string.password_tip));
+			toast.show();
+			confirmPasswordEdit.requestFocus();
 			return false;
 		}
 
 		if (!password.equals(confirmpass)) {
-			if (toast2 == null) {
-				toast2 = Toast.makeText(getBaseContext(), "",
+			if (toast == null) {
+				toast = Toast.makeText(getBaseContext(), "",
 						Toast.LENGTH_SHORT);
 			}
-			toast2.setText(getString(R.string.password_inconsistent));
-			toast2.show();
+			toast.setText(getString(R.string.password_inconsistent));
+			toast.show();
 			return false;
 		}
 
@@ -87,13 +87,13 @@ public class BurglarOpenSetActivity extends BaseActivity {
 	}
 
 	private Boolean checkSafePhone() {
-		EditText et1 = (EditText) findViewById(R.id.safe_phone);
-		String phone = et1.getText().toString().trim();
+		EditText phoneEdit = (EditText) findViewById(R.id.safe_phone);
+		String phone = phoneEdit.getText().toString().trim();
 
 		if (TextUtils.isEmpty(phone)) {
 			showToast(R.string.safephone_empty);
-			et1.setText("");
-			et1.requestFocus();
+			phoneEdit.setText("");
+			phoneEdit.requestFocus();
 			return false;
 		} else {
 			BurglarPrefs.setSafePhoneNumber(getBaseContext(), phone);
@@ -102,51 +102,51 @@ public class BurglarOpenSetActivity extends BaseActivity {
 	}
 
 	private Boolean checkUnlockPassword() {
-		EditText et1 = (EditText) findViewById(R.id.unlock_password);
-		EditText et2 = (EditText) findViewById(R.id.confirm_unlock_password);
+		EditText passwordEdit = (EditText) findViewById(R.id.unlock_password);
+		EditText confirmPasswordEdit = (EditText) findViewById(R.id.confirm_unlock_password);
 
-		String password = et1.getText().toString().trim();
-		String confirmpass = et2.getText().toString().trim();
+		String password = passwordEdit.getText().toString().trim();
+		String confirmpass = confirmPasswordEdit.getText().toString().trim();
 
 		if (password.length() < 6) {
-			if (toast2 == null) {
-				toast2 = Toast.makeText(getBaseContext(), "",
+			if (toast == null) {
+				toast = Toast.makeText(getBaseContext(), "",
 						Toast.LENGTH_SHORT);
 			}
-			toast2.setText(getString(R.string.password_tip));
-			toast2.show();
-			et1.requestFocus();
+			toast.setText(getString(R.string.password_tip));
+			toast.show();
+			passwordEdit.requestFocus();
 			return false;
 		}
 
 		if (confirmpass.length() < 6) {
-			if (toast2 == null) {
-				toast2 = Toast.makeText(getBaseContext(), "",
+			if (toast == null) {
+				toast = Toast.makeText(getBaseContext(), "",
 						Toast.LENGTH_SHORT);
 			}
-			toast2.setText(getString(R.string.password_tip));
-			toast2.show();
-			et2.requestFocus();
+			toast.setText(getString(R.string.password_tip));
+			toast.show();
+			confirmPasswordEdit.requestFocus();
 			return false;
 		}
 
 		if (!password.equals(confirmpass)) {
-			if (toast2 == null) {
-				toast2 = Toast.makeText(getBaseContext(), "",
+			if (toast == null) {
+				toast = Toast.makeText(getBaseContext(), "",
 						Toast.LENGTH_SHORT);
 			}
-			toast2.setText(getString(R.string.password_inconsistent));
-			toast2.show();
+			toast.setText(getString(R.string.password_inconsistent));
+			toast.show();
 			return false;
 		}
-		et1=(EditText) findViewById(R.id.burglar_password);
-		if (password.equals(et1.getText().toString().trim())) {
-			if (toast2 == null) {
-				toast2 = Toast.makeText(getBaseContext(), "",
+		passwordEdit=(EditText) findViewById(R.id.burglar_password);
+		if (password.equals(passwordEdit.getText().toString().trim())) {
+			if (toast == null) {
+				toast = Toast.makeText(getBaseContext(), "",
 						Toast.LENGTH_SHORT);
 			}
-			toast2.setText(getString(R.string.burgle_pwd_tip));
-			toast2.show();
+			toast.setText(getString(R.string.burgle_pwd_tip));
+			toast.show();
 			return false;
 		}
 
@@ -182,17 +182,17 @@ public class BurglarOpenSetActivity extends BaseActivity {
 		});
 	}
 	private void initBurglarFields(){
-		EditText et1 = (EditText) findViewById(R.id.burglar_password);
-		EditText et2 = (EditText) findViewById(R.id.confirm_burglar_password);
+		EditText passwordEdit = (EditText) findViewById(R.id.burglar_password);
+		EditText confirmPasswordEdit = (EditText) findViewById(R.id.confirm_burglar_password);
 		
 		String safePhone=BurglarPrefs.getSafePhoneNumber(getBaseContext());
 		String password=BurglarPrefs.getBurglarPassword(getBaseContext());
 		
 		((EditText)findViewById(R.id.safe_phone)).setText(safePhone);
-		et1.setText(password);
-		et2.setText(password);
-		et2.setFocusableInTouchMode(false);
-		et1.addTextChangedListener(new TextWatcher(){
+		passwordEdit.setText(password);
+		confirmPasswordEdit.setText(password);
+		confirmPasswordEdit.setFocusableInTouchMode(false);
+		passwordEdit.addTextChangedListener(new TextWatcher(){
 		
 			EditText confirmEdit = (EditText) findViewById(R.id.confirm_burglar_password);
 			
@@ -222,13 +222,13 @@ public class BurglarOpenSetActivity extends BaseActivity {
 	private void initUnlockFields() {
 		findViewById(R.id.ll_unlock).setVisibility(View.VISIBLE);
 		findViewById(R.id.ll_unlock_confirm).setVisibility(View.VISIBLE);
-		EditText et1 = (EditText) findViewById(R.id.unlock_password);
-		EditText et2 = (EditText) findViewById(R.id.confirm_unlock_password);
+		EditText passwordEdit = (EditText) findViewById(R.id.unlock_password);
+		EditText confirmPasswordEdit = (EditText) findViewById(R.id.confirm_unlock_password);
 		String password=BurglarPrefs.getUnlockPassword(getBaseContext());
-		et1.setText(password);
-		et2.setText(password);
-		et2.setFocusableInTouchMode(false);
-		et1.addTextChangedListener(new TextWatcher(){
+		passwordEdit.setText(password);
+		confirmPasswordEdit.setText(password);
+		confirmPasswordEdit.setFocusableInTouchMode(false);
+		passwordEdit.addTextChangedListener(new TextWatcher(){
 			
 			EditText confirmEdit = (EditText) findViewById(R.id.confirm_unlock_password);
 			
@@ -321,8 +321,8 @@ public class BurglarOpenSetActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if(toast2 != null){
-			toast2.cancel();
+		if(toast != null){
+			toast.cancel();
 		}
 	}
 	
