@@ -37,7 +37,7 @@ public class TrafficWarningDialog extends Activity {
         // 1 is the monthly warning and stays the default when there are no extras; 2 is the daily
         // warning.
         warnType = 1;
-        final View contentView = (View) this.getLayoutInflater().inflate(R.layout.layout_traffic_warning_dialog, null);
+        final View contentView = this.getLayoutInflater().inflate(R.layout.layout_traffic_warning_dialog, null);
         final Intent intent = getIntent();
         DecimalFormat df = new DecimalFormat("0.00");
         TextView msg = (TextView) contentView.findViewById(R.id.trafic_exceed_notifi);
