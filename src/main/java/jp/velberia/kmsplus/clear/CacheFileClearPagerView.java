@@ -90,10 +90,10 @@ public class CacheFileClearPagerView extends ClearTaskBase {
     protected String formatSize(long size) {
         if (size > 1048576L) {
             float size_mb = (float)size / 1048576L;
-            return String.format("%.2f MB", new Object[] {size_mb});
+            return String.format("%.2f MB", size_mb);
         }
         float size_kb = (float)size / 1024L;
-        return String.format("%.2f KB", new Object[] {size_kb});
+        return String.format("%.2f KB", size_kb);
     }
 
     protected void startOneTapClear() {
