@@ -1,6 +1,7 @@
 package jp.velberia.kmsplus.traffic;
 
 import android.annotation.SuppressLint;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -483,7 +484,7 @@ public class TrafficDefenseManager {
 		Log.d("TrafficDefenseManager", "RegisterUpdateTrafficAlarm for UPDATE_TRAFFIC_HOUR and UPDATE_TRAFFIC_DAY");
 		Intent intent = new Intent(this.context, TrafficReceiver.class);
 		// 900,000 ms is 15 minutes for edition 104, and 60,000 ms is 1 minute for all others.
-		long intervalHourMillis = AppConfig.isEdition104() ? 900000 : 60000; // 104: 15min, others: 1min
+		long intervalHourMillis = AppConfig.isEdition104() ? AlarmManager.INTERVAL_FIFTEEN_MINUTES : 60000; // 104: 15min, others: 1min
 		AppUtils.scheduleRepeatingAlarm(this.context, "jp.velberia.kmsplus.traffic.update_traffic_hour", System.currentTimeMillis(),
 				intervalHourMillis, intent);
 
@@ -493,7 +494,7 @@ public class TrafficDefenseManager {
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
 		// 23:55 every day
-		AppUtils.scheduleRepeatingAlarm(this.context, "jp.velberia.kmsplus.traffic.update_traffic_day", calendar.getTimeInMillis(), 86400000,
+		AppUtils.scheduleRepeatingAlarm(this.context, "jp.velberia.kmsplus.traffic.update_traffic_day", calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
 				intent);
 	}
 
