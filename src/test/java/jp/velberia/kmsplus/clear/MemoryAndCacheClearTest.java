@@ -40,7 +40,7 @@ import jp.velberia.kmsplus.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class,
-        shadows = {ShadowRunningProcesses.class, ShadowRunningProcesses.Memory.class},
+        shadows = {ShadowAndroidProcesses.class, ShadowAndroidProcesses.Memory.class},
         instrumentedPackages = "com.jaredrummler.android.processes")
 public class MemoryAndCacheClearTest {
     private Context context;
@@ -48,7 +48,7 @@ public class MemoryAndCacheClearTest {
     @Before
     public void setUp() {
         TestSupport.resetSingletons();
-        ShadowRunningProcesses.reset();
+        ShadowAndroidProcesses.reset();
         context = RuntimeEnvironment.getApplication();
     }
 
@@ -72,10 +72,10 @@ public class MemoryAndCacheClearTest {
         install("com.example.game", "Game", false);
         install("com.example.notes", "Notes", false);
         install("com.android.phone", "Phone", true);
-        ShadowRunningProcesses.run("com.example.game", 4242, 20480);
-        ShadowRunningProcesses.run("com.example.notes", 4343, 10240);
-        ShadowRunningProcesses.run("com.android.phone", 100, 30720);
-        ShadowRunningProcesses.run("not.installed", 101, 1024);
+        ShadowAndroidProcesses.run("com.example.game", 4242, 20480);
+        ShadowAndroidProcesses.run("com.example.notes", 4343, 10240);
+        ShadowAndroidProcesses.run("com.android.phone", 100, 30720);
+        ShadowAndroidProcesses.run("not.installed", 101, 1024);
 
         final MemoryClearActivity activity = Robolectric.buildActivity(MemoryClearActivity.class).setup().get();
         final TextView tip = activity.findViewById(R.id.activity_memory_clear_tip);
@@ -102,7 +102,7 @@ public class MemoryAndCacheClearTest {
     @Test
     public void memoryCleanWithNothingCheckedOnlyWarns() {
         install("com.example.game", "Game", false);
-        ShadowRunningProcesses.run("com.example.game", 4242, 20480);
+        ShadowAndroidProcesses.run("com.example.game", 4242, 20480);
         final MemoryClearActivity activity = Robolectric.buildActivity(MemoryClearActivity.class).setup().get();
         final ListView list = activity.findViewById(R.id.activity_memory_clear_apps);
         Await.until(() -> list.getAdapter().getCount() == 1

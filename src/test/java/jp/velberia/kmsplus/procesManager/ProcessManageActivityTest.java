@@ -32,11 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 import jp.velberia.kmsplus.TestSupport;
 import jp.velberia.kmsplus.clear.Await;
 import jp.velberia.kmsplus.clear.MemoryAndCacheClearTest;
-import jp.velberia.kmsplus.clear.ShadowRunningProcesses;
+import jp.velberia.kmsplus.clear.ShadowAndroidProcesses;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class,
-        shadows = {ShadowRunningProcesses.class, ShadowRunningProcesses.Memory.class},
+        shadows = {ShadowAndroidProcesses.class, ShadowAndroidProcesses.Memory.class},
         instrumentedPackages = "com.jaredrummler.android.processes")
 public class ProcessManageActivityTest {
     private ProcessManageActivity activity;
@@ -46,14 +46,14 @@ public class ProcessManageActivityTest {
     @Before
     public void setUp() {
         TestSupport.resetSingletons();
-        ShadowRunningProcesses.reset();
+        ShadowAndroidProcesses.reset();
         MemoryAndCacheClearTest.install("com.example.game", "Game", false);
         MemoryAndCacheClearTest.install("com.example.notes", "Notes", false);
         MemoryAndCacheClearTest.install("com.android.phone", "Phone", true);
-        ShadowRunningProcesses.run("com.example.notes", 4343, 10240);
-        ShadowRunningProcesses.run("com.example.game", 4242, 20480);
-        ShadowRunningProcesses.run("com.android.phone", 100, 30720);
-        ShadowRunningProcesses.run(RuntimeEnvironment.getApplication().getPackageName(), 99, 5000);
+        ShadowAndroidProcesses.run("com.example.notes", 4343, 10240);
+        ShadowAndroidProcesses.run("com.example.game", 4242, 20480);
+        ShadowAndroidProcesses.run("com.android.phone", 100, 30720);
+        ShadowAndroidProcesses.run(RuntimeEnvironment.getApplication().getPackageName(), 99, 5000);
 
         activity = Robolectric.buildActivity(ProcessManageActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.idProcessViewPager);

@@ -19,11 +19,11 @@ import java.util.Map;
 /**
  * Stands in for the kernel's process table, which Robolectric has not: the running app processes
  * (read by AndroidProcesses from /proc on a device) and their memory, and a kill that ends them.
- * Tests use @Config(shadows = {ShadowRunningProcesses.class, ShadowRunningProcesses.Memory.class},
+ * Tests use @Config(shadows = {ShadowAndroidProcesses.class, ShadowAndroidProcesses.Memory.class},
  * instrumentedPackages = "com.jaredrummler.android.processes").
  */
 @Implements(AndroidProcesses.class)
-public class ShadowRunningProcesses {
+public class ShadowAndroidProcesses {
     static final List<AndroidAppProcess> processes = new ArrayList<AndroidAppProcess>();
     static final Map<Integer, Integer> pssKb = new HashMap<Integer, Integer>();
 
