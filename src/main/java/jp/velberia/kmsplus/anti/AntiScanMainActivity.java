@@ -284,7 +284,7 @@ public class AntiScanMainActivity extends BaseActivity implements View.OnClickLi
 
 	@SuppressWarnings("deprecation")
 	private boolean hasDangerApps() {
-		return this.setupHeader() != 0;
+		return this.getDangerCount() != 0;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -440,7 +440,7 @@ public class AntiScanMainActivity extends BaseActivity implements View.OnClickLi
 			this.appIcon.setVisibility(View.INVISIBLE);
 			this.countText.setVisibility(View.INVISIBLE);
 			this.infoText.setText(String.format("%s%d,%s%d", this.getString(R.string.scan_file_count), this.getFileCount(),
-					this.getString(R.string.find_danger_count), this.setupHeader()));
+					this.getString(R.string.find_danger_count), this.getDangerCount()));
 			int color;
 			if (this.hasDangerApps()) {
 				// Edition 216 shows fixed English words instead of string resources.
@@ -477,7 +477,7 @@ public class AntiScanMainActivity extends BaseActivity implements View.OnClickLi
 		this.adapter.notifyDataSetChanged();
 	}
 
-	int setupHeader() {
+	int getDangerCount() {
 		return this.scanner.getCache().size();
 	}
 

@@ -53,12 +53,12 @@ public class AntiScanSettingActivity extends BaseActivity {
 		setTitleRes(R.string.anti_scan_setting);
 		inflateContent(R.layout.activity_anti_scan_setting);
 
-		// setupHeader runs after the content is inflated because it looks up both list views from
+		// setupLists runs after the content is inflated because it looks up both list views from
 		// that layout.
 		super.onCreate(savedInstanceState);
-		setupHeader();
+		setupLists();
 	}
-	private void setupHeader() {
+	private void setupLists() {
 		adapter = new ItemListAdapter();
 		// The second argument is the type that applySwitch and isOn map to a preference: 1 for
 		// install defense, 2 for deep scan.

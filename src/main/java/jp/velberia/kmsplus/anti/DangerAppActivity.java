@@ -147,7 +147,7 @@ public class DangerAppActivity extends BaseActivity {
 		applicationInfo.publicSourceDir = archiveFilePath;
 		return applicationInfo;
 	}
-	private void setupHeader() {
+	private void setupList() {
 		listView = findViewById(R.id.danger_app_listview);
 		items = new ArrayList<HashMap<String,Object>>();
 		String[] scr = new String[] {"AppIcon","AppName","state","AppOperator"};
@@ -318,7 +318,7 @@ public class DangerAppActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		scanner = ScanResultCache.getInstance(getApplicationContext());
 		showLoading();
-		setupHeader();
+		setupList();
 	};
 	@Override
 	protected void onDestroy() {

@@ -23,7 +23,7 @@ class DangerAppItem implements ScanNotifier {
     public void showDialog(Activity a, HashMap<String, Object> item) {
         // Both methods require the host to be an AntiScanMainActivity.
         AntiScanMainActivity activity = (AntiScanMainActivity) a;
-        int count = activity.setupHeader();
+        int count = activity.getDangerCount();
         item.put("Desc", activity.getString(R.string.scan_danger_app));
         // The count is shown in the danger color only when it is non-zero.
         if (count != 0) {
@@ -43,7 +43,7 @@ class DangerAppItem implements ScanNotifier {
     @Override
     public void showToast(Context context, Toast toast) {
         AntiScanMainActivity activity = (AntiScanMainActivity) context;
-        int count = activity.setupHeader();
+        int count = activity.getDangerCount();
         if (count != 0) {
             Intent intent = new Intent();
             // CLEAR_TOP brings back an existing DangerAppActivity in the task instead of stacking

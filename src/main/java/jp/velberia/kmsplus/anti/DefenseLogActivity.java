@@ -42,7 +42,7 @@ public class DefenseLogActivity extends BaseActivity implements AdapterView.OnIt
         db.close();
     }
 
-    private void setupHeader() {
+    private void setupList() {
         logEntries = new ArrayList<HashMap<String, Object>>();
 
         this.adapter = new SimpleAdapter(this, logEntries, R.layout.layout_li_mtt_mbt_rt_ri,
@@ -85,7 +85,7 @@ public class DefenseLogActivity extends BaseActivity implements AdapterView.OnIt
 
         super.onCreate(savedInstanceState);
 
-        setupHeader();
+        setupList();
 
         this.loadTask = new LogLoadTask();
         this.loadTask.execute();

@@ -44,7 +44,7 @@ public class PhoneExamMainActivity extends BaseActivity {
      * Called when a scan ends, including a cancelled one, so the button reflects only the items
      * checked so far. mScanTask is cleared so that onStop does not cancel a finished task.
      */
-    private void setupHeader() {
+    private void showScanResult() {
         Button button = (Button) findViewById(R.id.phone_exam_handle_button);
         if (mNeedsOpt) {
             button.setText(R.string.phone_exam_optimize);
@@ -61,7 +61,7 @@ public class PhoneExamMainActivity extends BaseActivity {
     }
 
     /**
-     * Written on the ScanTask background thread and read on the main thread in setupHeader. A scan
+     * Written on the ScanTask background thread and read on the main thread in showScanResult. A scan
      * only ever sets it to true; refreshHandleButton recomputes it from the item states.
      */
     private boolean mNeedsOpt = false; // need optimization
@@ -111,7 +111,7 @@ public class PhoneExamMainActivity extends BaseActivity {
         ((Button) findViewById(R.id.phone_exam_handle_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The tag encodes the button's current role. It is set by setupHeader,
+                // The tag encodes the button's current role. It is set by showScanResult,
                 // refreshHandleButton and the showStopButton methods.
                 String tag = (String) v.getTag();
                 // cancel() only raises a flag, so the item currently being checked or released
@@ -331,7 +331,7 @@ public class PhoneExamMainActivity extends BaseActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // onPostExecute still runs after cancel(), because only the loop flag was raised.
-            setupHeader();
+            showScanResult();
             notifyStatus();
         }
 
