@@ -39,8 +39,8 @@ class AppInstallItem extends ExamItem {
     }
 
     @Override
-    public void attachHandler(Handler handler) {
-        super.attachHandler(handler);
+    public void runCheck(Handler handler) {
+        super.runCheck(handler);
 
         AppPreferences settings = AppPreferences.getInstance(context);
         // State 3 when the defense is off, which marks the item as optimizable.
@@ -51,8 +51,8 @@ class AppInstallItem extends ExamItem {
      * Turns the defense on; if state is already 1 it does nothing.
      */
     @Override
-    public void release() {
-        super.release();
+    public void optimize() {
+        super.optimize();
 
         if (1 == state) {
             return;

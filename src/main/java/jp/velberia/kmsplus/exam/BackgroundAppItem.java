@@ -24,7 +24,7 @@ import jp.velberia.kmsplus.anti.AppUtils;
 // 后台自启动检测
 class BackgroundAppItem extends ExamItem {
     /**
-     * Processes that are neither service nor foreground; release kills these.
+     * Processes that are neither service nor foreground; optimize kills these.
      */
     private List<RunningAppProcessInfo> processes = new ArrayList<RunningAppProcessInfo>();
     /**
@@ -109,7 +109,7 @@ class BackgroundAppItem extends ExamItem {
     }
 
     @Override
-    public void attachHandler(Handler handler) {
+    public void runCheck(Handler handler) {
         scanProcesses(handler);
         // A value of 50% or more makes the item optimizable (state 3).
         state = killedMemoryPercent >= 50 ? 3 : 1;
@@ -129,7 +129,7 @@ class BackgroundAppItem extends ExamItem {
      * that process, not the rest.
      */
     @Override
-    public void release() {
+    public void optimize() {
         if (3 != state) {
             return; // no more processing
         }

@@ -51,8 +51,8 @@ class BurglarCheckItem extends ExamItem {
      * State 3 while anti-theft is not set up, which marks the item as optimizable.
      */
     @Override
-    public void attachHandler(Handler handler) {
-        super.attachHandler(handler);
+    public void runCheck(Handler handler) {
+        super.runCheck(handler);
         state = BurglarPrefs.isOpened(context) ? 1 : 3;
     }
 
@@ -61,8 +61,8 @@ class BurglarCheckItem extends ExamItem {
      * onActivityResult (codes 3 to 6) wakes it, then checks again.
      */
     @Override
-    public void release() {
-        super.release();
+    public void optimize() {
+        super.optimize();
         if (1 == state) {
             return;
         }

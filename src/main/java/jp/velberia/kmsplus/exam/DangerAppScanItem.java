@@ -141,8 +141,8 @@ class DangerAppScanItem extends ExamItem {
      * was.
      */
     @Override
-    public void attachHandler(Handler handler) {
-        super.attachHandler(handler);
+    public void runCheck(Handler handler) {
+        super.runCheck(handler);
         if (activity == null) {
             return;
         }
@@ -176,8 +176,8 @@ class DangerAppScanItem extends ExamItem {
      * 2 and waits in awaitSignal until onActivityResult wakes it, then recounts.
      */
     @Override
-    public void release() {
-        super.release();
+    public void optimize() {
+        super.optimize();
 
         if (2 != state) {
             return; // no more processing

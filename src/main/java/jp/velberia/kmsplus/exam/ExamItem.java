@@ -57,7 +57,7 @@ abstract class ExamItem {
         done = false;
     }
 
-    public void attachHandler(Handler handler) {
+    public void runCheck(Handler handler) {
     }
 
     public void update(Object... args) {
@@ -68,7 +68,7 @@ abstract class ExamItem {
         return this.tag != null && this.tag.equals(tag);
     }
 
-    public void release() {
+    public void optimize() {
     }
 
     public void showResult() {

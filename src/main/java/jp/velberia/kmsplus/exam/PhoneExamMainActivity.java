@@ -114,7 +114,7 @@ public class PhoneExamMainActivity extends BaseActivity {
                 // The tag encodes the button's current role. It is set by showScanResult,
                 // refreshHandleButton and the showStopButton methods.
                 String tag = (String) v.getTag();
-                // cancel() only raises a flag, so the item currently being checked or released
+                // cancel() only raises a flag, so the item currently being checked or optimized
                 // finishes before the loop stops.
                 if (tag.equals("stop")) {
                     Log.d("phone_exam", "stop");
@@ -148,7 +148,7 @@ public class PhoneExamMainActivity extends BaseActivity {
     private boolean mStarted = false;
 
     /**
-     * Calls release() on the background thread for every item in state 2 or 3. A release can wait
+     * Calls optimize() on the background thread for every item in state 2 or 3. A call can wait
      * for another activity's result, so it must stay off the main thread.
      */
     class OptimizeTask extends AsyncTask<Void, Object, Void> {
@@ -180,12 +180,12 @@ public class PhoneExamMainActivity extends BaseActivity {
                     publishProgress("start", item);
                     try {
                         // Leaves 100 ms between the "start" event, which shows loading, and the
-                        // release work.
+                        // optimize work.
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    item.release();
+                    item.optimize();
                     publishProgress("end", item);
                 }
             }
@@ -193,7 +193,7 @@ public class PhoneExamMainActivity extends BaseActivity {
         }
 
         /**
-         * The flag is checked only before each item; a release already running is not interrupted.
+         * The flag is checked only before each item; an optimize() already running is not interrupted.
          */
         public void cancel() {
             mCancel = true;
@@ -223,7 +223,7 @@ public class PhoneExamMainActivity extends BaseActivity {
     }
 
     /**
-     * True only while OptimizeTask runs. onStop then leaves that task alive, because its release
+     * True only while OptimizeTask runs. onStop then leaves that task alive, because its optimize
      * step may open another activity, and that stops this one.
      */
     private boolean mScanning = false;
@@ -272,7 +272,7 @@ public class PhoneExamMainActivity extends BaseActivity {
     }
 
     /**
-     * The Handler argument is the ExamHandler. Each item gets it in attachHandler so progress
+     * The Handler argument is the ExamHandler. Each item gets it in runCheck so progress
      * messages reach the main thread.
      */
     class ScanTask extends AsyncTask<Handler, Object, Void> {
@@ -303,7 +303,7 @@ public class PhoneExamMainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 // Runs the item's actual check on this background thread and sets its state.
-                item.attachHandler(arg0[0]);
+                item.runCheck(arg0[0]);
                 publishProgress("end", item);
                 if (item.getState() == 2
                         || item.getState() == 3) {
@@ -463,7 +463,7 @@ public class PhoneExamMainActivity extends BaseActivity {
 
     /**
      * Request codes: 1 means the danger list was viewed; 2 means DangerAppActivity was opened from
-     * release. Codes 3 to 6 chain the burglar setup screens. Results without data are ignored for
+     * optimize. Codes 3 to 6 chain the burglar setup screens. Results without data are ignored for
      * codes 1 and 2.
      */
     @Override
@@ -488,7 +488,7 @@ public class PhoneExamMainActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(tag)) {
                     ExamItem item = mListAdapter.findByTag(tag);
                     if (item != null) {
-                        // Lets the OptimizeTask thread waiting in DangerAppScanItem.release
+                        // Lets the OptimizeTask thread waiting in DangerAppScanItem.optimize
                         // continue.
                         item.wakeWaiters();
                     }
