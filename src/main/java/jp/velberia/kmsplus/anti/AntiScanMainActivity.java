@@ -298,10 +298,10 @@ public class AntiScanMainActivity extends BaseActivity implements View.OnClickLi
 				new int[] { R.id.layout_ltext_rtext_rimage_ltext, R.id.layout_ltext_rtext_rimage_rtext,
 						R.id.layout_ltext_rtext_rimage_rimage });
 		HashMap<String, Object> item = new HashMap<String, Object>();
-		new DangerAppItem(scanner).showDialog(this, item);
+		new DangerAppItem(scanner).fillRow(this, item);
 		data.add(item);
 		item = new HashMap<String, Object>();
-		new DefenseLogItem().showDialog(this, item);
+		new DefenseLogItem().fillRow(this, item);
 		data.add(item);
 
 		adapter.setViewBinder(new AppViewBinder());
@@ -313,9 +313,9 @@ public class AntiScanMainActivity extends BaseActivity implements View.OnClickLi
 
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				final HashMap<String, Object> item = (HashMap<String, Object>) parent.getItemAtPosition(position);
-				// "Tag" holds the ScanNotifier that showDialog stored for the row.
+				// "Tag" holds the ScanNotifier that fillRow stored for the row.
 				ScanNotifier notifier = (ScanNotifier) item.get("Tag");
-				notifier.showToast(AntiScanMainActivity.this, AntiScanMainActivity.this.initList());
+				notifier.onRowClick(AntiScanMainActivity.this, AntiScanMainActivity.this.initList());
 			}
 		});
 
@@ -473,7 +473,7 @@ public class AntiScanMainActivity extends BaseActivity implements View.OnClickLi
 		@SuppressWarnings("unchecked")
 		HashMap<String, Object> map = (HashMap<String, Object>) this.adapter.getItem(index);
 		ScanNotifier notifier = (ScanNotifier) map.get("Tag");
-		notifier.showDialog(this, map);
+		notifier.fillRow(this, map);
 		this.adapter.notifyDataSetChanged();
 	}
 

@@ -20,7 +20,7 @@ class DangerAppItem implements ScanNotifier {
     public DangerAppItem(AntiScanMainActivity.ScanCallback callback){
     }
     @Override
-    public void showDialog(Activity a, HashMap<String, Object> item) {
+    public void fillRow(Activity a, HashMap<String, Object> item) {
         // Both methods require the host to be an AntiScanMainActivity.
         AntiScanMainActivity activity = (AntiScanMainActivity) a;
         int count = activity.getDangerCount();
@@ -41,7 +41,7 @@ class DangerAppItem implements ScanNotifier {
     }
 
     @Override
-    public void showToast(Context context, Toast toast) {
+    public void onRowClick(Context context, Toast toast) {
         AntiScanMainActivity activity = (AntiScanMainActivity) context;
         int count = activity.getDangerCount();
         if (count != 0) {

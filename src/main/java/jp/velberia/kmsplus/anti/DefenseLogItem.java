@@ -29,7 +29,7 @@ class DefenseLogItem implements ScanNotifier {
     }
 
     @Override
-    public void showDialog(Activity activity, HashMap<String, Object> item) {
+    public void fillRow(Activity activity, HashMap<String, Object> item) {
         int count = countDefenseLog(activity.getApplicationContext());
         item.put("Desc", activity.getString(R.string.app_defense));
         // Always shown in the normal color, even when non-zero.
@@ -40,7 +40,7 @@ class DefenseLogItem implements ScanNotifier {
         item.put("Tag", this);
     }
     @Override
-    public void showToast(Context context, Toast toast) {
+    public void onRowClick(Context context, Toast toast) {
         int count = countDefenseLog(context);
         // The log screen opens only when there are entries. Otherwise a toast explains that there
         // are none.

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import java.util.HashMap;
 
 interface ScanNotifier {
-    void showDialog(Activity context, HashMap<String, Object> args);
+    void fillRow(Activity context, HashMap<String, Object> args);
 
-    void showToast(Context context, Toast toast);
+    void onRowClick(Context context, Toast toast);
 }
