@@ -160,7 +160,7 @@ public class BaseActivity extends Activity {
     /**
      * Creates the shared toast on first use; showToast reuses the same instance.
      */
-    protected Toast initList() {
+    protected Toast getToast() {
         if (toast == null) {
             toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }

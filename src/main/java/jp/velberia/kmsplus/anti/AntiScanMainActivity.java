@@ -315,7 +315,7 @@ public class AntiScanMainActivity extends BaseActivity implements View.OnClickLi
 				final HashMap<String, Object> item = (HashMap<String, Object>) parent.getItemAtPosition(position);
 				// "Tag" holds the ScanNotifier that fillRow stored for the row.
 				ScanNotifier notifier = (ScanNotifier) item.get("Tag");
-				notifier.onRowClick(AntiScanMainActivity.this, AntiScanMainActivity.this.initList());
+				notifier.onRowClick(AntiScanMainActivity.this, AntiScanMainActivity.this.getToast());
 			}
 		});
 
