@@ -30,7 +30,7 @@ public class CloudScanner {
 	private String   	  logTag                  = "CloudQueryManager";
 	PackageManager        packageManager          = null;
 	Context               context                 = null;         
-	private ScanResultCache uninstaller;
+	private ScanResultCache resultCache;
 	Handler               handler  = null;
 	volatile boolean      cancelled               = false;	
 	private ScanListener listener;
@@ -38,7 +38,7 @@ public class CloudScanner {
 		this.context        = context;
 		packageManager      = context.getPackageManager();
 		this.handler        = handler;
-        uninstaller = ScanResultCache.getInstance(this.context.getApplicationContext());
+        resultCache = ScanResultCache.getInstance(this.context.getApplicationContext());
 	}
 	/**
 	 * The label lookup can throw; in that case the package name is shown instead.
@@ -115,7 +115,7 @@ public class CloudScanner {
 					scanResult.operator = (appInfo.installed) ? PsOperatorStatus.ePSOperator_UnInstall :
 						PsOperatorStatus.ePSOperator_Delete;
                     appInfo.result = scanResult;
-					uninstaller.add(appInfo.path, appInfo);
+					resultCache.add(appInfo.path, appInfo);
 				}
 			}
 		}
@@ -221,7 +221,7 @@ public class CloudScanner {
 					return !cancelled;
 			}
 			// The file is counted even if its archive cannot be parsed.
-			uninstaller.incrementFileCount();
+			resultCache.incrementFileCount();
 			// Add SD cards files
 			processedCount +=1;
 			totalCount+=1;
@@ -292,7 +292,7 @@ public class CloudScanner {
 	public void startScan(){
 		cancelled = false;
 		// clear cached items
-		uninstaller.clearAll();
+		resultCache.clearAll();
 
 		List<ApplicationInfo> applications = packageManager.getInstalledApplications(0);
 		List<String> pendingPackages = new ArrayList<String>();
@@ -312,7 +312,7 @@ public class CloudScanner {
 			if(appInfo.packageName.equals(this.context.getPackageName())){
 				continue;
 			}
-			uninstaller.incrementFileCount();
+			resultCache.incrementFileCount();
 
 			++totalItemCount;
 
@@ -376,7 +376,7 @@ public class CloudScanner {
 		cancelled = true;
 		sendMessage(4, null, 0, 0);
 		if(listener != null){
-			listener.onScanComplete(context, uninstaller.size());
+			listener.onScanComplete(context, resultCache.size());
 		}
 	} 
 	public void setListener(ScanListener listener) {
@@ -387,7 +387,7 @@ public class CloudScanner {
 	 * Get the number of suspicious packages found
 	 */
 	public int getProgress() {
-		return uninstaller.size();
+		return resultCache.size();
 	}
 
 	

@@ -40,7 +40,7 @@ import jp.velberia.kmsplus.TextViewBinder;
 public class DangerAppActivity extends BaseActivity {
 
 	private ListView listView;
-	private ScanResultCache scanner;
+	private ScanResultCache resultCache;
 	private boolean paused;
 	private SimpleAdapter adapter;
 	private List<HashMap<String, Object>> items;
@@ -164,7 +164,7 @@ public class DangerAppActivity extends BaseActivity {
 				String path = (String) item.get("filepath");
 				// Null when the entry has left the cache, for example a row already marked
 				// handled, which the scan removes from the cache but still shows.
-				ScanItem scanItem = scanner.getResults().get(path);
+				ScanItem scanItem = resultCache.getResults().get(path);
 				if (scanItem == null) {
 					showToast(R.string.danger_app_has_uninstalled);
 					return;
@@ -185,7 +185,7 @@ public class DangerAppActivity extends BaseActivity {
 							scanItem.result.operator = PsOperatorStatus.ePSOperator_Deleted;
 							item.put("AppOperator", new TextViewBinder(getString(R.string.deleted_danger_app), ContextCompat.getColor(DangerAppActivity.this, R.color.normal)));
 							adapter.notifyDataSetChanged();
-							scanner.remove(scanItem.path);
+							resultCache.remove(scanItem.path);
 						} else if(Build.VERSION.SDK_INT >= 21)
 						{
 							Intent intent=new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -208,7 +208,7 @@ public class DangerAppActivity extends BaseActivity {
 	}
 	private void scanInBackground() {
 		paused = false;
-		Map<String, ScanItem> items = scanner.getResults();
+		Map<String, ScanItem> items = resultCache.getResults();
 		// The lock on the results map is held for the whole pass, including removeAll, so other
 		// code synchronizing on the map waits until the pass ends.
 		synchronized (items) {
@@ -243,7 +243,7 @@ public class DangerAppActivity extends BaseActivity {
 					result = null;
 				}
 			}
-			scanner.removeAll(uninstalled);
+			resultCache.removeAll(uninstalled);
 			// result is also null when the last batch was flushed exactly at the end; then what 2
 			// is sent, but the empty view stays hidden because rows exist.
 			if (result == null || result.size() == 0) {
@@ -290,11 +290,11 @@ public class DangerAppActivity extends BaseActivity {
 					}
 				}
 				if (!failed) {
-				ScanItem scanItem = scanner.getResults().get(path);
+				ScanItem scanItem = resultCache.getResults().get(path);
 				scanItem.result.operator=PsOperatorStatus.ePSOperator_Deleted;
 				item.put("AppOperator", new TextViewBinder(getString(R.string.deleted_danger_app), ContextCompat.getColor(this, R.color.normal)));
 				adapter.notifyDataSetChanged();
-				scanner.remove(scanItem.path);
+				resultCache.remove(scanItem.path);
 				}
 		}
 		// The uninstall result code is not checked. Success is judged only by whether the file at
@@ -302,12 +302,12 @@ public class DangerAppActivity extends BaseActivity {
 		if (requestCode == 0) {
 			HashMap<String,Object> item = (HashMap<String, Object>) adapter.getItem(pendingPosition);
 			String path = (String) item.get("filepath");
-			ScanItem scanItem = scanner.getResults().get(path);
+			ScanItem scanItem = resultCache.getResults().get(path);
 			File file = new File(scanItem.path);
 			if (!file.exists()) {
 				item.put("AppOperator", new TextViewBinder(getString(R.string.uninstalled_danger_app), ContextCompat.getColor(this, R.color.normal)));
 				adapter.notifyDataSetChanged();
-				scanner.remove(scanItem.path);
+				resultCache.remove(scanItem.path);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -316,7 +316,7 @@ public class DangerAppActivity extends BaseActivity {
 		setTitleRes(R.string.danger_app_list_title);
 		inflateContent(R.layout.activity_anti_scan_danger_app);
 		super.onCreate(savedInstanceState);
-		scanner = ScanResultCache.getInstance(getApplicationContext());
+		resultCache = ScanResultCache.getInstance(getApplicationContext());
 		showLoading();
 		setupList();
 	};
