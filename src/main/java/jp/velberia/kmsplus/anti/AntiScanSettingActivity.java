@@ -130,11 +130,11 @@ public class AntiScanSettingActivity extends BaseActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			return items.get(position).getView2();
+			return items.get(position).getView();
 		}
 	}
 	/**
-	 * Base row. It never creates a view, so a subclass must inflate one in getView2. refresh
+	 * Base row. It never creates a view, so a subclass must inflate one in getView. refresh
 	 * cascades to the children, so an item must never be its own descendant.
 	 */
 	class SettingItem {
@@ -144,7 +144,7 @@ public class AntiScanSettingActivity extends BaseActivity {
 			children = new ArrayList<SettingItem>();
 		}
 
-		public View getView2() {
+		public View getView() {
 			return view;
 		}
 
@@ -176,7 +176,7 @@ public class AntiScanSettingActivity extends BaseActivity {
 		}
 
 		@Override
-		public View getView2() {
+		public View getView() {
 			if (view == null) {
 				view = (View) getLayoutInflater().inflate(R.layout.layout_ltext_rimage, null);
 				TextView textView = (TextView) view.findViewById(R.id.layout_ltext_rimage_ltext);
@@ -188,7 +188,7 @@ public class AntiScanSettingActivity extends BaseActivity {
 			boolean isOn = this.isOn();
 			this.switchView.setBackgroundResource(
 					isOn ? R.drawable.switch_on_normal : R.drawable.switch_off_normal);
-			return super.getView2();
+			return super.getView();
 		}
 
 		protected void applySwitch(boolean isOn) {
@@ -260,7 +260,7 @@ public class AntiScanSettingActivity extends BaseActivity {
 		}
 
 		@Override
-		public View getView2() {
+		public View getView() {
 			if (view == null) {
 				view = (View) getLayoutInflater().inflate(R.layout.layout_ltext_rtext_rimage, null);
 				titleView = (TextView) view.findViewById(R.id.layout_ltext_rtext_rimage_ltext);
@@ -273,7 +273,7 @@ public class AntiScanSettingActivity extends BaseActivity {
 			// Texts and colours are recomputed on every redraw, so they follow the current
 			// preferences.
 			refresh();
-			return super.getView2();
+			return super.getView();
 		}
 
 		@Override
