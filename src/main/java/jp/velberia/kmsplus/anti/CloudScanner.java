@@ -245,7 +245,7 @@ public class CloudScanner {
 						cancel();
 						notifyState(6);
 					} else {
-						Map<String, CloudApkInfo> mapRet = MalwareCloudQuery.doCloudQuery2(
+						Map<String, CloudApkInfo> mapRet = MalwareCloudQuery.doBatchCloudQuery(
 								pendingPackages, pendingMd5s, context);
 						handleCloudResults(pendingInfos, mapRet);
 
@@ -278,7 +278,7 @@ public class CloudScanner {
 				return;
 			}
 
-			Map<String, CloudApkInfo> mapRet = MalwareCloudQuery.doCloudQuery2(
+			Map<String, CloudApkInfo> mapRet = MalwareCloudQuery.doBatchCloudQuery(
 					pendingPackages, pendingMd5s, context);
 			handleCloudResults(pendingInfos, mapRet);
 		}
@@ -336,7 +336,7 @@ public class CloudScanner {
     				break;
     			}
     
-    			Map<String, CloudApkInfo> mapRet = MalwareCloudQuery.doCloudQuery2(
+    			Map<String, CloudApkInfo> mapRet = MalwareCloudQuery.doBatchCloudQuery(
     					pendingPackages, pendingMd5s, context);
     			handleCloudResults(pendingInfos, mapRet);
     
@@ -359,7 +359,7 @@ public class CloudScanner {
 					notifyState(6);
 
 				} else {
-					Map<String, CloudApkInfo> mapRet = MalwareCloudQuery.doCloudQuery2(
+					Map<String, CloudApkInfo> mapRet = MalwareCloudQuery.doBatchCloudQuery(
 							pendingPackages, pendingMd5s, context);
 					handleCloudResults(pendingInfos, mapRet);
 				}
