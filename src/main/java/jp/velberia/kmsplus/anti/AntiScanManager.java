@@ -78,16 +78,16 @@ public class AntiScanManager {
         if (cloudList == null) {
             return;
         }
-        for (ScanResult2 scanResult2 : cloudList) {
-            int state = scanResult2.getAppInfo().result.state;
-            int action = scanResult2.getAction();
+        for (ScanResult2 queryItem : cloudList) {
+            int state = queryItem.getAppInfo().result.state;
+            int action = queryItem.getAction();
             if (action >= 0 && state == AppStateScanner.DANGERIUS) {
                 Log.e("AntiScanManager", String.format("cloud find virus, package:%s, err:%d, state:%d", (new Object[]{
-                        scanResult2.getAppInfo().packageName, Integer.valueOf(scanResult2.getAction()), Integer.valueOf(state)})));
-                cache.add(scanResult2.getAppInfo().packageName, scanResult2.getAppInfo());
+                        queryItem.getAppInfo().packageName, Integer.valueOf(queryItem.getAction()), Integer.valueOf(state)})));
+                cache.add(queryItem.getAppInfo().packageName, queryItem.getAppInfo());
             } else {
                 Log.d("AntiScanManager", String.format("cloud, package:%s, err:%d, state:%d", (new Object[]{
-                        scanResult2.getAppInfo().packageName, Integer.valueOf(scanResult2.getAction()), Integer.valueOf(state)})));
+                        queryItem.getAppInfo().packageName, Integer.valueOf(queryItem.getAction()), Integer.valueOf(state)})));
             }
         }
     }
@@ -114,9 +114,9 @@ public class AntiScanManager {
         if (state == AppStateScanner.DANGERIUS) {
             cache.add(item.path, item);
         } else if (state == AppStateScanner.SAFE && useCloud && cloudScan && (failCount < 3)) {
-            ScanResult2 scanResult2 = new ScanResult2();
-            scanResult2.setAppInfo(item);
-            cloudList.add(scanResult2);
+            ScanResult2 queryItem = new ScanResult2();
+            queryItem.setAppInfo(item);
+            cloudList.add(queryItem);
             if (cloudList.size() == 10) {
                 boolean cloudOk = cloudClient.queryCloud(cloudList);
                 logCloudResults(cloudList);

@@ -44,18 +44,18 @@ public class CloudScanner {
 	 * The label lookup can throw; in that case the package name is shown instead.
 	 */
 	private ScanItem buildAppInfo(ApplicationInfo appInfo){
-		ScanItem appInfo2 = new ScanItem();
-		appInfo2.installed =  true;
-		appInfo2.path = appInfo.sourceDir;
-		appInfo2.packageName = appInfo.packageName;
-		appInfo2.icon = appInfo.loadIcon(packageManager);
+		ScanItem item = new ScanItem();
+		item.installed =  true;
+		item.path = appInfo.sourceDir;
+		item.packageName = appInfo.packageName;
+		item.icon = appInfo.loadIcon(packageManager);
 		try {
-			appInfo2.appName = packageManager.getApplicationLabel(appInfo).toString();
+			item.appName = packageManager.getApplicationLabel(appInfo).toString();
 		} catch (Exception e) {
-			appInfo2.appName = appInfo.packageName;
+			item.appName = appInfo.packageName;
 		}
 
-		return appInfo2;
+		return item;
 	}
 	private void notifyState(int state)
     {
@@ -225,16 +225,16 @@ public class CloudScanner {
 			// Add SD cards files
 			processedCount +=1;
 			totalCount+=1;
-			ScanItem appInfo2 = getApkInfo(filePath);
-			if (appInfo2 != null) {
+			ScanItem apkItem = getApkInfo(filePath);
+			if (apkItem != null) {
 				String md5 = calcMd5(filePath);
 				if(!TextUtils.isEmpty(md5)){
-					pendingPackages.add(appInfo2.packageName);
+					pendingPackages.add(apkItem.packageName);
 					pendingMd5s.add(md5);
 
 					Log.d(logTag, String.format("package name is %s, path is %s, md5 is %s, file path is %s", 
-						appInfo2.packageName, filePath, md5, appInfo2.path));
-					pendingInfos.put(md5, appInfo2);
+						apkItem.packageName, filePath, md5, apkItem.path));
+					pendingInfos.put(md5, apkItem);
 				}
 
 				// When there is no network, the scan is cancelled and the partial batch stays
@@ -257,7 +257,7 @@ public class CloudScanner {
 				} else {
 					sleepQuietly(100);
 				}
-				sendMessage(3, appInfo2, totalCount, processedCount);
+				sendMessage(3, apkItem, totalCount, processedCount);
 			}
 			return !cancelled;
 		}
