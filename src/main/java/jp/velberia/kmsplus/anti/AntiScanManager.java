@@ -82,12 +82,12 @@ public class AntiScanManager {
             int state = queryItem.getAppInfo().result.state;
             int action = queryItem.getAction();
             if (action >= 0 && state == AppStateScanner.DANGERIUS) {
-                Log.e("AntiScanManager", String.format("cloud find virus, package:%s, err:%d, state:%d", (new Object[]{
-                        queryItem.getAppInfo().packageName, Integer.valueOf(queryItem.getAction()), Integer.valueOf(state)})));
+                Log.e("AntiScanManager", String.format("cloud find virus, package:%s, err:%d, state:%d",
+                        queryItem.getAppInfo().packageName, queryItem.getAction(), state));
                 cache.add(queryItem.getAppInfo().packageName, queryItem.getAppInfo());
             } else {
-                Log.d("AntiScanManager", String.format("cloud, package:%s, err:%d, state:%d", (new Object[]{
-                        queryItem.getAppInfo().packageName, Integer.valueOf(queryItem.getAction()), Integer.valueOf(state)})));
+                Log.d("AntiScanManager", String.format("cloud, package:%s, err:%d, state:%d",
+                        queryItem.getAppInfo().packageName, queryItem.getAction(), state));
             }
         }
     }
