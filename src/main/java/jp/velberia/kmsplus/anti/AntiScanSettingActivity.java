@@ -178,7 +178,7 @@ public class AntiScanSettingActivity extends BaseActivity {
 		@Override
 		public View getView() {
 			if (view == null) {
-				view = (View) getLayoutInflater().inflate(R.layout.layout_ltext_rimage, null);
+				view = getLayoutInflater().inflate(R.layout.layout_ltext_rimage, null);
 				TextView textView = (TextView) view.findViewById(R.id.layout_ltext_rimage_ltext);
 				textView.setText(title);
 				switchView = (ImageView) view.findViewById(R.id.layout_ltext_rimage_rimage);
@@ -262,7 +262,7 @@ public class AntiScanSettingActivity extends BaseActivity {
 		@Override
 		public View getView() {
 			if (view == null) {
-				view = (View) getLayoutInflater().inflate(R.layout.layout_ltext_rtext_rimage, null);
+				view = getLayoutInflater().inflate(R.layout.layout_ltext_rtext_rimage, null);
 				titleView = (TextView) view.findViewById(R.id.layout_ltext_rtext_rimage_ltext);
 
 				valueView = (TextView) view.findViewById(R.id.layout_ltext_rtext_rimage_rtext);
