@@ -410,23 +410,23 @@ public class AppUtils {
 	}
 	
 	public static long getTotalMemory() {
-	    String str1 = "/proc/meminfo";// 系统内存信息文件
-	    String str2;
-	    long initial_memory = 0;
+	    String memInfoPath = "/proc/meminfo";// 系统内存信息文件
+	    String line;
+	    long memTotalKb = 0;
 
-	    BufferedReader localBufferedReader = null;
+	    BufferedReader reader = null;
 		try {
-			localBufferedReader = new BufferedReader(new FileReader(str1), 8);
+			reader = new BufferedReader(new FileReader(memInfoPath), 8);
 		
 	    // Only the first line is read, in the form "MemTotal: N kB". The result is N in kB, or 0
 	    // if the file cannot be read.
-	    str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
-	    if(str2 != null) {
+	    line = reader.readLine();// 读取meminfo第一行，系统总内存大小
+	    if(line != null) {
 	    
-	    int begin = str2.indexOf(':');
-	    int end = str2.indexOf('k');
-	    str2 = str2.substring(begin + 1, end).trim();
-		initial_memory = Integer.parseInt(str2);
+	    int begin = line.indexOf(':');
+	    int end = line.indexOf('k');
+	    line = line.substring(begin + 1, end).trim();
+		memTotalKb = Integer.parseInt(line);
 	    }
 	    }
 		catch (FileNotFoundException e) {
@@ -438,15 +438,15 @@ public class AppUtils {
 			e.printStackTrace();
 		}
 		finally {
-			if (localBufferedReader != null) {
+			if (reader != null) {
 				try {
-					localBufferedReader.close();
+					reader.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 		}
-	    return initial_memory;
+	    return memTotalKb;
 	}
 		
 	public static String formatPhoneNumber(String s) {
