@@ -44,11 +44,11 @@ public class AppStateScanner {
         MessageDigest digest = MessageDigest.getInstance("MD5");
 
         int bufferSize = 8192;
-        byte[] buffer2 = new byte[bufferSize];
+        byte[] readBuffer = new byte[bufferSize];
         int readBytes =  -1;
         try {
-            while ((readBytes = stream.read(buffer2, 0, bufferSize / 2)) > 0) {
-                digest.update(buffer2, 0, readBytes);
+            while ((readBytes = stream.read(readBuffer, 0, bufferSize / 2)) > 0) {
+                digest.update(readBuffer, 0, readBytes);
             }
         }
         finally {

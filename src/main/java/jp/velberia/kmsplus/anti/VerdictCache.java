@@ -21,15 +21,15 @@ public class VerdictCache {
 
     public int get(byte[] key) {
         synchronized (this) {
-            ByteArrayKey key2 = new ByteArrayKey(key);
-            CacheEntry result = entries.get(key2);
+            ByteArrayKey mapKey = new ByteArrayKey(key);
+            CacheEntry result = entries.get(mapKey);
             if (result == null) {
                 return AppStateScanner.SAFE;
             }
             else {
                 final long now = System.currentTimeMillis();
                 if (now < result.timestamp || (now - result.timestamp) >= expiryMillis) {
-                    entries.remove(key2);
+                    entries.remove(mapKey);
                     return AppStateScanner.SAFE;
                 }
             }
