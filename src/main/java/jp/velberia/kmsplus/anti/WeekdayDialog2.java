@@ -64,16 +64,16 @@ public class WeekdayDialog2 extends Dialog {
 			// Sizes the window to half the screen height and 95% of the width. For example, on a
 			// 800x1280 screen the window is 760 wide and 640 tall.
 			resizeWindow(activity);
-			loadWeekdays();
+			loadModes();
 		}
 
-		private void loadWeekdays() {
-			String[] weekdays = activity.getResources().getStringArray(R.array.schedule_scan_mode);
+		private void loadModes() {
+			String[] modes = activity.getResources().getStringArray(R.array.schedule_scan_mode);
 
 			List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
-			for (String weekday : weekdays) {
+			for (String mode : modes) {
 				Map<String, Object> listItem = new HashMap<String, Object>();
-				listItem.put("day", weekday);
+				listItem.put("day", mode);
 				listItem.put("image", R.drawable.single_choice_unchecked);
 				listItems.add(listItem);
 			}
