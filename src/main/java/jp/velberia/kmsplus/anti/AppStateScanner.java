@@ -96,7 +96,6 @@ public class AppStateScanner {
         }
         ScanResult scanResult = new ScanResult();
         scanResult.state = result;
-        String hashValue = new String();
         scanResult.md5 = buffer.array();
         return scanResult;
     }
