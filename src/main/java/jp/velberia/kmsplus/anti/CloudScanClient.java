@@ -27,7 +27,7 @@ public class CloudScanClient {
         int hashCount = 0;
         for(ScanResult2 item : list) {
             byte[] md5 = item.getAppInfo().result.md5;
-            System.arraycopy(md5, 0, sendBuffer, hashCount * 16 + 1, hashLength);
+            System.arraycopy(md5, 0, sendBuffer, hashCount * hashLength + 1, hashLength);
             hashCount++;
         }
 
