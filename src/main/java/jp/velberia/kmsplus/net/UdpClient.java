@@ -88,8 +88,7 @@ public class UdpClient {
         DatagramPacket packet = new DatagramPacket(sendBuffer, sendBuffer.length,
                 host, port);
         try {
-            int timeout32 = (int) timeout;
-            socket.setSoTimeout(timeout32);
+            socket.setSoTimeout((int) timeout);
             socket.send(packet);
         } catch (Exception e) {
             e.printStackTrace();
@@ -122,8 +121,7 @@ public class UdpClient {
             // Checked before setSoTimeout because a timeout of 0 would block with no limit.
             if (remainsTime > 0) {
                 try {
-                    int timeout32 = (int) remainsTime;
-                    socket.setSoTimeout(timeout32);
+                    socket.setSoTimeout((int) remainsTime);
                 } catch (SocketException e1) {
                     e1.printStackTrace();
                 }
