@@ -103,7 +103,7 @@ public class UdpClient {
         replyData = null;
 
         // Room for the largest payload plus the 16-byte header: 1040 bytes.
-        byte[] payloadBuffer = new byte[1024 + PacketHeader.LENGTH];
+        byte[] payloadBuffer = new byte[PacketHeader.MAX_PAYLOAD_LENGTH + PacketHeader.LENGTH];
         int ret = 0;
 
         DatagramPacket packet = new DatagramPacket(payloadBuffer,
