@@ -1,6 +1,6 @@
 package com.drarivik.duba.ibattery.dependence;
 
-import app.support.ContextInstaller;
+import androidx.multidex.MultiDex;
 
 import android.app.Application;
 import android.content.Context;
@@ -64,7 +64,7 @@ public class AppContext extends Application {
     @Override
     protected void attachBaseContext(Context base) {
 	super.attachBaseContext(base);
-	ContextInstaller.install(this);
+	MultiDex.install(this);
     }
         
     @Override
