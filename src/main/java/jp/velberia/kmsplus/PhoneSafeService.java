@@ -76,6 +76,10 @@ public class PhoneSafeService extends Service {
 	BrowserHistoryObserver firstObserver, secondObserver, thirdObserver;
 	
 	boolean observersRegistered = false;
+	private ObserverDispatcher observerDispatcher;
+	private PhoneBlockDbObserver phoneBlockDbObserver;
+	private CallLogObserver callLogObserver;
+	private PhoneStateDispatcher phoneStateDispatcher;
 	private AppLockService appLockManager;
 	
 	private BurglarAlarmController burglarAlarm;
@@ -105,7 +109,7 @@ public class PhoneSafeService extends Service {
 			startForeground(foregroundNotificationId, new Notification());
 		}
         
-        ObserverDispatcher observerDispatcher = new ObserverDispatcher(getBaseContext(), new Handler());
+        observerDispatcher = new ObserverDispatcher(getBaseContext(), new Handler());
         
         //register sms observer
         observerDispatcher.addObserver(new jp.velberia.kmsplus.burglar.SmsObserver());
@@ -117,7 +121,7 @@ public class PhoneSafeService extends Service {
         }
         
 		//register phone block db changed observer
-		PhoneBlockDbObserver phoneBlockDbObserver = new PhoneBlockDbObserver(getBaseContext(), new Handler());
+		phoneBlockDbObserver = new PhoneBlockDbObserver(getBaseContext(), new Handler());
 		getContentResolver().registerContentObserver(Uri.parse("content://com.ikingsoftjp.onlytablet.provider.phoneBlock/phone_block"), true, phoneBlockDbObserver);
 
 		if(!AppConfig.isContactsAccessDisabled()){
@@ -131,9 +135,10 @@ public class PhoneSafeService extends Service {
 
         if(!AppConfig.isContactsAccessDisabled() && !AppConfig.isCallPrivacyDisabled() && !AppConfig.isCallLogDisabled()) {
             //register call log observer
-            CallLogObserver callLogObserver = new CallLogObserver(getBaseContext(), new Handler());
+            callLogObserver = new CallLogObserver(getBaseContext(), new Handler());
             getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, callLogObserver);
         }
+        observersRegistered = true;
 
 		//register anti package action 
 		IntentFilter antiFilter = new IntentFilter();
@@ -373,6 +378,7 @@ public class PhoneSafeService extends Service {
 			}
 		}
 		manager.listen(dispatcher, PhoneStateListener.LISTEN_CALL_STATE);
+		phoneStateDispatcher = dispatcher;
 	}
 
 	@Override
@@ -389,6 +395,18 @@ public class PhoneSafeService extends Service {
 		}
 		if(thirdObserver != null) {
 			getContentResolver().unregisterContentObserver(thirdObserver);
+		}
+		if(observerDispatcher != null) {
+			getContentResolver().unregisterContentObserver(observerDispatcher);
+		}
+		if(phoneBlockDbObserver != null) {
+			getContentResolver().unregisterContentObserver(phoneBlockDbObserver);
+		}
+		if(callLogObserver != null) {
+			getContentResolver().unregisterContentObserver(callLogObserver);
+		}
+		if(phoneStateDispatcher != null) {
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateDispatcher, PhoneStateListener.LISTEN_NONE);
 		}
 		observersRegistered = false;
 	}

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.ikingsoftjp.onlytablet.R;
@@ -32,9 +33,11 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import jp.velberia.kmsplus.burglar.BurglarScheduleReceiver;
 import standin.LicenseServer;
@@ -94,6 +97,21 @@ public class PhoneSafeServiceTest {
         }
         assertTrue(alarmTargets.toString(), alarmTargets.contains(BurglarScheduleReceiver.class.getName()));
         assertTrue(alarmTargets.toString(), alarmTargets.size() >= 3);
+    }
+
+    @Test
+    public void aRestartedServiceWatchesEachSourceOnce() {
+        Robolectric.buildService(PhoneSafeService.class).create().destroy();
+        Robolectric.buildService(PhoneSafeService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (Uri uri : new Uri[]{Uri.parse("content://sms/"), CallLog.Calls.CONTENT_URI,
+                Uri.parse("content://com.ikingsoftjp.onlytablet.provider.phoneBlock/phone_block")}) {
+            assertEquals(uri.toString(), 1, shadowOf(app.getContentResolver()).getContentObservers(uri).size());
+        }
+        Map<?, ?> phoneListeners = ReflectionHelpers.getField(
+                shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)), "phoneStateRegistrations");
+        assertEquals(1, phoneListeners.size());
     }
 
     @Test

@@ -280,7 +280,8 @@ public class DangerAppActivity extends BaseActivity {
 				// The document id is "<tree name>:<relative path>". Example: tree
 				// "/tree/ABCD-1234:" with the path above gives "ABCD-1234:Download/x.apk".
 				Uri uri= DocumentsContract.buildDocumentUriUsingTree(documentUri, DocumentsContract.getTreeDocumentId(documentUri).split(":")[0]+":"+relPath);
-				boolean failed = false;
+				// Only edition 107 deletes through the tree; elsewhere the row stays undeleted.
+				boolean failed = !AppConfig.isEdition107();
 				if(AppConfig.isEdition107()) {
 					try {
 						DocumentsContract.deleteDocument(getContentResolver(), uri);

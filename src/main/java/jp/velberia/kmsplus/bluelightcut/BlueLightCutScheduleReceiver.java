@@ -36,9 +36,7 @@ public class BlueLightCutScheduleReceiver extends BroadcastReceiver {
         } else if (intent.getAction().equals("jp.velberia.kmsplus.bluelightcut")) {
             Log.d("BlueLightCutReceiver", "turn off bluelight");
 
-            // The off alarm clears the schedule mode as well. Until a mode is chosen again, the
-            // next on alarm uses night mode.
-            BlueLightCutPrefs.setScheduleMode(context, "");
+            // The schedule mode is kept, so the next on alarm uses it again.
             BlueLightCutPrefs.setMode(context, "");
             // -1f is also the default returned by getAlpha.
             BlueLightCutPrefs.setAlpha(context, -1f);

@@ -296,7 +296,7 @@ public class UdpClient {
         try {
             byte[] headerBytes = JavaStruct.pack(header);
             System.arraycopy(headerBytes, 0, sendBuffer, 0, headerBytes.length);
-            System.arraycopy(payload, 0, sendBuffer, headerBytes.length,
+            System.arraycopy(payload, 0, sendBuffer, PacketHeader.LENGTH,
                     payload.length);
             short crc = checksum(sendBuffer);
             byte[] headerBytes2 = JavaStruct.pack(header);

@@ -352,9 +352,10 @@ public class PrivacyCommon {
 
         /**
          * Copies every call whose number ends with the formatted number, then commits once. The
-         * system log is left as is; deleteCallLogByNumber removes the entries afterwards.
+         * system log is left as is; deleteCallLogByNumber removes the entries afterwards, and only
+         * after a true return, since false means the log could not be read.
          */
-        public void moveCallsToPrivacy(String dbName, long privacy_contactId, String number) {
+        public boolean moveCallsToPrivacy(String dbName, long privacy_contactId, String number) {
             try {
                 String num = AppUtils.formatPhoneNumber(number);
                 Uri calls = CallLog.Calls.CONTENT_URI;
@@ -389,7 +390,9 @@ public class PrivacyCommon {
             } catch (SecurityException e) {
 
                 Log.d("PrivacyCommon", "SecurityException: " + e.getMessage());
+                return false;
             }
+            return true;
         }
     }
 
@@ -494,8 +497,9 @@ public class PrivacyCommon {
                         msg.obj = phoneNum;
                         handler.sendMessage(msg);
                     }
-                    callLogBackup.moveCallsToPrivacy(key, privacy_id, phoneNum);
-                    callLogBackup.deleteCallLogByNumber(phoneNum);
+                    if (callLogBackup.moveCallsToPrivacy(key, privacy_id, phoneNum)) {
+                        callLogBackup.deleteCallLogByNumber(phoneNum);
+                    }
                 }
                 cursor.close();
                 db.close();
@@ -545,9 +549,11 @@ public class PrivacyCommon {
                 // Both copies run before either delete, so nothing is removed before it has been
                 // saved.
                 smsBackup.moveSmsToPrivacy(dbName, privacy_id, contact.getPhoneNum());
-                callLogBackup.moveCallsToPrivacy(dbName, privacy_id, contact.getPhoneNum());
+                boolean callsCopied = callLogBackup.moveCallsToPrivacy(dbName, privacy_id, contact.getPhoneNum());
                 smsBackup.deleteSmsThread(contact.getPhoneNum());
-                callLogBackup.deleteCallLogByNumber(contact.getPhoneNum());
+                if (callsCopied) {
+                    callLogBackup.deleteCallLogByNumber(contact.getPhoneNum());
+                }
             }
         }
         db.close();

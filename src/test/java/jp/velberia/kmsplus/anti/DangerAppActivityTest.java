@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -116,5 +117,25 @@ public class DangerAppActivityTest {
         // a second tap finds the row handled instead of asking for a folder
         list.performItemClick(null, 0, 0);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aFolderPickedWhereTheTreeIsNotDeletedFromLeavesTheRowUndeleted() throws Exception {
+        File apk = archiveFile(app, folder, "com.example.cardfile", "malicious file");
+        addFinding(apk, "com.example.cardfile", false);
+        DangerAppActivity activity = open();
+        ListView list = (ListView) activity.findViewById(R.id.danger_app_listview);
+        // the direct delete fails, as for a file the app may not write
+        assertTrue(apk.delete());
+
+        list.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
+        Intent picked = new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A"));
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, picked);
+
+        // the default edition does not delete through the tree
+        assertEquals(activity.getString(R.string.delete_danger_app), operatorText(list, 0));
+        assertEquals(1, cache.size());
     }
 }

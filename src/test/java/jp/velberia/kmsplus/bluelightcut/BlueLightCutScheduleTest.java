@@ -157,11 +157,11 @@ public class BlueLightCutScheduleTest {
         fire(off);
 
         assertEquals("", BlueLightCutPrefs.getMode(app));
-        assertEquals("", BlueLightCutPrefs.getScheduleMode(app));
+        assertEquals("FluorescentMode", BlueLightCutPrefs.getScheduleMode(app));
         assertNotNull(shadowOf(app).getNextStoppedService());
 
-        // with no schedule mode left the next on alarm falls back to night mode
+        // the next evening's on alarm uses the chosen schedule mode again
         fire(on);
-        assertEquals("NightTimeMode", BlueLightCutPrefs.getMode(app));
+        assertEquals("FluorescentMode", BlueLightCutPrefs.getMode(app));
     }
 }

@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.Settings;
@@ -164,6 +165,27 @@ public class PrivacySpaceTest {
         assertEquals(1, sms.count("sms", "thread_id=7"));
         assertEquals(1, calls.count("calls", "number=?", HIDDEN));
         assertEquals(0, privacyCount("sms"));
+    }
+
+    /** A call log that refuses reads while it still takes deletes. */
+    public static class UnreadableCallLog extends PhoneTestKit.FakeProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            throw new SecurityException("reading the call log is not allowed");
+        }
+    }
+
+    @Test
+    public void callsThatCannotBeCopiedStayInTheCallLogWhenANumberIsHidden() {
+        PhoneTestKit.addCall(calls, HIDDEN, System.currentTimeMillis(), 30, CallLog.Calls.INCOMING_TYPE);
+        Robolectric.buildContentProvider(UnreadableCallLog.class).create("call_log").get().db = calls.db;
+
+        PrivacyCommon.ContactList list = new PrivacyCommon.ContactList();
+        list.addEntry(HIDDEN, "Taro", 0);
+        PrivacyCommon.importContacts(app, "privacy.db", list, 0, true, false);
+
+        assertEquals(0, privacyCount("calls"));
+        assertEquals(1, calls.count("calls", "number=?", HIDDEN));
     }
 
     @Test
